@@ -1,0 +1,6 @@
+package sk.quabevan.photoframe.frame
+
+/**
+ * A stateless singleton, so every user shares one instance.
+ */
+object PleaseWait : PhotoDownloaderState()

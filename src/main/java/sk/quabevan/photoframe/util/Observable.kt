@@ -1,0 +1,34 @@
+package sk.quabevan.photoframe.util
+
+/**
+ * Value that can be observed and set.
+ */
+class Observable<V>(initialValue: V) : Observer<V> {
+    val listeners = Listeners<Observer<V>>()
+    private val comparisonLock = Any()
+    @Volatile
+    private var value = initialValue
+
+    /**
+     * Lets this Observable be registered as another observer's listener, mirroring its value.
+     */
+    override fun onChanged(newValue: V) {
+        setValue(newValue)
+    }
+
+    fun getValue(): V {
+        return value
+    }
+
+    fun setValue(value: V) {
+        // Compare and store happen under one lock so each update is measured against the value
+        // stored just before it. Listeners run outside the lock, and only when the value differs
+        // by equals.
+        val nonChanged = (synchronized (comparisonLock) {
+            val changed = this.value != value
+            this.value = value
+            changed
+        })
+        if (nonChanged) listeners.onEach { onChanged(value) }
+    }
+}
