@@ -1,0 +1,205 @@
+package sk.quabevan.photoframe.host
+
+import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Environment
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.AdapterView
+import android.widget.TextView
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.time.Duration
+
+/**
+ * The start command's host: Android's part and the user's, played under Robolectric. It starts the app as
+ * the system would (the Application, then the launcher activity, or the activity, broadcast or service named
+ * by `start.launch`), after copying the folder `start.photos` into the emulated phone storage, then runs the
+ * steps of `start.steps` (separated by newlines) in order:
+ *   tap:TEXT|ID  longtap:TEXT|ID  type:ID=TEXT  menu:TITLE  back  wait:MS  png:FILE (also prints the texts shown)
+ * `start.launch`: `activity:CLASS`, `broadcast:ACTION` or `service:CLASS`.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val activities = mutableListOf<ActivityController<out Activity>>()
+    private val services = mutableListOf<Service>()
+    private var toasts = 0
+    private val cwd = File(System.getProperty("start.cwd") ?: ".")
+
+    private fun file(path: String) = File(path).let { if (it.isAbsolute) it else File(cwd, path) }
+
+    @Test
+    fun run() {
+        System.getProperty("start.photos")?.takeIf { it.isNotBlank() }?.let { file(it).copyRecursively(Environment.getExternalStorageDirectory(), true) }
+        val launch = System.getProperty("start.launch")?.takeIf { it.isNotBlank() }
+        when {
+            launch == null -> startActivity(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+            launch.startsWith("activity:") -> startActivity(Intent().setClassName(app, launch.substringAfter(':')))
+            launch.startsWith("broadcast:") -> app.sendBroadcast(Intent(launch.substringAfter(':')))
+            launch.startsWith("service:") -> app.startService(Intent().setClassName(app, launch.substringAfter(':')))
+        }
+        settle()
+        for (step in System.getProperty("start.steps").orEmpty().lines().map { it.trim() }.filter { it.isNotEmpty() }) {
+            println("> $step")
+            val arg = step.substringAfter(':')
+            when (step.substringBefore(':')) {
+                "tap" -> click(find(arg), false)
+                "longtap" -> click(find(arg), true)
+                "type" -> (find(arg.substringBefore('=')) as TextView).text = arg.substringAfter('=')
+                "menu" -> menu(arg)
+                "back" -> roots().last().let {
+                    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+                    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+                }
+                "wait" -> run(arg.toLong())
+                "png" -> png(file(arg))
+                else -> throw IllegalArgumentException("Unknown step $step")
+            }
+            settle()
+        }
+        activities.reversed().forEach { it.pause().stop().destroy() }
+        services.forEach { it.onDestroy() }
+    }
+
+    /** Runs the main looper for [ms] real milliseconds, the app's background threads alongside. */
+    private fun run(ms: Long) {
+        val end = System.nanoTime() + ms * 1_000_000
+        while (System.nanoTime() < end) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            settle()
+        }
+    }
+
+    /** Runs what is due on the main looper and starts what the app asked the system to start. */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        while (true) {
+            val top = activities.lastOrNull()
+            if (top != null && top.get().isFinishing) {
+                activities.removeAt(activities.size - 1)
+                top.pause().stop().destroy()
+                activities.lastOrNull()?.restart()?.resume()
+                continue
+            }
+            val intent = shadowOf(app).nextStartedActivity
+            if (intent != null) { startActivity(intent); continue }
+            val service = shadowOf(app).nextStartedService
+            if (service != null) { startService(service); continue }
+            break
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        while (toasts < ShadowToast.shownToastCount()) println("toast: ${ShadowToast.getTextOfLatestToast()}").also { toasts = ShadowToast.shownToastCount() }
+    }
+
+    private fun component(intent: Intent): ComponentName? = intent.component
+        ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo?.let { ComponentName(it.packageName, it.name) }
+
+    private fun startActivity(intent: Intent) {
+        val c = component(intent)
+        if (c == null || c.packageName != app.packageName) { println("started outside the app: $intent"); return }
+        activities.lastOrNull()?.pause()?.stop()
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(c.className) as Class<Activity>
+        activities += Robolectric.buildActivity(cls, intent.setComponent(c)).setup()
+    }
+
+    private fun startService(intent: Intent) {
+        val c = intent.component ?: return println("started outside the app: $intent")
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(c.className) as Class<Service>
+        val existing = services.firstOrNull { it.javaClass == cls }
+        if (existing != null) { existing.onStartCommand(intent, 0, 1); return }
+        services += Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
+    }
+
+    /** The windows shown, the topmost last. */
+    private fun roots(): List<View> = WindowManagerGlobal.getInstance().let { wm ->
+        wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.isShown }
+    }
+
+    private fun views(v: View): Sequence<View> = sequence {
+        if (!v.isShown) return@sequence
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
+    }
+
+    private fun idName(v: View): String? = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+
+    /** The view showing [what] as its text or as its id name, in the topmost window that has one. */
+    private fun find(what: String): View = roots().reversed().firstNotNullOfOrNull { root ->
+        views(root).firstOrNull { (it is TextView && it.text.toString() == what) || idName(it) == what }
+            ?: views(root).firstOrNull { it is TextView && it.text.toString().contains(what, true) }
+    } ?: throw IllegalArgumentException("Nothing shows '$what'")
+
+    private fun click(view: View, long: Boolean) {
+        var v: View? = view
+        while (v != null) {
+            val parent = v.parent
+            if (parent is AdapterView<*>) {
+                val pos = parent.getPositionForView(v)
+                if (long) parent.onItemLongClickListener?.onItemLongClick(parent, v, pos, parent.getItemIdAtPosition(pos))
+                else parent.performItemClick(v, pos, parent.getItemIdAtPosition(pos))
+                return
+            }
+            if (if (long) v.isLongClickable else v.isClickable) { if (long) v.performLongClick() else v.performClick(); return }
+            v = parent as? View
+        }
+        throw IllegalArgumentException("Nothing to ${if (long) "long-tap" else "tap"} at $view")
+    }
+
+    /** Picks the item titled [title] from the options menu or an action mode's menu. */
+    private fun menu(title: String) {
+        val menus = roots().reversed().flatMap { root ->
+            views(root).mapNotNull {
+                when (it) {
+                    is android.support.v7.widget.ActionMenuView -> it.menu
+                    is android.widget.ActionMenuView -> it.menu
+                    else -> null
+                }
+            }.toList()
+        }
+        for (menu in menus) for (i in 0 until menu.size()) {
+            val item = menu.getItem(i)
+            if (item.title?.toString().equals(title, true)) { menu.performIdentifierAction(item.itemId, 0); return }
+        }
+        throw IllegalArgumentException("No menu item '$title'")
+    }
+
+    /** Saves the windows shown as a PNG, and prints the texts that show in them. */
+    private fun png(file: File) {
+        val screen = roots().first()
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.BLACK)
+        for (root in roots()) {
+            canvas.save()
+            canvas.translate((screen.width - root.width) / 2f * (if (root === screen) 0 else 1), (screen.height - root.height) / 2f * (if (root === screen) 0 else 1))
+            root.draw(canvas)
+            canvas.restore()
+            views(root).filterIsInstance<TextView>().map { it.text.toString().trim() }.filter { it.isNotEmpty() }.forEach { println("text: $it") }
+        }
+        file.absoluteFile.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("png: ${file.absolutePath} ${bitmap.width}x${bitmap.height}")
+    }
+}
