@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -49,6 +50,7 @@ class Start {
 
     @Test
     fun run() {
+        System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
         System.getProperty("start.photos")?.takeIf { it.isNotBlank() }?.let { file(it).copyRecursively(Environment.getExternalStorageDirectory(), true) }
         val launch = System.getProperty("start.launch")?.takeIf { it.isNotBlank() }
         when {
@@ -102,6 +104,13 @@ class Start {
                 continue
             }
             val intent = shadowOf(app).nextStartedActivity
+            if (intent?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                // the user allows what the app asks
+                val asked = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
+                shadowOf(app).grantPermissions(*asked)
+                println("permissions allowed: ${asked.joinToString()}")
+                continue
+            }
             if (intent != null) { startActivity(intent); continue }
             val service = shadowOf(app).nextStartedService
             if (service != null) { startService(service); continue }
@@ -133,8 +142,10 @@ class Start {
     }
 
     /** The windows shown, the topmost last. */
-    private fun roots(): List<View> = WindowManagerGlobal.getInstance().let { wm ->
-        wm.viewRootNames.mapNotNull { wm.getRootView(it) }.filter { it.isShown }
+    @Suppress("UNCHECKED_CAST")
+    private fun roots(): List<View> = WindowManagerGlobal::class.java.getDeclaredField("mViews").let {
+        it.isAccessible = true
+        (it.get(WindowManagerGlobal.getInstance()) as List<View>).filter { v -> v.isShown }
     }
 
     private fun views(v: View): Sequence<View> = sequence {
@@ -143,7 +154,7 @@ class Start {
         if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
     }
 
-    private fun idName(v: View): String? = if (v.id > 0) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
+    private fun idName(v: View): String? = if (v.id ushr 24 == 0x7f) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 
     /** The view showing [what] as its text or as its id name, in the topmost window that has one. */
     private fun find(what: String): View = roots().reversed().firstNotNullOfOrNull { root ->

@@ -6,6 +6,7 @@ import android.view.Gravity
 import android.widget.ScrollView
 import org.jetbrains.anko.AnkoComponent
 import org.jetbrains.anko.AnkoContext
+import org.jetbrains.anko.activityManager
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.imageView
 import org.jetbrains.anko.margin
@@ -49,7 +50,7 @@ class AboutUI : AnkoComponent<Activity> {
 
                 textView {
                     // Links are made clickable only when not running on a TV.
-                    if (!isTV(ctx)) {
+                    if (!ctx.isTV()) {
                         autoLinkMask = Linkify.WEB_URLS or Linkify.EMAIL_ADDRESSES
                     }
                     textResource = R.string.about
@@ -65,12 +66,12 @@ class AboutUI : AnkoComponent<Activity> {
 
                 textView {
                     // largeMemoryClass is reported in megabytes, as the text says.
-                    text = "Android gives ${getActivityManager(ctx).largeMemoryClass} MB of memory to PhotoCloud"
+                    text = "Android gives ${ctx.activityManager.largeMemoryClass} MB of memory to PhotoCloud"
                     gravity = Gravity.CENTER
                 }.lparams(width = matchParent, height = wrapContent)
 
                 textView {
-                    text = "In-App Purchases API available: ${App.get().iap.isAvailable()}" +
+                    text = "In-App Purchases API available: ${App.get().iap.isAvailable}" +
                         "\nUnlocked Nagging Dialog: ${App.isUnlockedRemoteStreams()}" +
                         "\nUnlocked Daydreams: ${App.isUnlockedDaydream()}"
                     gravity = Gravity.CENTER

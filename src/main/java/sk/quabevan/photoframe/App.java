@@ -44,6 +44,7 @@ import sk.quabevan.android.DirUtils;
 import sk.quabevan.photoframe.frame.PhotoDownloaderHolder;
 import sk.quabevan.photoframe.frame.PhotoFrameActivity;
 import sk.quabevan.photoframe.iap.InAppPurchasesStrategy;
+import sk.quabevan.photoframe.iap.LicenseKeyPurchases;
 import sk.quabevan.photoframe.iap.InMemoryLog;
 import sk.quabevan.photoframe.stream.StreamSource;
 import sk.quabevan.photoframe.util.MiscUtils;
@@ -100,6 +101,7 @@ public class App extends MultiDexApplication {
      * must not be called before that.
      */
     private Observable<Boolean> connectedAndUnmetered;
+    public static Config config;
 
     /**
      * Returns a new Observable that starts from the current value and is registered as a listener
@@ -121,6 +123,7 @@ public class App extends MultiDexApplication {
     public void onCreate() {
         final Timing timing = new Timing("onCreate");
         super.onCreate();
+        config = new Config(this);
         timing.mark("crashlytics");
         timing.mark("temp dirs");
         try {
@@ -207,7 +210,7 @@ public class App extends MultiDexApplication {
      * Returns the app configuration.
      */
     public static Config getConfig() {
-        return new Config(get());
+        return config;
     }
 
     /**
@@ -420,11 +423,13 @@ public class App extends MultiDexApplication {
     }
 
     public static boolean isUnlockedRemoteStreams() {
-        return App.get().iap.isPurchased(InAppPurchasesStrategy.Feature.RemoteStreams);
+        return App.get().iap.isPurchased(InAppPurchasesStrategy.Feature.RemoteStreams)
+                || LicenseKeyPurchases.INSTANCE.isPurchased(InAppPurchasesStrategy.Feature.RemoteStreams);
     }
 
     public static boolean isUnlockedDaydream() {
-        return App.get().iap.isPurchased(InAppPurchasesStrategy.Feature.Daydream);
+        return App.get().iap.isPurchased(InAppPurchasesStrategy.Feature.Daydream)
+                || LicenseKeyPurchases.INSTANCE.isPurchased(InAppPurchasesStrategy.Feature.Daydream);
     }
 
     /**

@@ -1,16 +1,33 @@
 package sk.quabevan.photoframe
 
+import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.drawable.Drawable
+import android.os.Build
+import android.preference.PreferenceManager
+import android.view.View
+import java.io.File
+import java.text.DateFormat
+import java.text.SimpleDateFormat
 import sk.quabevan.aedict.util.*
 import sk.quabevan.photoframe.browser.Sort
 import sk.quabevan.photoframe.frame.PathFormat
 import sk.quabevan.photoframe.frame.SlideshowTransitionEffect
 import sk.quabevan.photoframe.fs.CacheFreeSpaceChecker
+import sk.quabevan.photoframe.fs.DateBasedFilter
+import sk.quabevan.photoframe.fs.ImageTypeSet
+import sk.quabevan.photoframe.stream.StreamSource
 
 /**
  * App settings, each one backed by a [SharedPreferences] entry.
  */
-class Config(private val prefs: SharedPreferences) {
+// Typed access to the app settings, backed by the default shared preferences.
+// Each property reads its preference with the given default.
+class Config(context: Context) {
+    /**
+     * Every property shares this one preferences file, so no two properties may use the same key.
+     */
+    private val prefs = PreferenceManager.getDefaultSharedPreferences(context)
 
     companion object {
         /**
@@ -39,84 +56,173 @@ class Config(private val prefs: SharedPreferences) {
      * Each property reads its entry on every access. The ones declared var also write back to
      * prefs, while val ones cannot be set through this class.
      */
-    val isCheckConnectedAndUnmetered: Boolean by prefs.boolean(Key.CHECK_UNMETERED, false)
-    val slideshowDelay: Long by prefs.long(Key.SLIDESHOW_DELAY, 120L)
     /**
-     * The default is given as the enum's name, so renaming Sort.NATURAL also changes the fallback.
+     * Stored under the explicit key "checkWifiConnected". Changing this string leaves values saved
+     * under the old key unread, so the default applies again.
      */
-    var browserSort: Sort by prefs.enum<Sort>(Key.BROWSER_SORT, Sort.NATURAL.name)
-    var isShowSlideshowOnStart: Boolean by prefs.boolean(Key.SHOW_SLIDESHOW_ON_START, false)
+    val isCheckConnectedAndUnmetered: Boolean by prefs.key("checkWifiConnected").default(true)
+    val slideshowDelay: Long by prefs.default(3000L)
+    var browserSort: Sort by prefs.default(Sort.FileNameAZ)
+    var isShowSlideshowOnStart: Boolean by prefs.key("showSlideshowOnStart").default(false)
+    val slideshowTransitionEffect: SlideshowTransitionEffect by prefs.default(SlideshowTransitionEffect.Crossfade)
+    // No default value: unset means null
+    var slideshowBackgroundImage: String? by prefs.kotlin.validator { value ->
+                if (value != null) {
+                    val f = File(value as String);
+                    // A non-null path must be absolute and name an existing, readable, non-empty
+                    // file; null is always accepted.
+                    assert(f.absolutePath == value && f.exists() && f.length() != 0L
+                            && f.canRead()) { "$value: ${f.exists()} ${f.length()}" }
+                }
+            }
+    val isClock: Boolean by prefs.key("showClock").default(true)
+    val isClockBattery: Boolean by prefs.key("showBatteryStatus").default(false)
+    val ampm: Boolean by prefs.default(false)
+    var forecastCity: String by prefs.default("")
     /**
-     * For enum settings the default is a string, not an enum constant.
+     * Has no default, so it is null until a value is stored.
      */
-    val slideshowTransitionEffect: SlideshowTransitionEffect by
-        prefs.enum<SlideshowTransitionEffect>(Key.SLIDESHOW_TRANSITION_EFFECT, "None")
-    var slideshowBackgroundImage: String by prefs.string(Key.SLIDESHOW_BACKGROUND, "")
-    val isClock: Boolean by prefs.boolean(Key.CLOCK, false)
-    val isClockBattery: Boolean by prefs.boolean(Key.CLOCK_BATTERY, true)
-    val ampm: Boolean by prefs.boolean(Key.AMPM, false)
-    var forecastCity: String by prefs.string(Key.FORECAST_CITY, "")
-    /**
-     * Has no default, so this is null when the key is unset.
-     */
-    var forecastCityId: Long? by prefs.nullableLong(Key.FORECAST_CITY_ID)
-    val isStartSlideshowOnPowerConnected: Boolean by
-        prefs.boolean(Key.START_SLIDESHOW_ON_POWER_CONNECTED, false)
-    val isStopSlideshowOnPowerDisconnected: Boolean by
-        prefs.boolean(Key.STOP_SLIDESHOW_ON_POWER_DISCONNECTED, false)
-    val isAutoStartRandom: Boolean by
-        prefs.boolean(Key.AUTOSTART_RANDOM, true)
-    val isControlScreenBrightness: Boolean by
-        prefs.boolean(Key.CONTROL_SCREEN_BRIGHTNESS, false)
-    val screenLock: Int by
-        prefs.int(Key.SCREEN_LOCK, 0)
+    var forecastCityId: Long? by prefs.kotlin
 
-    val dayBrightness: Int by prefs.int(Key.DAY_BRIGHTNESS, 75)
-    val nightBrightness: Int by prefs.int(Key.NIGHT_BRIGHTNESS, 50)
+    val isStartSlideshowOnPowerConnected: Boolean by prefs.default(false)
+    val isStopSlideshowOnPowerDisconnected: Boolean by prefs.default(false)
+    val isAutoStartRandom: Boolean by prefs.default(true)
+    val isControlScreenBrightness: Boolean by prefs.key("controlScreenBrightness").default(false)
+    val screenLock: Long by prefs.key("screenLock").default(1L)
+    val dayBrightness: Int by prefs.key("dayBrightness").default(80)
+    val nightBrightness: Int by prefs.key("nightBrightness").default(30)
     /**
-     * The start and end hours are stored as two-digit strings, not as ints.
+     * Times are strings in hours:minutes form on a 24-hour clock. For example, "22:00" below ends
+     * the day at 10 PM.
      */
-    val startOfDay: String by prefs.string(Key.START_OF_DAY, "07")
-    val endOfDay: String by prefs.string(Key.END_OF_DAY, "20")
-    val isDimImage: Boolean by prefs.boolean(Key.DIM_IMAGE, false)
-    val dayDimming: Int by prefs.int(Key.DAY_DIMMING, 80)
-    val nightDimming: Int by prefs.int(Key.NIGHT_DIMMING, 60)
+    val startOfDay: String by prefs.default("6:00")
+    val endOfDay: String by prefs.default("22:00")
+    val isDimImage: Boolean by prefs.default(false)
+    val dayDimming: Int by prefs.default(0)
+    val nightDimming: Int by prefs.default(0)
+    val isShortLivedCache: Boolean by prefs.default(false)
+    val isDelaySlideshowOnBoot: Boolean by prefs.default(false)
+    val isHideStatusBar: Boolean by prefs.default(true)
+    var slideshowBackgroundMusic: String? by prefs.default("")
+    var isShowPhotoEXIF: Boolean by prefs.default(true)
+    val isShowPhotoEXIFSlideshow: Boolean by prefs.default(true)
+    val isRaws: Boolean by prefs.default(false)
+    val isHeifReader: Boolean by prefs.default(false)
+    var isKeepScreenOn: Boolean by prefs.default(true)
+    val isShowWifiOffMessage: Boolean by prefs.default(true)
+    val isDateFilter: Boolean by prefs.default(false)
+    val filterNotOlderDays: Int by prefs.default(60)
+    val isIgnoreYear: Boolean by prefs.default(false)
+    val filterNotNewerDays: Int by prefs.default(15)
+    val suppressOlderPhotos: Int by prefs.default(50)
+    val isLoadWithHalfResolution: Boolean by prefs.default(false)
+    val photoShowEffect: PhotoShowEffect by prefs.default(PhotoShowEffect.Static)
+    val slideshowTransitionDuration: Long by prefs.default(300L)
+    val isShowPhotoFileName: Boolean by prefs.default(false)
+    val photoPathFormat: PathFormat by prefs.default(PathFormat.ParentOnly)
 
-    val isShortLivedCache: Boolean by prefs.boolean(Key.SHORT_LIVED_CACHE, false)
-    val isDelaySlideshowOnBoot: Boolean by prefs.boolean(Key.DELAY_SLIDESHOW_ON_BOOT, false)
-    val isHideStatusBar: Boolean by prefs.boolean(Key.HIDE_STATUS_BAR, false)
-    var slideshowBackgroundMusic: String by prefs.string(Key.SLIDESHOW_BACKGROUND_MUSIC, "")
-    var isShowPhotoEXIF: Boolean by prefs.boolean(Key.SHOW_PHOTO_EXIF, true)
-    val isShowPhotoEXIFSlideshow: Boolean by
-        prefs.boolean(Key.SHOW_PHOTO_EXIF_SLIDESHOW, true)
-    val isRaws: Boolean by prefs.boolean(Key.RAWS, false)
-    val isHeifReader: Boolean by prefs.boolean(Key.HEIF_READER, false)
-    var isKeepScreenOn: Boolean by prefs.boolean(Key.KEEP_SCREEN_ON, true)
-    val isShowWifiOffMessage: Boolean by prefs.boolean(Key.SHOW_WIFI_OFF_MESSAGE, true)
-    val isDateFilter: Boolean by prefs.boolean(Key.DATE_FILTER, false)
-    val filterNotOlderDays: Int by prefs.int(Key.DATE_FILTER_MIN_AGE, 90)
-    val isIgnoreYear: Boolean by prefs.boolean(Key.DATE_FILTER_IGNORE_YEAR, true)
-    val filterNotNewerDays: Int by prefs.int(Key.DATE_FILTER_MAX_AGE, 30)
-    val suppressOlderPhotos: Int by prefs.int(Key.SUPPRESS_OLDER_PHOTOS, 0)
-    val isLoadWithHalfResolution: Boolean by
-        prefs.boolean(Key.LOAD_WITH_HALF_RESOLUTION, false)
-    val photoShowEffect: PhotoShowEffect by prefs.enum<PhotoShowEffect>(Key.PHOTO_SHOW_EFFECT, "zoom")
-    val slideshowTransitionDuration: Long by
-        prefs.long(Key.SLIDESHOW_TRANSITION_DURATION, 2L)
-    val isShowPhotoFileName: Boolean by prefs.boolean(Key.SHOW_PHOTO_FILENAME, false)
-    val photoPathFormat: PathFormat by prefs.enum<PathFormat>(Key.PHOTO_FILENAME_FORMAT, "2")
-    val exifWidgetMaxWidth: Int by prefs.int(Key.EXIF_WIDGET_MAX_WIDTH, 50)
-    var isAlreadyRated: Boolean by prefs.boolean(Key.ALREADY_RATED, false)
-    var ratingCountdown: Int by prefs.int(Key.RATING_COUNTDOWN, 0)
-    var isMegaNativeFileSystem: Boolean by
-        prefs.boolean(Key.MEGA_NATIVE_FILE_SYSTEM, false)
-    var isAutoSkipCorruptedImages: Boolean by
-        prefs.boolean(Key.AUTO_SKIP_CORRUPTED_IMAGES, true)
-    var scaleType: String by prefs.string(Key.SCALE_TYPE, "centerCrop")
-    var imageSizeFilter: String by prefs.string(Key.IMAGE_SIZE_FILTER, "0")
-    val tryLoadingThumbnailsFromRaws: Boolean by
-        prefs.boolean(Key.TRY_LOADING_THUMBNAILS_FROM_RAWS, false)
-    var licenseUnlockKey: String by prefs.string(Key.LICENSE_UNLOCK_KEY, "0")
-    val onlyApplyEffectToLandscapePhoto: Boolean by
-        prefs.boolean(Key.ONLY_APPLY_EFFECT_TO_LANDSCAPE_PHOTO, false)
+    val exifWidgetMaxWidth: Int by prefs.default(100)
+    var isAlreadyRated: Boolean by prefs.default(false)
+    var ratingCountdown: Int by prefs.default(15)
+
+    var isMegaNativeFileSystem: Boolean by prefs.default(false)
+
+    var isAutoSkipCorruptedImages: Boolean by prefs.default(true)
+
+    /**
+     * Kept as a plain String rather than an enum, so whatever text is stored reaches callers
+     * unconverted.
+     */
+    var scaleType: String by prefs.default("FIT_CENTER")
+
+    // Stored as the enum constant name
+    var imageSizeFilter: String by prefs.default("AllImages")
+
+    val tryLoadingThumbnailsFromRaws: Boolean by prefs.default(false)
+
+    var licenseUnlockKey: String? by prefs.kotlin
+
+    val onlyApplyEffectToLandscapePhoto: Boolean by prefs.default(false)
+
+    private val cacheSizeMb: String by prefs.default("500")
+    val cacheSizeBytes: CacheFreeSpaceChecker get() = getCacheSize(cacheSizeMb)
+    private val thumbnailCacheSizeMb: String by prefs.default("100")
+    val thumbnailCacheSizeBytes: CacheFreeSpaceChecker get() = getCacheSize(thumbnailCacheSizeMb)
+
+    // HEIF is read natively from Android 9, below that only through the HeifReader
+    val imageTypes: ImageTypeSet get() = ImageTypeSet(true, isRaws, Build.VERSION.SDK_INT >= 28 || (isHeifReader && App.maybeUseHeifReader()))
+    val dateBasedFilter: DateBasedFilter? get() = if (isDateFilter) DateBasedFilter(dayRange = -filterNotOlderDays..filterNotNewerDays, ignoreYear = isIgnoreYear) else null
+    // Comma-separated directory-name masks, such as ".thumbnails, Screenshots"
+    private val ignoredDirMasks: String by prefs.key("ignoredDirs").default("")
+    val ignoredDirs: Set<String> get() = ignoredDirMasks.split(',').map { it.trim() }.filterNotBlank().toSet()
+
+    fun getStartupStreamSources(activity: Context): Set<StreamSource> = synchronized(prefs) {
+        // The non-null default makes this never null, even when the key was never stored.
+        val startupIds = prefs.getStringSet("showSlideshowOnStartIDs", setOf())!!;
+        val list = StreamSource.SList.load(activity);
+        // stream sources erased in the meantime are skipped
+        startupIds.mapNotNull { list.byIdNull(it) }.toSet()
+    }
+
+    fun setShowStreamsOnStart(ids: Set<String>) {
+        synchronized(prefs) { prefs.edit().putStringSet("showSlideshowOnStartIDs", ids).apply() }
+    }
+
+    // the stored color is always forced to be fully opaque
+    var slideshowBackgroundColor: Int
+        get() = synchronized(prefs) {
+            // For example, the default 0x2a2a2a is read as 0xff2a2a2a.
+            prefs.getInt("SlideshowBackgroundColor", 0x2a2a2a) or 0xff000000.toInt()
+        }
+        set(bgcolor) {
+        synchronized(prefs) {
+            // Clearing the image is required because applySlideshowBackground prefers a non-blank
+            // image path over the color.
+            prefs.edit().putInt("SlideshowBackgroundColor", bgcolor)
+                    .putString("slideshowBackgroundImage", null)
+                    .apply();
+        }
+    }
+
+    fun applySlideshowBackground(view: View) {
+        val bgImg = slideshowBackgroundImage;
+        // A null or blank path falls back to the color.
+        if (!bgImg.isNullOrBlank()) {
+            view.background = Drawable.createFromPath(bgImg);
+        } else {
+            view.setBackgroundColor(slideshowBackgroundColor);
+        }
+    }
+
+    val clockTimeFormat: DateFormat get() = SimpleDateFormat(if (ampm) "hh:mm aa" else "HH:mm")
+    val clockDateFormat: DateFormat
+        get() = synchronized(prefs) {
+            // Any value other than "Default" (case ignored) is used as a SimpleDateFormat pattern,
+            // and an invalid pattern throws IllegalArgumentException.
+            prefs.getString("dateFormat", "Default")!!
+                .let {
+                    when {
+                        it.equals("Default", true) -> SimpleDateFormat.getDateInstance(SimpleDateFormat.FULL)
+                        else -> SimpleDateFormat(it)
+                    }
+                }
+        }
+
+    /**
+     * An unset or blank forecastCity key turns the forecast off here.
+     */
+    val isClockWeatherForecast: Boolean
+        get() = synchronized(prefs) { isClock && prefs.getBoolean("showForecast", false) && !prefs.getString("forecastCity", null).isNullOrBlank() }
+
+    /**
+     * Null means the forecast is off. Otherwise this is the stored city with surrounding
+     * whitespace trimmed.
+     */
+    val weatherCity: String?
+        get() = synchronized(prefs) { if (!isClockWeatherForecast) null else forecastCity.trim() }
+    val weatherCityId: Long?
+        get() = synchronized(prefs) { if (!isClockWeatherForecast) null else forecastCityId }
+    // "default" units are reported as null
+    val weatherUnits: String?
+        get() = synchronized(prefs) { prefs.getString("forecastUnits", "metric")!!.let { if (it.equals("default", true)) null else it } }
 }

@@ -32,8 +32,8 @@ class DebugUI : AnkoComponent<Context> {
                 button("PCW") {
                     toggleWifi = this
                     setOnClickListener { view ->
-                        App.isDebugConnectedToWifi = !App.isDebugConnectedToWifi
-                        Toast.makeText(view.context, if (App.isDebugConnectedToWifi) "Debug: connected to wifi" else "Debug: not connected to wifi", Toast.LENGTH_SHORT).show()
+                        App.setDebugConnectedToWifi(!App.isDebugConnectedToWifi())
+                        Toast.makeText(view.context, if (App.isDebugConnectedToWifi()) "Debug: connected to wifi" else "Debug: not connected to wifi", Toast.LENGTH_SHORT).show()
                         update()
                     }
                 }
@@ -50,8 +50,8 @@ class DebugUI : AnkoComponent<Context> {
      * "PCW" label stays until the first click.
      */
     private fun update() {
-        toggleWifi.text = if (App.isDebugConnectedToWifi) "wifi ON" else "wifi OFF"
-        purchaseState.text = if (App.isUnlockedRemoteStreams) "Purchased" else "Not purchased"
+        toggleWifi.text = if (App.isDebugConnectedToWifi()) "wifi ON" else "wifi OFF"
+        purchaseState.text = if (App.isUnlockedRemoteStreams()) "Purchased" else "Not purchased"
     }
 
     /**

@@ -32,13 +32,13 @@ class MainActivity : AppCompatActivity() {
         // Only the TV layout or only the phone/tablet layout is built. Two-pane behaviour below
         // follows from whether that layout supplies a browserPlaceholder.
         ui = when {
-            isTV -> MainActivityUITV()
+            isTV() -> MainActivityUITV()
             else -> MainActivityUIPhoneTablet()
         }
         ui.setContentView(this)
         intro()
 
-        ui.streamListView.setListener(object : StreamListView.Listener {
+        ui.streamListView.listener = object : StreamListView.Listener {
             override fun launchBrowser(source: StreamSource) {
                 // Single-pane opens the browser as its own activity. Two-pane embeds it in the
                 // placeholder instead.
@@ -48,10 +48,10 @@ class MainActivity : AppCompatActivity() {
                     // Clearing first replaces any browser already shown, so at most one embedded
                     // browser exists at a time.
                     ui.browserPlaceholder!!.removeAllViews()
-                    browser = ui.browserPlaceholder!!.fsBrowser().apply { setSource(source); setListener(object : Browser.Listener {
+                    browser = ui.browserPlaceholder!!.fsBrowser().apply { this.source = source; listener = object : Browser.Listener {
                         override fun onRootAdded() = updateStreamList()
                         override fun onBrowserClose() = closeBrowser()
-                    })
+                    }
                     }
                     Animations.fadeIn(ui.browserPlaceholder!!)
                 }
@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
                 // is open.
                 if (browser != null) closeBrowser()
             }
-        })
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun intro() {
         showInfoOnce(listOf(
-            when(isTV) {
+            when(isTV()) {
                 true -> Intro("tv-tech-preview", "Tech Preview", "Welcome to PhotoFrame Technological Preview. The TV integration is only a prototype; there are bugs and the navigation is cumbersome as of now. You've been warned! ;)\n\nPlease start by adding a photo source, by clicking the bottom-most Plus button.")
                 false -> Intro("intro", "Welcome to PhotoFrame", "Thank you very much for evaluating PhotoFrame. Please start by adding a photo source, by clicking the bottom-most Plus button.\n\nLong-touch any button, to learn its purpose.")
             },

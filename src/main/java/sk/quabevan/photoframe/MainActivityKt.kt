@@ -13,7 +13,7 @@ import sk.quabevan.photoframe.util.android.isTV
  * margins are left unchanged.
  */
 fun ViewGroup.MarginLayoutParams.adjustForOverscan() {
-    if (App.get().isTV) {
+    if (App.get().isTV()) {
         setMargins(App.get().dip(48), App.get().dip(27),App.get().dip(48),App.get().dip(27))
     }
 }

@@ -106,7 +106,7 @@ class MainActivityUITV : MainActivityUI {
                 streamListView = streamListView {
                     // Hidden because the "Add New Stream" button in the left column already does
                     // this.
-                    addNewStreamVisible = false
+                    isAddNewStreamVisible = false
                 }.lparams(matchParent, matchParent) {
                     adjustForOverscan()
                 }

@@ -53,7 +53,6 @@ class SettingsActivity : AppCompatActivity() {
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             nagForPermission(
-                this,
                 Manifest.permission.READ_MEDIA_AUDIO,
                 "Since you have background music enabled, I need your permission to access music on your phone"
             )
@@ -99,7 +98,7 @@ class SettingsActivity : AppCompatActivity() {
                 // SettingsFragment, which starts the picker through this activity.
                 123 -> {
                     val uri = data!!.data!!
-                    asyncWithDialog(this, "Retrieving image...") {
+                    asyncWithDialog("Retrieving image...") {
                         // A fresh random name per pick, so a new image never overwrites a file
                         // already stored; the name always ends in .jpg whatever the picked type.
                         val name = "image-${UUID.randomUUID()}.jpg"
@@ -166,8 +165,8 @@ class SettingsActivity : AppCompatActivity() {
             findPreference("thumbnailCacheSizeMb").onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, value ->
                 val newCacheSizeBytes = Config.getCacheSize(value as String)
 
-                if ((App.config.cacheSizeBytes) != newCacheSizeBytes) {
-                    log.info("Thumbnail cache size changed from ${App.config.cacheSizeBytes} to $newCacheSizeBytes, evicting cache")
+                if ((App.config.thumbnailCacheSizeBytes) != newCacheSizeBytes) {
+                    log.info("Thumbnail cache size changed from ${App.config.thumbnailCacheSizeBytes} to $newCacheSizeBytes, evicting cache")
                     fragment.evictCache()
                 }
 
@@ -235,12 +234,12 @@ class SettingsActivity : AppCompatActivity() {
 
             // The purchase entry is shown only while the feature is locked and in-app billing is
             // available.
-            if (App.isUnlockedRemoteStreams || !App.get().iap.isAvailable) {
+            if (App.isUnlockedRemoteStreams() || !App.get().iap.isAvailable) {
                 log.info("Removing 'purchase' preference - remote streams are already unlocked, or IAP API is unavailable")
                 removePref("purchase")
             }
 
-            if (App.isUnlockedDaydream || !App.get().iap.isAvailable) {
+            if (App.isUnlockedDaydream() || !App.get().iap.isAvailable) {
                 log.info("Removing 'purchaseDaydream' preference - daydream already purchased, or IAP API is unavailable")
                 removePref("purchaseDaydream")
             }
@@ -293,12 +292,12 @@ class SettingsActivity : AppCompatActivity() {
                     return true
                 }
                 "purchase" -> {
-                    if (!App.isUnlockedRemoteStreams)
+                    if (!App.isUnlockedRemoteStreams())
                         nagUnlockRemoteStreams()
                     return true
                 }
                 "purchaseDaydream" -> {
-                    if (!App.isUnlockedDaydream)
+                    if (!App.isUnlockedDaydream())
                         purchaseDaydream()
 
                     return true
@@ -386,9 +385,9 @@ class SettingsActivity : AppCompatActivity() {
 
             val activity = this.activity
             DialogUtils(activity).showYesNoDialog(
-                title = "Purchase",
-                msg = "Please support the developer and purchase this app, to remove the nagging dialogs. Would you like to make a purchase now?",
-                act = { _, _ ->
+                "Purchase",
+                "Please support the developer and purchase this app, to remove the nagging dialogs. Would you like to make a purchase now?",
+                { _, _ ->
                     log.debug("Purchasing Unlocked Remote Streams")
                     App.get().iap.purchase(
                         InAppPurchasesStrategy.Feature.RemoteStreams,
@@ -403,9 +402,9 @@ class SettingsActivity : AppCompatActivity() {
 
             val activity = this.activity
             DialogUtils(activity).showYesNoDialog(
-                title = "Purchase",
-                msg = "Please support the developer and purchase this app, to activate the Daydream feature. Would you like to make a purchase now?",
-                act = { _, _ ->
+                "Purchase",
+                "Please support the developer and purchase this app, to activate the Daydream feature. Would you like to make a purchase now?",
+                { _, _ ->
                     log.debug("Purchasing Daydream")
                     App.get().iap.purchase(
                         InAppPurchasesStrategy.Feature.Daydream,

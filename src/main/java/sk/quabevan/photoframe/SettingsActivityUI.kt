@@ -22,7 +22,7 @@ class SettingsActivityUI : AnkoComponent<AppCompatActivity> {
                     // Must match the id used in SettingsActivity's fragment transaction.
                     id = 25
                 }.layoutParams = LinearLayout.LayoutParams(matchParent, matchParent).apply {
-                    adjustForOverscan(this)
+                    adjustForOverscan()
                 }
 
             }

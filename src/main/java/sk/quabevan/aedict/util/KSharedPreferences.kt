@@ -2,13 +2,14 @@ package sk.quabevan.aedict.util
 
 import android.content.SharedPreferences
 
+import java.lang.reflect.Modifier
 import java.util.zip.GZIPInputStream
 
 import kotlin.reflect.KProperty
 
 import net.iharder.Base64
 
-import sk.quabevan.aedict.util.typedmap.getInternalJava
+import sk.quabevan.aedict.util.typedmap.internalJava
 
 /**
  * Each builder method returns a modified copy and leaves this instance unchanged.
@@ -24,12 +25,12 @@ data class KSharedPreferences(val prefs: SharedPreferences, val key: String? = n
       // If nothing is stored and there is no default, the property reads as null.
       val def = synchronized(prefs) { prefs.all.get(key) ?: default ?: return null as R }
 
-      val internalJava = getInternalJava(R::class)
+      val internalJava = R::class.internalJava
       @Suppress("RemoveRedundantQualifierName")
       val def2 = when {
          internalJava.isEnum ->
             (when (def) {
-               is String -> sk.quabevan.aedict.util.enumValueOf(internalJava, def)
+               is String -> sk.quabevan.aedict.util.Enums.enumValueOf(internalJava, def)
                is Number -> internalJava.enumConstants[def.toInt()]
                else -> def
             })
@@ -63,7 +64,7 @@ data class KSharedPreferences(val prefs: SharedPreferences, val key: String? = n
             require(R::class.java.isFinal) { "jputils/AndroidUtils.kt/KSharedPreferences.getValue(): ${R::class.java} is not final" }
             // The stored value is Base64 text of gzipped Boxable data.
             GZIPInputStream(Base64.InputStream((def as String).toByteArray(Charsets.US_ASCII).inputStream())).use {
-               Boxables.read(R::class.java, it)
+               Boxables.read(R::class.java as Class<Boxable>, it)
             }
          }
 
@@ -96,7 +97,7 @@ data class KSharedPreferences(val prefs: SharedPreferences, val key: String? = n
       val key = key ?: property.name
       synchronized(prefs) { prefs.edit().let {
          when {
-            getInternalJava(R::class).isEnum ->
+            R::class.internalJava.isEnum ->
                it.putString(key, (value as Enum<*>).name)
 
             value == null ->
@@ -124,3 +125,9 @@ data class KSharedPreferences(val prefs: SharedPreferences, val key: String? = n
       } }
    }
 }
+
+val SharedPreferences.kotlin: KSharedPreferences get() = KSharedPreferences(this)
+fun SharedPreferences.key(key: String) = KSharedPreferences(this, key = key)
+fun SharedPreferences.default(default: Any) = KSharedPreferences(this, default = default)
+
+val Class<*>.isFinal: Boolean get() = Modifier.isFinal(modifiers)

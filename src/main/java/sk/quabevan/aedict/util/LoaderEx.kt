@@ -139,7 +139,7 @@ class LoaderEx(private val executor: Executor, private val interruptOnCancel: Bo
         }
 
         private fun onFailure(e: Throwable) {
-            log.error("Loader failed with $e, this stack trace holds stack where the task was scheduled: ${getStackTraceAsString(callSite)}")
+            log.error("Loader failed with $e, this stack trace holds stack where the task was scheduled: ${callSite.getStackTraceAsString()}")
             handler.checkUIThread()
             callback.onFailure(e)
         }

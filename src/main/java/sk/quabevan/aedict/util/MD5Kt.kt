@@ -1,3 +1,5 @@
+@file:JvmName("MD5Kt")
+
 package sk.quabevan.aedict.util
 
 import java.security.MessageDigest

@@ -69,7 +69,7 @@ class BufferedChannel<E : Any?>(
             // the delegate signals its end with null; no further items will be put
             val item = delegate.next()
             if (item == null) {
-                bag.rejectPut { null }
+                bag.rejectPut { null as E }
                 return
             }
             try {
@@ -94,7 +94,7 @@ class BufferedChannel<E : Any?>(
         // compareAndSet lets only one close() call do the shutdown, even when calls race.
         if (closed.compareAndSet(false, true)) {
             delegate.closeQuietly()
-            bag.rejectPut { null }
+            bag.rejectPut { null as E }
             // Interrupts the poller thread.
             executor.shutdownNow()
             // Items left in bag are drained and closed on a separate thread, so close() returns at

@@ -8,7 +8,7 @@ import sk.quabevan.photoframe.util.Observable
 import sk.quabevan.photoframe.util.Observer
 import sk.quabevan.photoframe.util.closeQuietly
 
-private class PausableChannel<out T>(
+internal class PausableChannel<out T>(
 		private val delegate: BlockingChannel<T>,
 		private val paused: Observable<Boolean>
 ) : BlockingChannel<T> {

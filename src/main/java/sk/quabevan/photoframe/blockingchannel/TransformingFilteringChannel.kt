@@ -1,11 +1,11 @@
 package sk.quabevan.photoframe.blockingchannel
 
-private class TransformingFilteringChannel<in T, out R>(
+internal class TransformingFilteringChannel<in T, out R>(
 		private val delegate: BlockingChannel<T>,
 		private val transform: (T) -> R?
 ) : BlockingChannel<R> {
 
-	override val delegates get() = listOf(delegate)
+	override val delegates: List<BlockingChannel<*>> get() = listOf(delegate)
 
 	override fun close() {
 		delegate.close()

@@ -19,9 +19,9 @@ class BrowseFSActivityUI : AnkoComponent<Activity> {
 				backgroundColor = 0xff333333.toInt()
 				// Overscan adjustment applies to the inner layout only; the outer one keeps the
 				// background over the full view.
-				with(verticalLayout {
+				verticalLayout {
 					browser = fsBrowser().lparams(width = matchParent, height = matchParent)
-				}.lparams(width = matchParent, height = matchParent)) {
+				}.lparams(width = matchParent, height = matchParent) {
 					adjustForOverscan()
 				}
 			}

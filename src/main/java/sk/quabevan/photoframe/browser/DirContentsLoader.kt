@@ -6,7 +6,7 @@ import sk.quabevan.aedict.util.LoaderEx
 import sk.quabevan.photoframe.fs.IFileSystem
 import sk.quabevan.photoframe.util.android.ui
 
-private class DirContentsLoader(
+internal class DirContentsLoader(
 		private val fs: IFileSystem,
 		private val directory: IFileSystem.IFile?,
 		val callback: (List<IFileSystem.IFile>) -> Unit
@@ -14,7 +14,7 @@ private class DirContentsLoader(
 
 	init {
 		// A null directory is accepted and passed to fs.list unchanged.
-		require(directory == null || directory.isDirectory()) { "Parameter directory: invalid value $directory: must be a directory" }
+		require(directory == null || directory.isDirectory) { "Parameter directory: invalid value $directory: must be a directory" }
 	}
 
 	override fun loadItemsInBackground(canceled: AtomicBoolean): LoaderEx.LoadableItems<IFileSystem.IFile, Unit> {

@@ -110,7 +110,7 @@ class FSBrowserView(context:Context) : _LinearLayout(context), Browser {
       path = textView {
         setPadding(dip(16), 0, dip(16), dip(16))
         textSize = 14f
-        setTextStyle(setOf(TextStyle.Bold))
+        textStyle = setOf(TextStyle.Bold)
         textColor = 0xccFFFFFF.toInt()
         singleLine = true
       }.lparams(matchParent, wrapContent)
@@ -249,7 +249,7 @@ class FSBrowserView(context:Context) : _LinearLayout(context), Browser {
   private fun enterSubdir(directory:IFile) {
     checkUIThread()
     // Remembers the parent's scroll position. The key is null when the parent is the root.
-    scrollOffsets[currentDir] = fileList.scroll
+    scrollOffsets[currentDir] = fileList.getScroll()
     nesting.add(directory)
     reloadCurrentDir()
   }
@@ -297,7 +297,7 @@ class FSBrowserView(context:Context) : _LinearLayout(context), Browser {
     // Stores the current position before the file list is replaced, so the restore below puts the
     // view back where it was.
     if (preserveScroll) {
-      scrollOffsets[currentDir] = fileList.scroll
+      scrollOffsets[currentDir] = fileList.getScroll()
     }
     fileList.files = currentDirContents!!
     // restore the remembered scroll position of the current directory, if any
@@ -321,7 +321,7 @@ class FSBrowserView(context:Context) : _LinearLayout(context), Browser {
     // config's default filter.
     if (show1File) {
       // user wants to show single image, not a folder, so show that image as-is
-      PhotoFrameActivity.launch(activity, SlideshowConfig(SList.of(ss), random, protectData, false, null, sizeFilter=ImageSizeFilterEnum.AllImages))
+      PhotoFrameActivity.launch(activity, SlideshowConfig(SList.of(ss), random, protectData, false, null, imageSizeFilter=ImageSizeFilterEnum.AllImages))
     } else {
       PhotoFrameActivity.launch(activity, SlideshowConfig(SList.of(ss), random, protectData, false))
     }
@@ -387,7 +387,7 @@ class FSBrowserView(context:Context) : _LinearLayout(context), Browser {
 
   private val retryfsUIUpdater = object:Runnable {
     override fun run() {
-      val retryFSError = fileList.retryFSError
+      val retryFSError = fileList.getRetryFSError()
       offlineError.visibility = if (retryFSError == null) View.GONE else View.VISIBLE
       if (retryFSError != null) {
         val text = "Error polling stream, showing cached content: ${retryFSError.asUserDisplayableString}"

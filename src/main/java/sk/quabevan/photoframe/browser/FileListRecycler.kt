@@ -204,7 +204,7 @@ class FileListRecycler : AbstractLazyRecycler {
     }
 
     constructor(context: Context) : super(context) {
-        val layoutManager = GridAutofitLayoutManager(this.context, ThumbnailCache.thumbnailSizePixels)
+        val layoutManager = GridAutofitLayoutManager(this.context, ThumbnailCache.getThumbnailSizePixels())
         this.layoutManager = layoutManager
 
         // The recycler's size does not depend on its items, so adapter changes skip a full
@@ -214,8 +214,8 @@ class FileListRecycler : AbstractLazyRecycler {
         this.noResults.textColor = 0xdd.gray.opaque
     }
 
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        val layoutManager = GridAutofitLayoutManager(this.context, ThumbnailCache.thumbnailSizePixels)
+    constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+        val layoutManager = GridAutofitLayoutManager(this.context, ThumbnailCache.getThumbnailSizePixels())
         this.layoutManager = layoutManager
 
         this.recycler.setHasFixedSize(true)
@@ -230,7 +230,7 @@ class FileListRecycler : AbstractLazyRecycler {
             thumbnailLoader = ThumbnailLoader(
                     App.get().tmpDownload,
                     fs as ThumbnailCache.ThumbnailCacheFileSystem,
-                    App.config.imageTypes.copy(noGifs = false)
+                    App.config.imageTypes.copy()
             )
         }
     }
@@ -238,7 +238,7 @@ class FileListRecycler : AbstractLazyRecycler {
     fun getRetryFSError(): IOException? {
         // This is the error of the ongoing List operation. It is always null for local
         // filesystems.
-        return retryFS?.ongoing?.get(RetryFileSystem.Op.List)
+        return retryFS?.getOngoing()?.get(RetryFileSystem.Op.List)
     }
 
     override fun onAttachedToWindow() {

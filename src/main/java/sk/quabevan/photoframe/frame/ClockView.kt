@@ -202,7 +202,7 @@ class ClockView(ctx: Context) : _LinearLayout(ctx) {
         override fun onPostExecute(forecast: Any?) {
             // The task may finish after detach; bailing out here keeps it from rescheduling
             // updates on a dead view.
-            if (!isAttachedToWindow2(this@ClockView)) {
+            if (!this@ClockView.isAttachedToWindow2) {
                 return;
             }
 

@@ -183,22 +183,22 @@ class DaydreamService : DreamService() {
         statusUpdate.removeCallbacksAndMessages(null)
 
         if (what == Show.ProgressBar) {
-            progressBar.fadeIn()
+            fadeIn(progressBar)
             statusUpdate.post(statusUpdater)
         } else {
-            progressBar.fadeOut()
+            fadeOut(progressBar)
         }
 
         if (what == Show.Image) {
-            imageSwitcher.fadeIn()
+            fadeIn(imageSwitcher)
         } else {
-            imageSwitcher.fadeOut()
+            fadeOut(imageSwitcher)
         }
 
         if (what == Show.Error) {
-            noPhotosFound.fadeIn()
+            fadeIn(noPhotosFound)
         } else {
-            noPhotosFound.fadeOut()
+            fadeOut(noPhotosFound)
         }
     }
 
@@ -254,13 +254,13 @@ class DaydreamService : DreamService() {
         it.start()
 
         // release a previously acquired instance before creating and acquiring a new one
-        if (photoDownloaderHolder.isInstanceStillAvailable) {
+        if (photoDownloaderHolder.isInstanceStillAvailable()) {
             photoDownloaderHolder.release()
         }
         photoDownloaderHolder.create(it, config.imageSizeFilter)
         // Subscribed only after create(). The same listener is removed in onDreamingStopped while
         // the holder is still acquired.
-        photoDownloaderHolder.get().state.listeners += listener2
+        photoDownloaderHolder.get().state.listeners.add(listener2)
         photoDownloaderHolder.get().paused.value = false
 
         brightness = DayNightScheduler.fromConfig(window, imageSwitcher)
@@ -309,7 +309,7 @@ class DaydreamService : DreamService() {
         // The listener is detached only while acquired, because get() is not called otherwise.
         // destroyNow() runs in every case.
         if (photoDownloaderHolder.isAcquired) {
-            photoDownloaderHolder.get().state.listeners -= listener2
+            photoDownloaderHolder.get().state.listeners.remove(listener2)
         }
         photoDownloaderHolder.destroyNow()
 

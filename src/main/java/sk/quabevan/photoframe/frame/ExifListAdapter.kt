@@ -7,8 +7,8 @@ import android.view.ViewGroup
 
 import sk.quabevan.photoframe.fs.IFileSystem
 import sk.quabevan.photoframe.util.android.LatLon
-import sk.quabevan.photoframe.util.android.getCreatedAt
-import sk.quabevan.photoframe.util.android.getLatLon
+import sk.quabevan.photoframe.util.android.createdAt
+import sk.quabevan.photoframe.util.android.latLon
 
 /**
  * captions and texts are parallel lists that are always appended together, so row i shows
@@ -77,10 +77,10 @@ internal class ExifListAdapter private constructor(private val clickListener: Vi
             if (absolutePath.isNotBlank()) addPossibleBlank("Location", absolutePath)
             sourceName?.let { add("Source", it) }
             if (exif != null) {
-                add("Captured at", getCreatedAt(exif)?.toString())
+                add("Captured at", exif.createdAt?.toString())
                 add("Camera", exif.getAttribute(ExifInterface.TAG_MAKE), exif.getAttribute(ExifInterface.TAG_MODEL))
                 addExif("Flash", ExifInterface.TAG_FLASH)
-                latLon = getLatLon(exif)
+                latLon = exif.latLon
                 latLon?.let { latLon ->
                     var value = "${latLon.lat},${latLon.lon}"
                     // Double.MIN_VALUE works as a sentinel: altitude is appended only when the tag
@@ -107,7 +107,7 @@ internal class ExifListAdapter private constructor(private val clickListener: Vi
                 // formatted.
                 file.lastModified > -1 -> when {
                     file.lastModified == 0L -> "DIR"
-                    else -> format(file.lastModified)
+                    else -> file.lastModified.format()
                 }
                 else -> "?"
             })

@@ -11,9 +11,9 @@ enum class ImageSizeFilterEnum : ImageMetaFilter {
         override fun accept(imageMeta: ImageMeta) = true
     },
     OnlyPortrait {
-        override fun accept(imageMeta: ImageMeta) = imageMeta.isPortrait()
+        override fun accept(imageMeta: ImageMeta) = imageMeta.isPortrait
     },
     OnlyLandscape {
-        override fun accept(imageMeta: ImageMeta) = imageMeta.isLandscape()
+        override fun accept(imageMeta: ImageMeta) = imageMeta.isLandscape
     }
 }

@@ -17,7 +17,7 @@ class PanoramaTransitionGenerator(
 
     override fun generateNextTransition(drawableBounds: RectF, viewport: RectF): Transition {
 
-        if (getAspectRatio(drawableBounds) < getAspectRatio(viewport)) {
+        if (drawableBounds.aspectRatio < viewport.aspectRatio) {
             // Crop height that keeps the viewport's aspect at full drawable width. Viewport
             // 1920x1080, drawable 1000x3000: 1080/1920*1000 = 562.5, so it pans from 0..562.5 to
             // 2437.5..3000.

@@ -86,7 +86,7 @@ class PhotoDownloader2(
     /**
      * After close this reports "Closed" rather than the iterator's status.
      */
-    val status: Message
+    val status: Message?
         get() = if (isClosed())
             Message(Severity.Info, "Closed")
         else

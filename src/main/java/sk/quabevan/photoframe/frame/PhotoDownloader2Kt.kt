@@ -70,7 +70,7 @@ internal fun BlockingChannel<IFileSystem.LocalFile>.loadBitmap(
 internal fun BlockingChannel<out ImageOrError>.loadExif(): BlockingChannel<ImageOrError> {
     return map { ie ->
         when (ie) {
-            is Image -> ie.withExif(tryLoadExif(ie.localFile.localCache))
+            is Image -> ie.withExif(ie.localFile.localCache.tryLoadExif())
             else -> ie
         }
     }
@@ -83,8 +83,7 @@ internal fun BlockingChannel<out ImageOrError>.rotateBitmapAccordingToExif(): Bl
     return map { ie ->
         when (ie) {
             is Image -> ie.withImage(
-                image = exifRotate(
-                    image = ie.image,
+                image = ie.image.exifRotate(
                     exif = ie.exif
                 )
             )

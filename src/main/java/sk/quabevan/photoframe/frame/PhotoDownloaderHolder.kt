@@ -23,7 +23,8 @@ class PhotoDownloaderHolder {
     }
 
     private var current: PhotoDownloader2? = null
-    private var isAcquired = false
+    var isAcquired = false
+        private set
     /**
      * Handler() binds to the constructing thread's Looper, so construct this on the UI thread,
      * like every checked method.
@@ -53,10 +54,6 @@ class PhotoDownloaderHolder {
     fun isInstanceStillAvailable(): Boolean {
         checkUIThread()
         return current != null
-    }
-
-    fun isAcquired(): Boolean {
-        return isAcquired
     }
 
     internal fun create(

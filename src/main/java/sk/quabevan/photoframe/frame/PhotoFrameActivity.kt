@@ -33,8 +33,8 @@ import sk.quabevan.photoframe.util.Observable
 import sk.quabevan.photoframe.util.Observer
 import sk.quabevan.photoframe.util.android.Animations
 import sk.quabevan.photoframe.util.android.SimpleMusicPlayer
-import sk.quabevan.photoframe.util.android.setImmersiveModeEnabled2
-import sk.quabevan.photoframe.util.android.setKeepScreenOn
+import sk.quabevan.photoframe.util.android.isImmersiveModeEnabled2
+import sk.quabevan.photoframe.util.android.isKeepScreenOn
 import sk.quabevan.photoframe.util.android.startActivity
 import sk.quabevan.photoframe.util.closeQuietly
 
@@ -70,9 +70,9 @@ class PhotoFrameActivity : AppCompatActivity() {
                             startActivity(context, intent)
                             it.dismiss()
                         }
-                        // Same as "yes", but fromCache is also set on the copied config.
+                        // Same as "yes", but isFromCacheOnly is also set on the copied config.
                         neutralPressed("From Cache") {
-                            intent.putExtra("config", config.copy(isProtectData = false, fromCache = true))
+                            intent.putExtra("config", config.copy(isProtectData = false, isFromCacheOnly = true))
                             startActivity(context, intent)
                             it.dismiss()
                         }
@@ -224,7 +224,7 @@ class PhotoFrameActivity : AppCompatActivity() {
         //Configure the Photo View UI
         ui.image.lockScreenDelay = App.getConfig().screenLock
         ui.image.setOnClickListener { togglePauseResume() }
-        ui.image.setPhotoChangedListener { onCurrentImageChanged(it) }
+        ui.image.photoChangedListener = { onCurrentImageChanged(it) }
 
         // The title is visible only while the action bar is shown, which happens only while
         // paused.
@@ -324,7 +324,7 @@ class PhotoFrameActivity : AppCompatActivity() {
             photoDownloaderHolder.get().state.listeners.remove(listener2)
         }
 
-        ui.image.setHistorySwipebackMode(!isResumed)
+        ui.image.isHistorySwipebackMode = !isResumed
     }
 
     private fun showError(caption: String, text: String) {
@@ -393,7 +393,7 @@ class PhotoFrameActivity : AppCompatActivity() {
         super.onStart()
 
         //The Chromecast listener
-        App.get().chromecastListener = {
+        App.get().chromecastListener = App.ChromecastListener {
             if (PresentationService.getImageView() != null && photoDownloaderHolder.isAcquired) {
                 listener2.onChanged(photoDownloaderHolder.get().state.value)
             }
@@ -409,7 +409,7 @@ class PhotoFrameActivity : AppCompatActivity() {
         brightness?.start()
 
         //Background music
-        val slideshowBackgroundMusic = App.getConfig().getSlideshowBackgroundMusic()
+        val slideshowBackgroundMusic = App.getConfig().slideshowBackgroundMusic
         if (slideshowBackgroundMusic != null && !slideshowBackgroundMusic.isBlank()) {
             mediaPlayer.play(slideshowBackgroundMusic.trim(), true)
         }
@@ -420,7 +420,7 @@ class PhotoFrameActivity : AppCompatActivity() {
      */
     public override fun onStop() {
         // Scheduler and music are recreated in each onStart, so they are released on every stop.
-        brightness?.let { closeQuietly(it) } //Remove the brightness scheduler, if any
+        brightness?.let { it.closeQuietly() } //Remove the brightness scheduler, if any
         brightness = null
 
         App.get().chromecastListener = null
@@ -429,7 +429,7 @@ class PhotoFrameActivity : AppCompatActivity() {
             photoDownloaderHolder.get().paused.value = true //Pause slideshow, if resumed
         }
 
-        closeQuietly(mediaPlayer)
+        mediaPlayer.closeQuietly()
 
         super.onStop()
     }
@@ -485,7 +485,7 @@ class PhotoFrameActivity : AppCompatActivity() {
     private fun updateHideyBar() {
         // Immersive mode applies only while running, when enabled in settings, and never over the
         // error screen.
-        setImmersiveModeEnabled2(this, isSlideshowResumed && App.getConfig().isHideStatusBar && show != Show.Error)
+        isImmersiveModeEnabled2 = isSlideshowResumed && App.getConfig().isHideStatusBar && show != Show.Error
 
         if (isSlideshowResumed) supportActionBar!!.hide() else supportActionBar!!.show()
 
@@ -596,7 +596,7 @@ class PhotoFrameActivity : AppCompatActivity() {
      * Updates the keep screen on status based on whether the config wants to keep the screen on
      */
     private fun updateKeepScreenOn() {
-        setKeepScreenOn(this, App.getConfig().isKeepScreenOn)
+        isKeepScreenOn = App.getConfig().isKeepScreenOn
     }
 
 }

@@ -53,7 +53,7 @@ class PhotoIterator(
         }
 
         val result = iterators.interleave() {
-            setRandom(config.isRandom)
+            random = config.isRandom
         }
 
         // Remote multi-file streams without the remote-streams unlock get a nag iterator mixed in.
@@ -61,7 +61,7 @@ class PhotoIterator(
         if (!App.isUnlockedRemoteStreams() && !config.isFromCacheOnly && config.src.isRemote && !config.src.isSingleFile) {
             return listOf(result, AssetIterators.createPleasePurchaseNagIterator()).interleave() {
                 // Counts apply in list order: 10 for the photo stream, 2 for the nag.
-                setCounts(intArrayOf(10, 2))
+                counts = intArrayOf(10, 2)
             }
         } else {
             return result

@@ -47,7 +47,7 @@ class RecentPhotosView(ctx: Context) : _FrameLayout(ctx) {
             RandomTransitionGenerator(slideshowDelay, AccelerateDecelerateInterpolator())
         }
 
-        imageSwitcher = slideshowImageSwitcher(effect, scaleType, transitionGenerator).lparams(matchParent, matchParent)
+        imageSwitcher = slideshowImageSwitcher {}.lparams(matchParent, matchParent)
 
         history = viewPager().lparams(matchParent, matchParent)
         history.visibility = View.GONE

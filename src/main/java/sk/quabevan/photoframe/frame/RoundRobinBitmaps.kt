@@ -61,8 +61,8 @@ internal class RoundRobinBitmaps(val maxPhotos: Int) {
 		fun loadBitmap(): Bitmap {
 			val bm = bitmap?.get()
 			return if (bm != null) bm else {
-				val bm2 = loadBitmap(file, screenSize, ImageMetaFilter.ANY)!!
-					.exifRotate(tryLoadExif(file))
+				val bm2 = file.loadBitmap(screenSize, ImageMetaFilter.ANY)!!
+					.exifRotate(file.tryLoadExif())
 				bitmap = SoftReference(bm2)
 				bm2
 			}

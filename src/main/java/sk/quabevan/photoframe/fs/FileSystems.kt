@@ -130,7 +130,7 @@ fun IFileSystem.mount(folder: String): IFileSystem {
 
         override fun canReadImmediately(file: IFileSystem.IFile) = this@mount.canReadImmediately(file)
 
-        override val realRoot: LinkedHashSet<IFileSystem.IFile>
+        override val realRoot: LinkedHashSet<IFileSystem.IFile>?
             get() = this@mount.realRoot
 
         override fun getThumbnail(file: IFileSystem.IFile, tmpDirectory: File) =

@@ -2,6 +2,8 @@ package sk.quabevan.photoframe.fs
 
 import java.io.File
 import java.io.FileNotFoundException
+import sk.quabevan.photoframe.fs.IFileSystem.IFile
+import sk.quabevan.photoframe.fs.IFileSystem.LocalFile
 
 /**
  * Built-in [IFileSystem] wrapper filtering files and folders.
@@ -45,7 +47,7 @@ abstract class FilterFileSystem protected constructor(protected val delegate: IF
     override val isRemote: Boolean
         get() = delegate.isRemote
 
-    override val realRoot: LinkedHashSet<IFile>
+    override val realRoot: LinkedHashSet<IFile>?
         get() = delegate.realRoot
 
     override fun supportsQuery() = delegate.supportsQuery()
@@ -105,7 +107,7 @@ abstract class FilterFileSystem protected constructor(protected val delegate: IF
         val acceptedImageSet: ImageTypeSet
     ) : ExtFilterFileSystem(
         delegate,
-        acceptedImageSet.fileExtensions
+        acceptedImageSet.getFileExtensions()
     ) {
 
         override fun toString(): String {

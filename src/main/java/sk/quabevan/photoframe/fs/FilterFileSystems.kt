@@ -8,7 +8,7 @@ import sk.quabevan.photoframe.util.globToPattern
  * Hidden directories are rejected too, which also hides everything inside them.
  */
 fun IFileSystem.noHidden(): IFileSystem = object : FilterFileSystem(this) {
-    override fun accepts(file: IFile): Boolean = !file.isHidden
+    override fun accepts(file: IFile): Boolean = !file.isHidden()
 
     override fun toString(): String = "NoHidden{$delegate}"
 }
@@ -17,7 +17,7 @@ fun IFileSystem.filterOut(dirmasks: Set<String>): IFileSystem {
     // With no masks nothing would be rejected, so no wrapper is added.
     if (dirmasks.isEmpty()) return this
     return object : FilterFileSystem(this) {
-        private val reject: List<Regex> = dirmasks.map { mask -> globToPattern(mask, true) }
+        private val reject: List<Regex> = dirmasks.map { mask -> mask.globToPattern(true) }
 
         /**
          * Masks only prune directories and match the bare name. Files are never rejected here.

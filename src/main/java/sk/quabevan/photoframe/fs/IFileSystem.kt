@@ -66,13 +66,13 @@ interface IFileSystem {
       override val realRoot: LinkedHashSet<IFile>?
         get() = null
 
-      override fun isRemote(): Boolean = false
+      override val isRemote: Boolean = false
 
       override fun supportsQuery(): Boolean = true
     }
   }
 
-  class IFile(@JvmField val id: String, val isDirectory: Boolean, @JvmField val name: String, @JvmField val parent: IFile?, @JvmField val tag: String?, @JvmField val size: Long, @JvmField val lastModified: Long, absolutePath: String?) : Serializable, Comparable<IFile>, Boxable {
+  class IFile(@JvmField val id: String, val isDirectory: Boolean, @JvmField val name: String, @JvmField val parent: IFile?, @JvmField val tag: String? = null, @JvmField val size: Long = -1, @JvmField val lastModified: Long = -1, absolutePath: String? = null) : Serializable, Comparable<IFile>, Boxable {
     init {
       require(name.isNotEmpty()) { "Parameter name: invalid value $name: must not be empty" }
       require('/' !in name) { "Parameter name: invalid value $name: must not contain slashes" }
@@ -289,7 +289,7 @@ interface IFileSystem {
 
   val realRoot: LinkedHashSet<IFile>?
 
-  fun isRemote(): Boolean
+  val isRemote: Boolean
   fun isThumbnailAvailableImmediately(file: IFile): Boolean
 
   @Throws(IOException::class)

@@ -62,6 +62,6 @@ data class ImageTypeSet(val basics: Boolean, val raws: Boolean, val heif: Boolea
 
     fun accepts(file: File): Boolean = file.isFile && accepts(file.name)
 
-    fun accepts(file: IFileSystem.IFile): Boolean = file.isFile && acceptsExtension(file.getExtension())
+    fun accepts(file: IFileSystem.IFile): Boolean = file.isFile && acceptsExtension(file.extension)
 
 }

@@ -30,7 +30,7 @@ open class LocalFileSystem: IFileSystem {
 
     override fun supportsQuery(): Boolean = false
     override fun queryAllImages(random: Boolean): Nothing = throw UnsupportedOperationException()
-    override fun isRemote(): Boolean = false
+    override val isRemote: Boolean = false
     override fun isThumbnailAvailableImmediately(file: IFileSystem.IFile): Boolean = false
     /**
      * Never returns false. A missing file throws FileNotFoundException instead.
@@ -70,9 +70,9 @@ open class LocalFileSystem: IFileSystem {
                     isDirectory = it.isDirectory,
                     name = it.name,
                     parent = directory,
-                    length = if (it.isFile) it.length() else 0L,
+                    size = if (it.isFile) it.length() else 0L,
                     lastModified = if (it.isFile) it.lastModified() else 0L,
-                    parentId = it.parentFile.absolutePath
+                    absolutePath = it.parentFile.absolutePath.removePrefix("/")
                 )
             }
     }

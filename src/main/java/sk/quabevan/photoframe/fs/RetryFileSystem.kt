@@ -25,7 +25,7 @@ class RetryFileSystem(val delegate: IFileSystem,
      * Only remote delegates are accepted.
      */
     init {
-        require(delegate.isRemote()) { "No point in retrying local fs: $delegate" }
+        require(delegate.isRemote) { "No point in retrying local fs: $delegate" }
     }
 
     enum class Op {
@@ -60,9 +60,8 @@ class RetryFileSystem(val delegate: IFileSystem,
         return delegate.queryAllImages(random)
     }
 
-    override fun isRemote(): Boolean {
-        return delegate.isRemote()
-    }
+    override val isRemote: Boolean
+        get() = delegate.isRemote
 
     override fun isThumbnailAvailableImmediately(file: IFileSystem.IFile): Boolean {
         return delegate.isThumbnailAvailableImmediately(file)

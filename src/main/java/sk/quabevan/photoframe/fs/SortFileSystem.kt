@@ -132,7 +132,7 @@ open class SortFileSystem(private val delegate: IFileSystem, private val order: 
  * Returns a view of this file system which lists files in a random order.
  */
 fun IFileSystem.randomOrder(): SortFileSystem {
-    return object : SortFileSystem(this, null) {
+    return object : SortFileSystem(this@randomOrder, null) {
         override fun sort(children: MutableList<IFile>) {
             children.shuffle()
         }

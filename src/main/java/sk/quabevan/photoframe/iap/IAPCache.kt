@@ -3,7 +3,7 @@ package sk.quabevan.photoframe.iap
 import android.content.Context
 import android.content.SharedPreferences
 
-import sk.quabevan.aedict.util.checkUIThread
+import sk.quabevan.photoframe.util.android.checkUIThread
 
 /**
  * Caches whether IAP SKUs are available, both in memory and in SharedPreferences.

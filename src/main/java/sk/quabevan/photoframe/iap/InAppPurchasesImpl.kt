@@ -18,7 +18,7 @@ import com.android.billingclient.api.QueryPurchasesParams
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 import org.slf4j.event.Level
-import sk.quabevan.aedict.util.checkUIThread
+import sk.quabevan.photoframe.util.android.checkUIThread
 import sk.quabevan.photoframe.util.android.postUI
 import sk.quabevan.photoframe.util.android.toast
 

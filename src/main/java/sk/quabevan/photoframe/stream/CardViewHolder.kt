@@ -187,7 +187,7 @@ class CardViewHolder(private val owner: StreamListView, private val view: Stream
       view.rootPathList.materialDivider()
     }
     stream.cacheStats.let {
-      if (!it.isEmpty()) {
+      if (!it.isEmpty) {
         val ui = StreamCacheUI()
         view.rootPathList.addView(ui.createView(AnkoContext.create(view.rootPathList.context, false)))
         view.rootPathList.materialDivider()

@@ -207,10 +207,10 @@ class FallbackIterator(
                             // The file already taken by oneCycle is served first so it is not
                             // lost.
                             if (result.second != null) {
-                                iterators.add(fileIterator(listOf(result.second!!)))
+                                iterators.add(listOf(result.second!!).fileIterator())
                             }
                             iterators.add(result.first)
-                            primaryIterator = flatMapIterator(iterators)
+                            primaryIterator = iterators.flatMapIterator()
 
                             // close() may have run between oneCycle and taking the lock; this
                             // drops the new primary so it is not left open.
@@ -240,8 +240,8 @@ class FallbackIterator(
         }
     }
 
-    override fun getStatus(): List<Message> {
-        this.primaryIterator?.let {return it.getStatus()}
+    override val status: List<Message> get() {
+        this.primaryIterator?.let {return it.status}
         this.fallbackIterator?.let {
             val causeOfSwitch = this.causeOfSwitch
             return listOf(
@@ -256,7 +256,7 @@ class FallbackIterator(
                                 append("showing cached photos until the stream and unmetered network comes back online")
                                 if (causeOfSwitch != null && causeOfSwitch !is ThrowOnStopIteratorException) {
                                     append(": ${causeOfSwitch.asUserDisplayableString}")
-                                }}))+it.getStatus()}
+                                }}))+it.status}
         return emptyList()
     }
 

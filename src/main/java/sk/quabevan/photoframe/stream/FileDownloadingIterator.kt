@@ -75,9 +75,9 @@ class FileDownloadingIterator(val fs: IFileSystem, private val filesProvider: ()
         }
     }
 
-    override fun getStatus(): List<Message> {
+    override val status: List<Message> get() {
         val downloadStatusMsg = downloadStatus.get()
-        return listOfNotNull(downloadStatusMsg, this.files?.findDelegate(FileSystemCrawler2::class)?.getStatus())
+        return listOfNotNull(downloadStatusMsg, this.files?.findDelegate(FileSystemCrawler2::class)?.status)
                 .map { Message(Severity.Info, it) }
     }
 

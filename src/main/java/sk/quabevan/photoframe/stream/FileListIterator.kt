@@ -48,7 +48,7 @@ class FileListIterator(
         require(files.all { it.isFile}) { "Parameter files: invalid value $files: not a file" }
     }
 
-    override fun getStatus(): List<Message> {
+    override val status: List<Message> get() {
         return emptyList()
     }
 }

@@ -29,7 +29,7 @@ class FileSystemCrawler2(val fs: IFileSystem) : BlockingChannel<IFile> {
     /**
      * Holds at most one file, so the crawl thread blocks until the consumer takes it.
      */
-    private val messages = FifoBag<IFile>().asBlockingBag().bounded(1)
+    private val messages = FifoBag<IFile?>().asBlockingBag().bounded(1)
 
     val status: String?
         get() = crawlStatus.get()
@@ -65,7 +65,7 @@ class FileSystemCrawler2(val fs: IFileSystem) : BlockingChannel<IFile> {
         if (isClosed) {
             return
         }
-        val crawlDir = if (dir == null) fs.getRealRoot() else setOf(dir)
+        val crawlDir = if (dir == null) fs.realRoot else setOf(dir)
         log.debug("Crawling $crawlDir")
         crawlStatus.set("Crawling ${crawlFormat(crawlDir)}")
         val files = try {

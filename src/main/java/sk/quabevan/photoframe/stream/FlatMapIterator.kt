@@ -38,7 +38,7 @@ class FlatMapIterator(override val delegates: List<IFileIterator>) : IFileIterat
                 return file
             } else {
                 // An exhausted delegate is closed at once and never queried again.
-                closeQuietly(current)
+                current.closeQuietly()
                 this.current++
             }
         }
@@ -58,7 +58,7 @@ class FlatMapIterator(override val delegates: List<IFileIterator>) : IFileIterat
     override fun close() {
         // Only the first close() closes the delegates.
         if (closed.compareAndSet(false, true)) {
-            delegates.forEach { closeQuietly(it) }
+            delegates.forEach { it.closeQuietly() }
         }
     }
 }

@@ -100,7 +100,7 @@ class InterleavedFileIterator private constructor(
 
     override fun close() {
         for (wrapper in wrappers) {
-            closeQuietly(wrapper)
+            wrapper.closeQuietly()
         }
     }
 
@@ -116,7 +116,7 @@ class InterleavedFileIterator private constructor(
             if (next == null) {
                 // Closed as soon as it runs dry; finished keeps later calls from reaching the
                 // delegate.
-                closeQuietly(this)
+                this.closeQuietly()
                 this.finished = true
             }
             return next
@@ -152,3 +152,11 @@ class InterleavedFileIterator private constructor(
         }
     }
 }
+
+/**
+ * The receiver's iterators are added as delegates before block runs, so block can see and change
+ * them.
+ */
+fun <T : IFileIterator> Iterable<T>.interleave(block: InterleavedFileIterator.Builder.() -> Unit = {}): IFileIterator = InterleavedFileIterator.Builder().also {
+    it.delegates.addAll(this)
+}.apply(block).build()

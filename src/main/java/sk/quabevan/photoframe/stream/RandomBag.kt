@@ -19,8 +19,7 @@ class RandomBag<E : Any> : Bag<E> {
         return queue.poll()?.element
     }
 
-    override val isEmpty: Boolean
-        get() = queue.isEmpty()
+    override fun isEmpty(): Boolean = queue.isEmpty()
 
     override fun toString(): String {
         return "RandomBag()"

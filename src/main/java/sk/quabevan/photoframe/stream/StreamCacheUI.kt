@@ -22,7 +22,7 @@ import sk.quabevan.photoframe.frame.PhotoFrameActivity
 import sk.quabevan.photoframe.frame.SlideshowConfig
 import sk.quabevan.photoframe.util.toHumanReadableFileSize
 import sk.quabevan.photoframe.util.android.HORIZONTAL_LAYOUT_FACTORY
-import sk.quabevan.photoframe.util.android.getActivity
+import sk.quabevan.photoframe.util.android.activity
 import sk.quabevan.photoframe.util.android.hint
 import sk.quabevan.photoframe.util.android.imageButton2
 
@@ -80,7 +80,7 @@ class StreamCacheUI : AnkoComponent<Context> {
                 ", ${cacheStats.cachedFiles} image(s)"
 
         slideshowFromCache.setOnClickListener {
-            PhotoFrameActivity.launch(slideshowFromCache.getActivity(), SlideshowConfig(
+            PhotoFrameActivity.launch(slideshowFromCache.activity, SlideshowConfig(
                     StreamSource.SList.of(stream),
                     true,
                     false,

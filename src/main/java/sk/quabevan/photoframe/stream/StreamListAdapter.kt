@@ -10,7 +10,7 @@ import sk.quabevan.photoframe.R
 import sk.quabevan.photoframe.frame.PhotoFrameActivity
 import sk.quabevan.photoframe.frame.SlideshowConfig
 import sk.quabevan.photoframe.util.android.DialogUtils
-import sk.quabevan.photoframe.util.android.getActivity
+import sk.quabevan.photoframe.util.android.activity
 
 /**
  * objectStates is built once and matched to objects by index, so objects must not change size
@@ -58,7 +58,7 @@ class StreamListAdapter(
             R.id.action_select_all -> selectAll()
             R.id.action_slideshow_selected -> {
                 val sources = getSelectedStreamSources()
-                PhotoFrameActivity.launch(owner.getActivity(), SlideshowConfig(
+                PhotoFrameActivity.launch(owner.activity, SlideshowConfig(
                         StreamSource.SList(sources),
                         true,
                         true,
@@ -69,7 +69,7 @@ class StreamListAdapter(
             }
 
             R.id.action_slideshow_on_startup -> {
-                DialogUtils(owner.getActivity()).showInfoOnce("slideshow-on-startup",
+                DialogUtils(owner.activity).showInfoOnce("slideshow-on-startup",
                         "Slideshow On Startup",
                         "Selected Streams will be shown when the PhotoFrame application is started. You can e.g. configure your old tablet to start the PhotoFrame on boot, to immediately show the streams.")
                 val sources = getSelectedStreamSources()
@@ -77,7 +77,7 @@ class StreamListAdapter(
                 val streamIDs = HashSet<String>()
                 sources.forEach { streamIDs.add(it.id) }
                 App.config.setShowStreamsOnStart(streamIDs)
-                App.snackbar(owner.getActivity(),
+                App.snackbar(owner.activity,
                         if (streamIDs.isEmpty())
                             "Slideshow On Startup disabled"
                         else
@@ -104,7 +104,7 @@ class StreamListAdapter(
         } else {
             // Only one mode is started. Later changes just retitle it.
             if (actionMode == null) {
-                actionMode = owner.getActivity().startActionMode(object : ActionMode.Callback {
+                actionMode = owner.activity.startActionMode(object : ActionMode.Callback {
                     override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
                         return true
                     }

@@ -54,7 +54,7 @@ import sk.quabevan.photoframe.fsimpl.samba.SambaFileSystem
 import sk.quabevan.photoframe.fsimpl.samba3.Samba3FileSystem
 import sk.quabevan.photoframe.fsimpl.sftp.SftpFileSystem
 import sk.quabevan.photoframe.util.Observable
-import sk.quabevan.photoframe.util.getDays
+import sk.quabevan.photoframe.util.days
 import sk.quabevan.photoframe.util.isFileNotFound
 import sk.quabevan.photoframe.util.android.checkUIThread
 
@@ -102,28 +102,28 @@ data class StreamSource private constructor (
     rootFiles.forEach { append(" /").append(it.root.absoluteFileName) }
   }
 
-  fun isRemote(): Boolean = type.remote
+  val isRemote: Boolean get() = type.remote
 
   /** foo or Dropbox: foo */
-  fun getWholeTitle(): String = if (title == type.caption) title else "${type.caption}: $title"
+  val wholeTitle: String get() = if (title == type.caption) title else "${type.caption}: $title"
 
   /**
    * Calculates the cache stats from the files directly in the main cache directory.
    * May take some time on slower devices.
    */
   val cacheStats: CacheStats get() {
-    if (!isRemote()) return CacheStats.EMPTY
+    if (!isRemote) return CacheStats.EMPTY
     val cacheDir = getCacheDir(CacheType.Main)
     if (!cacheDir.exists()) return CacheStats.EMPTY
     // listFiles() returns null when the directory cannot be listed; that case is treated as empty.
     // Only direct children are counted.
     val direct: Array<File> = cacheDir.listFiles() ?: arrayOf()
     val totalSize = direct.sumOf { it.length() }
-    return CacheStats(direct.size, totalSize, App.config.getCacheSizeBytes().estimateMaxCacheSize(totalSize))
+    return CacheStats(direct.size, totalSize, App.config.cacheSizeBytes.estimateMaxCacheSize(totalSize))
   }
 
   private fun getCacheSize(type: CacheType): Long {
-    if (!isRemote()) return 0
+    if (!isRemote) return 0
     val cacheDir = getCacheDir(type)
     if (!cacheDir.exists()) return 0
     // Only top-level entries are summed, and local sources always report 0.
@@ -177,7 +177,7 @@ data class StreamSource private constructor (
     // the file cache, and only for remote file systems. Int.MAX_VALUE makes the retry count
     // effectively unbounded.
     return ThumbnailCache(cacheDir, this).fillCache(if (retryFS && fs.isRemote) {
-      RetryFileSystem(fs, Int.MAX_VALUE, online = Observable(true))
+      RetryFileSystem(fs, Int.MAX_VALUE, isWifiOn = Observable(true))
     } else {
       fs
     })
@@ -191,13 +191,13 @@ data class StreamSource private constructor (
     get() {
       val cacheDir = getCacheDir(CacheType.Main)
       val index = DB.get(this, CacheType.Main).cacheIndex
-      val maxCacheSizeBytes = App.config.getCacheSizeBytes()
+      val maxCacheSizeBytes = App.config.cacheSizeBytes
       val fileCache = FileCache.get(cacheDir, maxCacheSizeBytes, index)
-      val isShortLivedCache = App.config.isShortLivedCache()
+      val isShortLivedCache = App.config.isShortLivedCache
       // A short-lived cache keeps files for 1 day and prunes them; otherwise files are kept for 30
       // days.
-      fileCache.maxCachedFileAge = getDays(if (isShortLivedCache) 1 else 30)
-      fileCache.pruneCache = isShortLivedCache
+      fileCache.setMaxCachedFileAge((if (isShortLivedCache) 1 else 30).days)
+      fileCache.setPruneCache(isShortLivedCache)
       return fileCache
     }
 
@@ -208,7 +208,7 @@ data class StreamSource private constructor (
     get() {
       val cacheDir = getCacheDir(CacheType.DirList)
       val index = DB.get(this, CacheType.DirList).cacheIndex
-      val maxCacheSizeBytes = App.config.getCacheSizeBytes()
+      val maxCacheSizeBytes = App.config.cacheSizeBytes
       return FileCache.get(cacheDir, maxCacheSizeBytes, index)
     }
 
@@ -251,7 +251,7 @@ data class StreamSource private constructor (
     // With no roots, the whole file system is returned. With several roots, each is chrooted and
     // the results are merged into one union.
     if (!root && rootFiles.isNotEmpty()) {
-      val fsList = rootFiles.map { chroot(fs, it.root) }
+      val fsList = rootFiles.map { fs.chroot(it.root) }
       fs = UnionFileSystem.of(fsList)
     }
     return fs
@@ -282,7 +282,7 @@ data class StreamSource private constructor (
   /**
    * True only when there is exactly one root and that root is a file.
    */
-  fun isSingleFile(): Boolean = rootFiles.size == 1 && rootFiles.first().root.isFile
+  val isSingleFile: Boolean get() = rootFiles.size == 1 && rootFiles.first().root.isFile
 
   /**
    * The new id makes the clone unequal to the original and gives it its own cache directories. The
@@ -398,23 +398,23 @@ data class StreamSource private constructor (
       throw RuntimeException("Cannot update $updated: No source with id ${updated.id}")
     }
 
-    fun isRemote(): Boolean = sources.any { it.isRemote() }
+    val isRemote: Boolean get() = sources.any { it.isRemote }
 
     fun isEmpty(): Boolean = sources.isEmpty()
 
-    fun getHumanReadableLocation(): String {
+    val humanReadableLocation: String get() {
       if (sources.isEmpty()) return "[]"
       // A single source is shown without brackets.
       if (sources.size == 1) return sources[0].humanReadableLocation
       return sources.joinToString(prefix = "[", postfix = "]") { it.humanReadableLocation }
     }
 
-    fun isSingleFile(): Boolean = sources.size == 1 && sources[0].isSingleFile()
+    val isSingleFile: Boolean get() = sources.size == 1 && sources[0].isSingleFile
 
     /**
-     * Safe to call first() here, since isSingleFile() guarantees exactly one root.
+     * Safe to call first() here, since isSingleFile guarantees exactly one root.
      */
-    fun getSingleFile(): IFile? = if (isSingleFile()) sources[0].rootFiles.first().root else null
+    val singleFile: IFile? get() = if (isSingleFile) sources[0].rootFiles.first().root else null
 
     override fun toString(): String = sources.toString()
 
@@ -440,7 +440,7 @@ data class StreamSource private constructor (
         } catch (e: Exception) {
           // A missing file is the normal first-run case and is not reported. Every failure falls
           // through to the code below, which saves a Gallery-only list over the existing file.
-          if (!isFileNotFound(e)) {
+          if (!e.isFileNotFound()) {
             log.error("Failed to load streamslist", e)
             App.snackbar(context, "Failed to load stream list: $e")
           }
@@ -508,7 +508,7 @@ data class StreamSource private constructor (
     Gallery(R.drawable.internal_memory, "Gallery", false) {
       override fun newFileSystem(src: StreamSource, context: Context): IFileSystem {
         val fsList = listOf(
-          mount(AndroidLocalFS(), "Phone Internal Memory"),
+          AndroidLocalFS().mount("Phone Internal Memory"),
           GalleryFileSystem(context)
         )
         return LocalFSWithThumbnails(context, UnionFileSystem.of(fsList))
@@ -542,7 +542,7 @@ data class StreamSource private constructor (
         get() = false
     },
     GoogleDrive(R.drawable.google_drive, "Google Drive", true) {
-      override fun newFileSystem(src: StreamSource, context: Context): IFileSystem = GoogleDriveFileSystem.get(GoogleDriveManager.getDrive())
+      override fun newFileSystem(src: StreamSource, context: Context): IFileSystem = GoogleDriveFileSystem.get(GoogleDriveManager.drive)
       override fun unlink(context: Activity) = GoogleDriveManager.unlink()
       override fun isLinked(context: Context): Boolean = GoogleDriveManager.isLinked()
       override fun getDescription(stream: StreamSource): String? = if (stream.username != null) "as " + stream.username else null
@@ -587,7 +587,7 @@ data class StreamSource private constructor (
       }
 
       override fun newFileSystem(src: StreamSource, context: Context): IFileSystem {
-        return if (App.config.isMegaNativeFileSystem()) {
+        return if (App.config.isMegaNativeFileSystem) {
           MegaNativeFileSystem(src.username!!, src.password!!) // !! - are checked by validate()
         } else {
           MegaFileSystem(src.username!!, src.password!!) // !! - are checked by validate()
@@ -614,7 +614,7 @@ data class StreamSource private constructor (
     },
     Instagram(R.drawable.instagram, "Instagram", true) {
       override fun validate(source: StreamSource) {
-        requireNotNull(source.token, message = { "token" })
+        requireNotNull(source.token) { "token" }
       }
 
       override fun newFileSystem(src: StreamSource, context: Context): IFileSystem {
@@ -629,9 +629,9 @@ data class StreamSource private constructor (
     },
     Sftp(R.drawable.ssh, "SSH/SFTP", true) {
       override fun validate(source: StreamSource) {
-        requireNotNull(source.url, message = { "hostname" })
-        requireNotNull(source.username, message = { "username" })
-        requireNotNull(source.token, message = { "host key" })
+        requireNotNull(source.url) { "hostname" }
+        requireNotNull(source.username) { "username" }
+        requireNotNull(source.token) { "host key" }
       }
 
       override fun getDescription(stream: StreamSource): String = "All photos on your account"
@@ -639,7 +639,7 @@ data class StreamSource private constructor (
       override fun newFileSystem(src: StreamSource, context: Context): IFileSystem {
         // A url without a port uses 22. For example, "nas:2222" gives host "nas" and port 2222.
         val parsed: HostAndPort = HostAndPort.fromString(src.url!!).withDefaultPort(22) // !! - validated by validate()
-        return SftpFileSystem(src.username!!, src.password, parsed.hostText, parsed.port, src.token!!) // !! - validated by validate()
+        return SftpFileSystem(src.username!!, src.password, parsed.host, parsed.port, src.token!!) // !! - validated by validate()
       }
 
       override fun unlink(context: Activity) {}
@@ -673,7 +673,7 @@ data class StreamSource private constructor (
     GooglePhotos(R.drawable.google_photos, "Google Photos", true) {
       override fun newFileSystem(src: StreamSource, context: Context): IFileSystem = GooglePhotosFileSystem(GooglePhotoManager.newRequestFactory())
       override fun unlink(context: Activity) = GooglePhotoManager.unlink()
-      override fun isLinked(context: Context): Boolean = GooglePhotoManager.isLinked()
+      override fun isLinked(context: Context): Boolean = GooglePhotoManager.isLinked
       override fun getDescription(stream: StreamSource): String? = if (stream.username != null) "as " + stream.username else null
       override val customDeleteLabel: String get() = "Disconnect from Google Photos"
       override val supportsMultipleInstances: Boolean

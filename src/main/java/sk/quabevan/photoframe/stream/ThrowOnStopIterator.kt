@@ -16,7 +16,7 @@ class ThrowOnStopIterator(private val delegate: IFileIterator, private val conne
      * Runs on every change of connectedAndUnmetered, but only a change to false stops the
      * iterator.
      */
-    private val wifiOnObserver = object : Observer<Boolean>() {
+    private val wifiOnObserver = object : Observer<Boolean> {
         override fun onChanged(newValue: Boolean) {
             if (!newValue) {
                 // disconnected
@@ -53,7 +53,7 @@ class ThrowOnStopIterator(private val delegate: IFileIterator, private val conne
         log.debug("Delegate closed")
     }
 
-    override fun next(): IFileSystem.LocalFile {
+    override fun next(): IFileSystem.LocalFile? {
         // isStopped is checked after delegate.next() returns, so a file that arrives during or
         // after stop() is dropped and the exception is thrown instead.
         val file = delegate.next()

@@ -7,28 +7,23 @@ class Observable<V>(initialValue: V) : Observer<V> {
     val listeners = Listeners<Observer<V>>()
     private val comparisonLock = Any()
     @Volatile
-    private var value = initialValue
+    var value = initialValue
+        set(value) {
+            // Compare and store happen under one lock so each update is measured against the value
+            // stored just before it. Listeners run outside the lock, and only when the value differs
+            // by equals.
+            val nonChanged = (synchronized (comparisonLock) {
+                val changed = field != value
+                field = value
+                changed
+            })
+            if (nonChanged) listeners.onEach { it.onChanged(value) }
+        }
 
     /**
      * Lets this Observable be registered as another observer's listener, mirroring its value.
      */
     override fun onChanged(newValue: V) {
-        setValue(newValue)
-    }
-
-    fun getValue(): V {
-        return value
-    }
-
-    fun setValue(value: V) {
-        // Compare and store happen under one lock so each update is measured against the value
-        // stored just before it. Listeners run outside the lock, and only when the value differs
-        // by equals.
-        val nonChanged = (synchronized (comparisonLock) {
-            val changed = this.value != value
-            this.value = value
-            changed
-        })
-        if (nonChanged) listeners.onEach { onChanged(value) }
+        value = newValue
     }
 }

@@ -8,6 +8,7 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.EnumSet;
@@ -18,7 +19,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import sk.quabevan.aedict.util.BitSet;
 import sk.quabevan.aedict.util.Boxable;
 import sk.quabevan.aedict.util.Boxables;
 import sk.quabevan.aedict.util.Check;

@@ -3,7 +3,7 @@ package sk.quabevan.aedict.util.typedmap
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
-import sk.quabevan.aedict.util.BitSet
+import java.util.BitSet
 
 /**
  * Property delegate getter: reads the entry keyed by the property name and returns null when it is

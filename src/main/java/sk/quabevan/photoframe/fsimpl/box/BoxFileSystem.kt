@@ -58,7 +58,7 @@ class BoxFileSystem : IFileSystem {
     private fun BoxItem.toFile(parent: IFileSystem.IFile?): IFileSystem.IFile =
             IFileSystem.IFile(this.id,
                     this is BoxFolder,
-                    ifileFileName(this.name, false),
+                    this.name.ifileFileName(false),
                     parent,
                     null,
                     this.size ?: -1L,
@@ -89,8 +89,8 @@ class BoxFileSystem : IFileSystem {
                     val result = box("getSearchRequest()") {
                         // Extensions [jpg, png] give the query "jpg or png"; limitFileExtensions
                         // also restricts results to those extensions.
-                        api.getSearchRequest(App.config.imageTypes.fileExtensions.joinToString(" or ")).apply {
-                            limitFileExtensions(App.config.imageTypes.fileExtensions.toTypedArray())
+                        api.getSearchRequest(App.config.imageTypes.getFileExtensions().joinToString(" or ")).apply {
+                            limitFileExtensions(App.config.imageTypes.getFileExtensions().toTypedArray())
                             setOffset(currentOffset)
                             setLimit(pageSize)
                         }.send()
@@ -135,7 +135,7 @@ class BoxFileSystem : IFileSystem {
      */
     override fun canReadImmediately(file: IFileSystem.IFile): Boolean = false
 
-    override fun getRealRoot(): LinkedHashSet<IFileSystem.IFile>? = null
+    override val realRoot: LinkedHashSet<IFileSystem.IFile>? = null
 
     override val isRemote: Boolean
         get() = true

@@ -1,8 +1,11 @@
+@file:JvmName("BitmapLoaderKt")
+
 package sk.quabevan.photoframe.fsimpl.cache
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import java.io.File
+import java.io.IOException
 import java.io.InputStream
 import sk.quabevan.photoframe.App
 
@@ -10,6 +13,7 @@ import sk.quabevan.photoframe.App
  * Returns null only when the filter rejects the image, and throws CorruptedImageException when no
  * loader decodes it.
  */
+@Throws(IOException::class)
 fun File.loadBitmap(maxsize: Int, filter: ImageMetaFilter): Bitmap? {
     if (maxsize <= 0) throw IllegalArgumentException("$maxsize must be greater than 0")
 
@@ -27,6 +31,7 @@ fun File.loadBitmap(maxsize: Int, filter: ImageMetaFilter): Bitmap? {
         val result = loader.load(this@loadBitmap, maxsize, filter)
         when (result) {
             is LoadResult.FilteredOut -> return null
+            LoadResult.CantLoad -> {}
             is LoadResult.Success -> {
                 var bitmap = result.bitmap
                 // Loaders downsample by powers of two, so a result can approach 2*maxsize; above

@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.support.media.ExifInterface
 import android.util.DisplayMetrics
 import java.io.File
+import java.io.IOException
 import org.jetbrains.anko.windowManager
 import org.slf4j.LoggerFactory
 import sk.quabevan.android.DirUtils
@@ -39,6 +40,7 @@ class CacheBitmapTransformer private constructor(private val maxsize: Int,
         }
     }
 
+    @Throws(IOException::class)
     override fun transform(file: IFileSystem.LocalFile, target: File) {
         val original = file.localCache.loadBitmap(maxsize, ImageMetaFilter.ANY)!!
 

@@ -49,7 +49,7 @@ private fun Bitmap.downscaled(ratio: Float, recycleOld: Boolean = false): Bitmap
  */
 fun File.tryLoadExif(): ExifInterface? {
     try {
-        if (probeIsJpeg(this)) {
+        if (probeIsJpeg()) {
             return ExifInterface(absolutePath)
         }
     } catch (ioe: IOException) {

@@ -17,7 +17,7 @@ data class ImageMeta(val file: File, val width: Int, val height: Int) : Serializ
 
     val isLandscape: Boolean get() = width >= height
 
-    val isRawImageFile get() = this.file.isRawImageFile
+    val isRawImageFile get() = this.file.isRawImageFile()
 
-    val isHeif get() = this.file.isHeif
+    val isHeif get() = this.file.isHeif()
 }

@@ -23,8 +23,8 @@ internal object NativeLibsBitmapLoader : BitmapLoader {
     override fun load(file: File, maxsize: Int, filter: ImageMetaFilter): LoadResult {
         System.gc()
         val loader = when {
-            file.isRawImageFile    -> ::loadRaw
-            file.isHeif            -> ::loadHeif
+            file.isRawImageFile()  -> ::loadRaw
+            file.isHeif()          -> ::loadHeif
             else                   -> null
         }
         val bitmap = loader?.invoke(file) ?: return LoadResult.CantLoad

@@ -11,7 +11,7 @@ import sk.quabevan.photoframe.fs.isRawImageFile
  */
 internal object RawThumbnailBitmapLoader : BitmapLoader {
     override fun load(file: File, maxsize: Int, filter: ImageMetaFilter): LoadResult {
-        if (!file.isRawImageFile) {
+        if (!file.isRawImageFile()) {
             return LoadResult.CantLoad
         }
 
@@ -25,8 +25,8 @@ internal object RawThumbnailBitmapLoader : BitmapLoader {
             return LoadResult.CantLoad
         }
 
-        log.debug("Loading thumbnail from $file")
+        BitmapLoader.log.debug("Loading thumbnail from $file")
         // The thumbnail bytes go to the Android decoder along with maxsize and filter.
-        return loadBitmapViaAndroid(thumbnail, file, maxsize, filter)
+        return thumbnail.loadBitmapViaAndroid(file, maxsize, filter)
     }
 }

@@ -26,6 +26,7 @@ import org.fourthline.cling.support.model.DIDLContent
 import org.fourthline.cling.support.model.SortCriterion
 import org.fourthline.cling.transport.Router
 import org.fourthline.cling.transport.impl.StreamClientConfigurationImpl
+import org.fourthline.cling.transport.impl.StreamClientImpl
 import org.fourthline.cling.transport.spi.NetworkAddressFactory
 import org.fourthline.cling.transport.spi.StreamClient
 import org.fourthline.cling.transport.spi.StreamServer

@@ -28,7 +28,7 @@ internal class DLNAServerList(ctx: Context) : AbstractLazyRecycler(ctx) {
         // Black text at alpha 0xdd, so slightly translucent.
         noResults.textColor = 0xdd000000.toInt()
         layoutManager = LinearLayoutManager(context)
-        setEmptyText("Discovering DLNA servers please wait")
+        emptyText = "Discovering DLNA servers please wait"
     }
 
     override fun onAttachedToWindow() {
@@ -36,7 +36,7 @@ internal class DLNAServerList(ctx: Context) : AbstractLazyRecycler(ctx) {
         // A new DLNA is created on every attach and closed on every detach, so each re-attach
         // starts discovery again from scratch.
         dlna = DLNA()
-        dlna.setListener(object : DLNA.Listener {
+        dlna.listener = (object : DLNA.Listener {
             override fun onDeviceListChanged(registry: Registry) {
                 // Lists every remote device, not only media servers, sorted by display name
                 // ignoring case.
@@ -55,7 +55,7 @@ internal class DLNAServerList(ctx: Context) : AbstractLazyRecycler(ctx) {
     }
 
     override fun onDetachedFromWindow() {
-        closeQuietly(dlna)
+        dlna.closeQuietly()
         super.onDetachedFromWindow()
     }
 
@@ -72,9 +72,9 @@ internal class DLNAServerList(ctx: Context) : AbstractLazyRecycler(ctx) {
             holder.textView.text = device.displayString
             // Devices without a content directory stay listed but are drawn gray (0x77) instead of
             // black; clicking one shows a toast instead of calling listener.
-            holder.textView.textColor = (if (device.contentDirectoryService != null) 0x00 else 0x77).gray.opaque // gray out devices without content directory
+            holder.textView.textColor = (if (device.getContentDirectoryService() != null) 0x00 else 0x77).gray.opaque // gray out devices without content directory
             holder.textView.setOnClickListener {
-                when (device.contentDirectoryService != null) {
+                when (device.getContentDirectoryService() != null) {
                     false -> App.toast("${device.displayString} does not provide content directory and is thus not browsable for photos")
                     else -> listener(device)
                 }

@@ -39,7 +39,7 @@ class DlnaFileSystem(udn: UDN) : IFileSystem {
      */
     private val resolver = DeviceResolver(udn)
 
-    override fun getDelegates() = emptyList<IFileSystem>()
+    override val delegates = emptyList<IFileSystem>()
 
     /**
      * Each access waits in resolver.get() for up to 10 seconds until discovery produces a result.
@@ -69,7 +69,7 @@ class DlnaFileSystem(udn: UDN) : IFileSystem {
         private val started = System.currentTimeMillis()
 
         init {
-            dlna.setListener(object : DLNA.Listener {
+            dlna.listener = (object : DLNA.Listener {
                 override fun onDeviceListChanged(registry: Registry) {
                     registry.devices.filterIsInstance<RemoteDevice>()
                             .firstOrNull { it.identity.udn == udn }
@@ -128,11 +128,11 @@ class DlnaFileSystem(udn: UDN) : IFileSystem {
         }
     }
 
-    override fun getRealRoot(): LinkedHashSet<IFileSystem.IFile>? = null
+    override val realRoot: LinkedHashSet<IFileSystem.IFile>? = null
 
     override fun list(directory: sk.quabevan.photoframe.fs.IFileSystem.IFile?, intermediateResults: (List<IFileSystem.IFile>) -> Unit): List<sk.quabevan.photoframe.fs.IFileSystem.IFile> {
         directory?.let {
-            if (!it.isDirectory()) {
+            if (!it.isDirectory) {
                 throw IllegalArgumentException("$it is not a directory")
             }
         }
@@ -162,13 +162,13 @@ class DlnaFileSystem(udn: UDN) : IFileSystem {
             sizes.add(it, maxOf(if (it.resolutionX == 0) 100 else it.resolutionX, if (it.resolutionY == 0) 100 else it.resolutionY))
         }
 
-        val defaultRes = pickBestScreenSize(sizes).id
+        val defaultRes = sizes.pickBestScreenSize().id
         // A non-http resource throws here, which aborts the whole listing.
         if (!defaultRes.value.startsWith("http")) {
             throw IllegalArgumentException("$item: invalid download url ${defaultRes.value}")
         }
 
-        val thumbUrl = pickBestThumbnailSize(sizes).id.value
+        val thumbUrl = sizes.pickBestThumbnailSize().id.value
         if (!thumbUrl.startsWith("http")) {
             throw IllegalArgumentException("$item: invalid thumbnail url $thumbUrl")
         }
@@ -196,7 +196,7 @@ class DlnaFileSystem(udn: UDN) : IFileSystem {
     }
 
     override fun read(file: sk.quabevan.photoframe.fs.IFileSystem.IFile, directory: File): IFileSystem.LocalFile {
-        require(file.isFile()) { "$file is not a file" }
+        require(file.isFile) { "$file is not a file" }
 
         val url = file.id
         val localFile = file.createTempFile(directory)
@@ -211,7 +211,7 @@ class DlnaFileSystem(udn: UDN) : IFileSystem {
     }
 
     override fun getThumbnail(file: sk.quabevan.photoframe.fs.IFileSystem.IFile, directory: File): IFileSystem.LocalFile {
-        require(file.isFile()) { "$file is not a file" }
+        require(file.isFile) { "$file is not a file" }
 
         // The tag is always set for files built by toFile.
         val url = file.tag!!

@@ -12,4 +12,4 @@ import sk.quabevan.photoframe.util.parseDlnaDate
  * Returns null when the object has no DC date property.
  */
 val DIDLObject.date: Date?
-    get() = getFirstProperty(DIDLObject.Property.DC.DATE::class.java)?.value?.let { parseDlnaDate(it) }
+    get() = getFirstProperty(DIDLObject.Property.DC.DATE::class.java)?.value?.let { it.parseDlnaDate() }

@@ -14,7 +14,7 @@ class FindDLNAServerActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         ui.setContentView(this)
         // Selecting a device without a content directory throws, so no source is saved for it.
-        ui.dlnaServerList.setListener {
+        ui.dlnaServerList.listener = {
             if (it.getContentDirectoryService() == null) {
                 throw IllegalArgumentException("Device $it has no content directory service")
             }

@@ -112,7 +112,7 @@ class DropboxAuth(private var startAuthOnActivityCreate: Boolean = false) : Frag
 
     private fun addDropboxStreamSource() {
         val client = DropboxManager.get().client
-        asyncWithDialog(activity!!, "Retrieving Dropbox info, please wait") {
+        activity!!.asyncWithDialog("Retrieving Dropbox info, please wait") {
 
             val dropboxStream = try {
                 StreamSource.dropbox(client)

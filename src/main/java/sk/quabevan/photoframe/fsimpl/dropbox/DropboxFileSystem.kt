@@ -33,7 +33,7 @@ class DropboxFileSystem(private val dropbox: DbxClientV2) : IFileSystem {
 
     override val delegates = listOf<IFileSystem>()
 
-    override fun getRealRoot() = null
+    override val realRoot = null
 
     private fun getRemotePath(file: IFileSystem.IFile?) = file?.id.orEmpty()
 
@@ -76,7 +76,7 @@ class DropboxFileSystem(private val dropbox: DbxClientV2) : IFileSystem {
     override fun queryAllImages(random: Boolean) = throw UnsupportedOperationException()
 
     override fun canReadImmediately(file: IFileSystem.IFile) = false
-    override fun isRemote() = true
+    override val isRemote = true
     override fun supportsQuery() = false
 
     override fun read(file: IFileSystem.IFile, directory: File): IFileSystem.LocalFile {

@@ -67,7 +67,7 @@ class FlickrFileSystem : IFileSystem {
                 IFile("all", true, "All", null, null, 0L, 0L, null))
         // This check runs outside the try, so a non-directory raises IllegalArgumentException
         // rather than IOException.
-        require(directory.isDirectory()) { "Parameter directory: invalid value $directory: must be a directory" }
+        require(directory.isDirectory) { "Parameter directory: invalid value $directory: must be a directory" }
         val authenticated = FlickrAuth.getAuthenticated()
         val files: List<IFile>? = try {
             when {
@@ -88,7 +88,7 @@ class FlickrFileSystem : IFileSystem {
                 directory.id.startsWith("photoset:") -> getPhotosetPhotos(directory, authenticated, directory.id.substring(9))
                 directory.id == "all" -> search(directory, authenticated, SearchParameters().apply {
                     userId = FlickrAuth.userId
-                    extras = EXTRAS
+                    setExtras(EXTRAS)
                 })
                 else -> null
             }
@@ -140,7 +140,7 @@ class FlickrFileSystem : IFileSystem {
     }
 
     override fun read(file: IFile, directory: File): LocalFile {
-        require(file.isFile()) { "Parameter file: invalid value $file: must be a file" }
+        require(file.isFile) { "Parameter file: invalid value $file: must be a file" }
         val tag = file.tag
         val authenticated = FlickrAuth.getAuthenticated()
         // getImageAsStream gets the address from the Photo. Only getOriginalUrl is overridden, and
@@ -168,7 +168,7 @@ class FlickrFileSystem : IFileSystem {
                 val authenticated = FlickrAuth.getAuthenticated()
                 val params = SearchParameters()
                 params.userId = FlickrAuth.userId
-                params.extras = EXTRAS
+                params.setExtras(EXTRAS)
                 // The sort order is picked again on every call, from 0 to 5, so pages of one
                 // iterator may use different orderings.
                 params.sort = Random().nextInt(6)
@@ -206,7 +206,7 @@ class FlickrFileSystem : IFileSystem {
         addSize(sizes, 11, photo.medium640Url)
         // No thumbnail is offered when the photo has none of the three URLs.
         if (sizes.isEmpty()) return null
-        val size = pickBestThumbnailSize(sizes).id!!
+        val size = sizes.pickBestThumbnailSize().id!!
         val result = file.createTempFile(directory)
         log.debug("Downloading thumbnail for ${file.name} size=${size.label}")
         val stream = try {

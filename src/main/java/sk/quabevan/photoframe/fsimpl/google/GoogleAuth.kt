@@ -19,7 +19,7 @@ import sk.quabevan.photoframe.MainActivity
 import sk.quabevan.photoframe.stream.StreamSource
 import sk.quabevan.photoframe.util.android.DialogUtils
 import sk.quabevan.photoframe.util.android.checkUIThread
-import sk.quabevan.photoframe.util.android.deviceName
+import sk.quabevan.photoframe.util.android.getDeviceName
 import sk.quabevan.photoframe.util.android.ui
 
 class GoogleAuth(private var startAuthOnActivityCreate: Boolean = false) : Fragment() {
@@ -170,7 +170,7 @@ class GoogleAuth(private var startAuthOnActivityCreate: Boolean = false) : Fragm
                 // Throwable, including an auth error, becomes the result.
                 system.list(null) {}
             } catch (t: Throwable) {
-                log.error("Failed to connect to Google Drive on $deviceName", t)
+                log.error("Failed to connect to Google Drive on ${getDeviceName()}", t)
                 error = t
             }
             // The dialog is dismissed and the result handled back on the UI thread, which
@@ -191,7 +191,7 @@ class GoogleAuth(private var startAuthOnActivityCreate: Boolean = false) : Fragm
             // account picker.
             startActivityForResult(e.intent, REQUEST_AUTHORIZATION)
         } else {
-            DialogUtils(activity!!).showErrorDialog("Unfortunately, Google Drive is not supported on your $deviceName: $e")
+            DialogUtils(activity!!).showErrorDialog("Unfortunately, Google Drive is not supported on your ${getDeviceName()}: $e")
         }
     }
 }

@@ -19,7 +19,7 @@ import sk.quabevan.photoframe.util.android.ui
  */
 class GoogleDriveFileSystem(private val drive: Drive,
                             val handleRecoverableAuthErrors: Boolean = true) : IFileSystem {
-    override fun getDelegates(): List<IFileSystem> = emptyList<IFileSystem>()
+    override val delegates: List<IFileSystem> = emptyList<IFileSystem>()
 
     private val listLock = Object()
     private val readLock = Object()
@@ -156,10 +156,10 @@ class GoogleDriveFileSystem(private val drive: Drive,
 
     override fun canReadImmediately(file: IFileSystem.IFile): Boolean = false
 
-    override fun getRealRoot(): LinkedHashSet<IFileSystem.IFile>? = null
+    override val realRoot: LinkedHashSet<IFileSystem.IFile>? = null
 
 
-    override fun isRemote(): Boolean = true
+    override val isRemote: Boolean = true
 
     override fun isThumbnailAvailableImmediately(file: IFileSystem.IFile): Boolean = false
 

@@ -20,7 +20,7 @@ object GoogleDriveManager {
     init {
         // Restores the saved account. A null value leaves the manager unlinked, which isLinked
         // reports.
-        credential.selectedAccountName = GoogleAuth.getSettings().getString(GoogleAuth.PREF_ACCOUNT_NAME, null)
+        credential.selectedAccountName = GoogleAuth.settings.getString(GoogleAuth.PREF_ACCOUNT_NAME, null)
 
         drive = Drive.Builder(httpTransport, jsonFactory, credential).setApplicationName("PhotoCloud Frame Slideshow")
                 .build()
@@ -32,7 +32,7 @@ object GoogleDriveManager {
         // The preference removal and the credential reset are separate steps, so call only on the
         // UI thread.
         checkUIThread() // non atomic
-        GoogleAuth.getSettings().edit().remove(GoogleAuth.PREF_ACCOUNT_NAME).apply()
+        GoogleAuth.settings.edit().remove(GoogleAuth.PREF_ACCOUNT_NAME).apply()
         credential.selectedAccountName = null
     }
 }

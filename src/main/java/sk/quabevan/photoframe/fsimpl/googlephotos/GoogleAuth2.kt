@@ -21,7 +21,7 @@ import sk.quabevan.photoframe.fs.IFileSystem
 import sk.quabevan.photoframe.stream.StreamSource
 import sk.quabevan.photoframe.util.android.DialogUtils
 import sk.quabevan.photoframe.util.android.checkUIThread
-import sk.quabevan.photoframe.util.android.deviceName
+import sk.quabevan.photoframe.util.android.getDeviceName
 import sk.quabevan.photoframe.util.android.ui
 
 /**
@@ -130,7 +130,7 @@ class GoogleAuth2(
 
 	private fun tryConnect() {
 		val dialog = ProgressDialog.show(getActivity(), null, "Connecting to Google Photos, please wait", true)
-		val fs: IFileSystem = GooglePhotosFileSystem(GooglePhotoManager.newRequestFactory(), singleAlbumMode = false)
+		val fs: IFileSystem = GooglePhotosFileSystem(GooglePhotoManager.newRequestFactory(), handleRecoverableAuthErrors = false)
 		thread {
 			var t: Throwable? = null
 			try {
@@ -140,7 +140,7 @@ class GoogleAuth2(
 				fs.list(null) {
 				}
 			} catch (e: Throwable) {
-				log.error("Failed to connect to Google Photos on $deviceName", e)
+				log.error("Failed to connect to Google Photos on ${getDeviceName()}", e)
 				t = e
 			}
 
@@ -159,7 +159,7 @@ class GoogleAuth2(
 		} else if (t is UserRecoverableAuthIOException) {
 			startActivityForResult(t.intent, REQUEST_AUTHORIZATION)
 		} else {
-			DialogUtils(activity!!).showErrorDialog("Unfortunately, Google Photos is not supported on your $deviceName: $t")
+			DialogUtils(activity!!).showErrorDialog("Unfortunately, Google Photos is not supported on your ${getDeviceName()}: $t")
 		}
 	}
 

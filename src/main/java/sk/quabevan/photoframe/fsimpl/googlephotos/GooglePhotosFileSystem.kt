@@ -30,7 +30,7 @@ class GooglePhotosFileSystem(
      */
     private val screenSize: Int = App.get().resources.displayMetrics.let { maxOf(it.widthPixels, it.heightPixels) }
 
-    override fun getDelegates(): List<IFileSystem> = listOf()
+    override val delegates: List<IFileSystem> = listOf()
 
     override fun list(directory: IFile?, intermediateResults: (List<IFile>) -> Unit): List<IFile> {
         // A null directory means the root, which lists albums. Albums are the only directories and
@@ -47,11 +47,11 @@ class GooglePhotosFileSystem(
                         albums.add(IFile(
                                 id = id,
                                 isDirectory = true,
-                                name = sanitizeForIFileName(name, null),
-                                directory = null,
+                                name = name.sanitizeForIFileName(null),
+                                parent = null,
                                 tag = null,
-                                sizeInBytes = 0,
-                                dateInMillis = 0
+                                size = 0,
+                                lastModified = 0
                         ))
                     }
                     // The same growing list is passed after every page, so each callback sees all
@@ -145,18 +145,18 @@ class GooglePhotosFileSystem(
 
             val creationTime = mediaItem.getAsJsonPrimitive("creationTime")?.asString
             // A missing creationTime yields -1 for the date.
-            val datetaken = creationTime?.let(::parseRFC3339UTC)?.time ?: -1
+            val datetaken = creationTime?.let(String::parseRFC3339UTC)?.time ?: -1
 
             val baseUrl = mediaItem.getAsJsonPrimitive("baseUrl").asString
 
             return IFile(
                     id = id,
                     isDirectory = false,
-                    name = sanitizeForIFileName(name, mimeType),
-                    directory = directory,
+                    name = name.sanitizeForIFileName(mimeType),
+                    parent = directory,
                     tag = baseUrl,
-                    sizeInBytes = -1,
-                    dateInMillis = datetaken
+                    size = -1,
+                    lastModified = datetaken
             )
         } else {
             return null
@@ -286,9 +286,9 @@ class GooglePhotosFileSystem(
     }
 
     override fun canReadImmediately(file: IFile): Boolean = false
-    override fun getRealRoot(): LinkedHashSet<IFile>? = null
+    override val realRoot: LinkedHashSet<IFile>? = null
 
-    override fun isRemote(): Boolean = true
+    override val isRemote: Boolean = true
     override fun isThumbnailAvailableImmediately(file: IFile): Boolean = false
     override fun supportsQuery(): Boolean = true
 

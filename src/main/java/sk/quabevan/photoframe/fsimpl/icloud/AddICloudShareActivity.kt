@@ -3,6 +3,7 @@ package sk.quabevan.photoframe.fsimpl.icloud
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.support.v7.app.AppCompatActivity
 import android.widget.EditText
 
@@ -22,7 +23,7 @@ class AddICloudShareActivity : AppCompatActivity() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.add_icloud_share)
 		supportActionBar!!.hide()
-		findViewById(R.id.connect).setOnClickListener {
+		findViewById<View>(R.id.connect).setOnClickListener {
 			// Surrounding whitespace is trimmed, so a link made only of spaces counts as blank and
 			// shows the error instead of connecting.
 			val publicSharedFolderLink: String = (findViewById(R.id.publicSharedFolderLink) as EditText).text.toString().trim()
@@ -54,7 +55,7 @@ class AddICloudShareActivity : AppCompatActivity() {
 	private fun connectTo(src: StreamSource) {
 		log.info("Attempting connect to $src")
 		val system = StreamSource.Type.ICloud.newFileSystem(src, this)
-		asyncWithDialog(this, "Connecting to the iCloud share, please wait") {
+		asyncWithDialog("Connecting to the iCloud share, please wait") {
 			// Every Throwable is caught so the result always reaches the UI; a null result means
 			// the probe succeeded.
 			val t: Throwable? = try {

@@ -30,7 +30,7 @@ class ICloudFileSystem(val client: ICloudClient) : IFileSystem {
 	override fun canReadImmediately(file: IFile) = false
 	override fun isThumbnailAvailableImmediately(file: IFile) = false
 
-	override fun getDelegates(): List<IFileSystem> = emptyList()
+	override val delegates: List<IFileSystem> = emptyList()
 
 	override fun queryAllImages(random: Boolean): Nothing = throw UnsupportedOperationException()
 
@@ -56,8 +56,8 @@ class ICloudFileSystem(val client: ICloudClient) : IFileSystem {
 			val id = photo.photoGuid!!
 			val caption = photo.caption
 			ret += IFile(id,
-					dir = false,
-					name = sanitizeForIFileName((if (caption.isNullOrBlank()) id else caption) + ".jpg", "image/jpg"),
+					isDirectory = false,
+					name = ((if (caption.isNullOrBlank()) id else caption) + ".jpg").sanitizeForIFileName("image/jpg"),
 					parent = directory,
 					tag = (size.id as ICloudDerivative).checksum!!,
 					size = (size.id as ICloudDerivative).fileSize.takeIf { it > 0 } ?: -1,
@@ -94,9 +94,9 @@ class ICloudFileSystem(val client: ICloudClient) : IFileSystem {
 		return null
 	}
 
-	override fun getRealRoot(): LinkedHashSet<IFile>? = null
+	override val realRoot: LinkedHashSet<IFile>? = null
 
-	override fun isRemote(): Boolean = true
+	override val isRemote: Boolean = true
 
 	companion object {
 		/**

@@ -16,8 +16,8 @@ class AndroidLocalFS(private val delegate: LocalFileSystem = LocalFileSystem()) 
         private val log = LoggerFactory.getLogger(AndroidLocalFS::class.java)
     }
 
-    override fun getRealRoot( ): LinkedHashSet<IFileSystem.IFile>? {
-        return delegate.getRealRoot()
+    override val realRoot: LinkedHashSet<IFileSystem.IFile>? get() {
+        return delegate.realRoot
     }
 
 
@@ -34,17 +34,17 @@ class AndroidLocalFS(private val delegate: LocalFileSystem = LocalFileSystem()) 
         return delegate.getThumbnail(file, directory)
     }
 
-    override fun isRemote(): Boolean {
-        return delegate.isRemote()
+    override val isRemote: Boolean get() {
+        return delegate.isRemote
     }
 
     override fun isThumbnailAvailableImmediately(file: IFileSystem.IFile): Boolean {
         return delegate.isThumbnailAvailableImmediately(file)
     }
 
-    override fun queryAllImages(random: Boolean): IFileSystem.PagedIterator? {
+    override fun queryAllImages(random: Boolean): IFileSystem.PagedIterator {
         delegate.queryAllImages(random)
-        return null
+        return IFileSystem.PagedIterator.EMPTY
     }
 
     override fun read(file: IFileSystem.IFile, directory: java.io.File): IFileSystem.LocalFile {
@@ -82,7 +82,7 @@ class AndroidLocalFS(private val delegate: LocalFileSystem = LocalFileSystem()) 
      * Only the single wrapped filesystem is reported, even though list creates its own
      * LocalFileSystem instances.
      */
-    override fun getDelegates(): List<IFileSystem> {
+    override val delegates: List<IFileSystem> get() {
         return listOf(delegate)
     }
 

@@ -21,7 +21,7 @@ class GalleryFileSystem(private val context: Context) : IFileSystem {
         private val log = LoggerFactory.getLogger(GalleryFileSystem::class.java)
     }
 
-    override fun getDelegates(): List<IFileSystem> {
+    override val delegates: List<IFileSystem> get() {
         return emptyList()
     }
 
@@ -189,7 +189,7 @@ class GalleryFileSystem(private val context: Context) : IFileSystem {
     }
 
     private fun toIFile(file: IFileSystem.IFile, bucketName: String) = IFileSystem.IFile(
-        ":/folders/$bucketName", true, ifileDirName(bucketName), file, null, 0, 0,
+        ":/folders/$bucketName", true, bucketName.ifileDirName(), file, null, 0, 0,
         null
     )
 
@@ -295,11 +295,11 @@ class GalleryFileSystem(private val context: Context) : IFileSystem {
         }
     }
 
-    override fun getRealRoot(): LinkedHashSet<IFileSystem.IFile>? {
+    override val realRoot: LinkedHashSet<IFileSystem.IFile>? get() {
         return null
     }
 
-    override fun isRemote(): Boolean {
+    override val isRemote: Boolean get() {
         return false
     }
 

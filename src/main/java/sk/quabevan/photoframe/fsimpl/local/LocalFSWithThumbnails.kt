@@ -53,8 +53,8 @@ class LocalFSWithThumbnails(
 
 	override fun supportsQuery(): Boolean = isSupportsQuery
 
-	override fun getRealRoot(): LinkedHashSet<IFile>? {
-		return delegate.getRealRoot()
+	override val realRoot: LinkedHashSet<IFile>? get() {
+		return delegate.realRoot
 	}
 
 	@Throws(IOException::class)

@@ -29,7 +29,7 @@ class MegaFileSystem(private val mail: String, private val password: String) : I
 		// A missing key gives null and a missing lastModified gives 0.
 		return IFile(handle,
 			isDirectory,
-			ifileFileName(name, false),
+			name.ifileFileName(false),
 			parent,
 			if (key == null) null else MegaCrypt.a32_to_base64(decodedKey),
 			length,
@@ -117,7 +117,7 @@ class MegaFileSystem(private val mail: String, private val password: String) : I
 		return false
 	}
 
-	override fun getRealRoot(): LinkedHashSet<IFile>? {
+	override val realRoot: LinkedHashSet<IFile>? get() {
 		return null
 	}
 

@@ -64,7 +64,7 @@ class MegaNativeFileSystem(
         mega.getNodePath(this), isFolder, name, parent, null, size, modificationTime, null
     )
 
-    override fun getDelegates() = emptyList<IFileSystem>()
+    override val delegates = emptyList<IFileSystem>()
 
     override fun queryAllImages(random: Boolean) =
         throw UnsupportedOperationException("not supported")

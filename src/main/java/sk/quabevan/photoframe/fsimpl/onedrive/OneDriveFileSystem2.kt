@@ -1,13 +1,19 @@
 package sk.quabevan.photoframe.fsimpl.onedrive
 
+import com.onedrive.sdk.extensions.IDriveRequestBuilder
+import com.onedrive.sdk.extensions.IItemRequestBuilder
 import com.onedrive.sdk.http.OneDriveServiceException
 
+import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 
 import org.slf4j.LoggerFactory
 
 import sk.quabevan.photoframe.fs.IFileSystem
+import sk.quabevan.photoframe.fs.ifileDirName
+import sk.quabevan.photoframe.fs.ifileFileName
+import sk.quabevan.photoframe.util.copyTo
 
 private fun OneDriveServiceException.isUnauthenticated(): Boolean {
     return serviceError.code == "unauthenticated"
@@ -54,4 +60,59 @@ private inline fun <T> retry(fileOrDir: IFileSystem.IFile, times: Int, block: ()
         // wrapping it into an IOException.
         throw IOException("Failed to process $fileOrDir: $e", e)
     }
+}
+
+/**
+ * The signed-in user's OneDrive, through the client of [OneDriveAuth]. A file's id is its OneDrive
+ * item id.
+ */
+class OneDriveFileSystem2 : IFileSystem {
+    private val drive: IDriveRequestBuilder
+        get() = OneDriveAuth.getClient().drive
+
+    override fun list(directory: IFileSystem.IFile?, intermediateResults: (List<IFileSystem.IFile>) -> Unit): List<IFileSystem.IFile> {
+        require(directory == null || directory.isDirectory) { "Parameter directory: invalid value $directory: must be a directory" }
+        return if (directory == null) children(drive.root, null) else retry(directory, 3) { children(drive.getItems(directory.id), directory) }
+    }
+
+    private fun children(item: IItemRequestBuilder, directory: IFileSystem.IFile?): List<IFileSystem.IFile> {
+        val files = mutableListOf<IFileSystem.IFile>()
+        var page = item.children.buildRequest().get()
+        while (true) {
+            page.currentPage.mapTo(files) {
+                val folder = it.folder != null
+                IFileSystem.IFile(it.id, folder, if (folder) it.name.ifileDirName() else it.name.ifileFileName(false), directory,
+                        size = it.size ?: -1, lastModified = it.lastModifiedDateTime?.timeInMillis ?: -1)
+            }
+            page = page.nextPage?.buildRequest()?.get() ?: return files
+        }
+    }
+
+    override fun read(file: IFileSystem.IFile, directory: File): IFileSystem.LocalFile = retry(file, 3) {
+        require(file.isFile) { "Parameter file: invalid value $file: must be a file" }
+        val localFile = file.createTempFile(directory)
+        drive.getItems(file.id).content.buildRequest().get().use { it.copyTo(localFile) }
+        IFileSystem.LocalFile(file, localFile, true)
+    }
+
+    override fun getThumbnail(file: IFileSystem.IFile, directory: File): IFileSystem.LocalFile? = null
+
+    override fun queryAllImages(random: Boolean): Nothing = throw UnsupportedOperationException("Query not supported")
+
+    override fun supportsQuery() = false
+
+    override fun canReadImmediately(file: IFileSystem.IFile) = false
+
+    override fun isThumbnailAvailableImmediately(file: IFileSystem.IFile) = false
+
+    override val delegates: List<IFileSystem>
+        get() = emptyList()
+
+    override val realRoot: LinkedHashSet<IFileSystem.IFile>?
+        get() = null
+
+    override val isRemote: Boolean
+        get() = true
+
+    override fun toString() = "OneDriveFileSystem2{}"
 }

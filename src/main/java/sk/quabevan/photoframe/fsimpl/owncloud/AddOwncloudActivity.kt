@@ -81,7 +81,7 @@ class AddOwncloudActivity : AppCompatActivity() {
 
     private fun testConnection(source: StreamSource) {
         val system = source.newFileSystem(this, true, false)
-        asyncWithDialog(this, "Connecting to the OwnCloud server, please wait") {
+        asyncWithDialog("Connecting to the OwnCloud server, please wait") {
             var error: Throwable? = null
             try {
                 // Test both non-certificate and certificate based urls. For the latter it would throw

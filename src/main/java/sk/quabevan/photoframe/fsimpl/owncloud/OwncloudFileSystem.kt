@@ -154,7 +154,7 @@ class OwncloudFileSystem(
                     isDirectory = isDirectory,
                     name = name,
                     parent = directory,
-                    modificationTime =
+                    lastModified =
                     if (isDirectory) 0
                     else if (timestamp > 0) timestamp
                     else -1,
@@ -190,7 +190,7 @@ class OwncloudFileSystem(
         return IFileSystem.LocalFile(
             file,
             localFile,
-            shouldCleanupRealFile = true,
+            temporary = true,
         )
     }
 
@@ -206,7 +206,7 @@ class OwncloudFileSystem(
         // The configured thumbnail size is tried first, then 100x100. Null means both requests
         // failed.
         val bytes =
-            downloadThumbnail(file, ThumbnailCache.thumbnailSizePixels)
+            downloadThumbnail(file, ThumbnailCache.getThumbnailSizePixels())
                 ?: downloadThumbnail(file, 100)
         if (bytes == null) {
             return null
@@ -221,7 +221,7 @@ class OwncloudFileSystem(
 
         log.debug("Done downloading thumbnail, got $tempFile: ${if (tempFile.exists()) "exists, ${tempFile.length()}b long" else "does not exist"}")
 
-        return IFileSystem.LocalFile(file, tempFile, shouldCleanupRealFile = true)
+        return IFileSystem.LocalFile(file, tempFile, temporary = true)
     }
 
     private fun downloadThumbnail(file: IFileSystem.IFile, size: Int): ByteArray? {
@@ -258,7 +258,7 @@ class OwncloudFileSystem(
 
     override fun isThumbnailAvailableImmediately(file: IFileSystem.IFile) = false
 
-    override fun isRemote() = true
+    override val isRemote = true
 
     override fun toString(): String {
         return "OwncloudFileSystem{}"

@@ -51,7 +51,7 @@ class AddSambaShareActivity : AppCompatActivity() {
             }
         }
 
-        ui.sambaBrowser.setListener(object: SambaBrowserView.Listener {
+        ui.sambaBrowser.listener = (object: SambaBrowserView.Listener {
             override fun connectTo(smbUrl: String) {
                 this@AddSambaShareActivity.connectToURL(smbUrl)
             }
@@ -98,7 +98,7 @@ class AddSambaShareActivity : AppCompatActivity() {
         val system = StreamSource.Type.Samba.newFileSystem(src, this)
         val activity = this
 
-        asyncWithDialog(this, "Connecting to the Samba server, please wait") {
+        asyncWithDialog("Connecting to the Samba server, please wait") {
             // probe the root directory; any failure is reported back on the UI thread
             val t: Throwable? = try {
                 log.info("Probing root directory")

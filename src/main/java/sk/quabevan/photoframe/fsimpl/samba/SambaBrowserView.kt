@@ -6,7 +6,6 @@ import android.support.v7.widget.RecyclerView
 import android.view.ViewGroup
 import jcifs.smb.SmbException
 import jcifs.smb.SmbFile
-import org.jetbrains.anko.setTextColor
 import org.slf4j.LoggerFactory
 import sk.quabevan.aedict.util.AndroidUI
 import sk.quabevan.aedict.util.LoaderEx
@@ -29,7 +28,7 @@ class SambaBrowserView(ctx: Context) : AbstractLazyRecycler(ctx) {
     fun connectTo(smbUrl: String)
   }
 
-  private var loader: LoaderEx<String, Unit>? = null
+  private var loader: LoaderEx? = null
   var listener: Listener? = null
 
   companion object {
@@ -39,7 +38,7 @@ class SambaBrowserView(ctx: Context) : AbstractLazyRecycler(ctx) {
   init {
     noResults.setTextColor(0xDD000000.toInt())
     layoutManager = LinearLayoutManager(context)
-    setEmptyText("No Samba servers found")
+    emptyText = "No Samba servers found"
   }
 
   override fun onAttachedToWindow() {
@@ -57,7 +56,7 @@ class SambaBrowserView(ctx: Context) : AbstractLazyRecycler(ctx) {
   }
 
   fun refreshServerList(parentUrl: String) {
-    setIndeterminate(true)
+    indeterminate = true
     loader?.load(SambaServersLoader(parentUrl), object : LoaderEx.OnResultCallback<String, Unit> {
       override fun onResult(result: LoaderEx.LoadableItems<String, Unit>?) {
         if (result != null) {
@@ -73,7 +72,7 @@ class SambaBrowserView(ctx: Context) : AbstractLazyRecycler(ctx) {
   }
 
   fun setItems(smbUrls: List<String>) {
-    setAdapter(SmbFileAdapter(smbUrls))
+    adapter = SmbFileAdapter(smbUrls)
   }
 
   inner class SmbFileAdapter(private val smbUrls: List<String>) : RecyclerView.Adapter<TextViewHolder>() {

@@ -5,7 +5,7 @@ import jcifs.smb.SmbAuthException
 import jcifs.smb.SmbException
 import jcifs.smb.SmbFile
 import sk.quabevan.photoframe.fs.IFileSystem
-import sk.quabevan.photoframe.util.android.getRootCause2
+import sk.quabevan.photoframe.util.android.rootCause2
 import sk.quabevan.photoframe.util.copyTo
 import java.io.File
 import java.io.IOException
@@ -37,7 +37,7 @@ class SambaFileSystem(private val url: String, username: String?, password: Stri
     throw AccessControlException("Access rejected to $fileOrDir: ${e.message}").initCause(e)
   } catch (e: SmbException) {
     // this client can't talk to servers that require newer protocol dialects
-    if (e.getRootCause2().message?.contains("This client does not support the negotiated dialect") == true) {
+    if (e.rootCause2.message?.contains("This client does not support the negotiated dialect") == true) {
       // Only this dialect failure is rewrapped with a hint; every other SmbException propagates
       // unchanged.
       throw IOException("This client only supports older Samba servers. Please use the New Samba client instead", e)
@@ -56,8 +56,8 @@ class SambaFileSystem(private val url: String, username: String?, password: Stri
           // and before use as the display name.
           val name = dirEntry.name.removeSuffix("/")
           if (!name.endsWith('$')) {
-            // lastTime is taken from the creation time, not the modification time.
-            IFileSystem.IFile(dirEntry.canonicalPath, dirEntry.isDirectory, name, directory, len = dirEntry.length(), lastTime = dirEntry.createTime())
+            // lastModified is taken from the creation time, not the modification time.
+            IFileSystem.IFile(dirEntry.canonicalPath, dirEntry.isDirectory, name, directory, size = dirEntry.length(), lastModified = dirEntry.createTime())
           } else {
             null // skip hidden shares
           }
@@ -68,15 +68,15 @@ class SambaFileSystem(private val url: String, username: String?, password: Stri
     }
   }
 
-  override fun getRealRoot(): LinkedHashSet<IFileSystem.IFile>? = null
+  override val realRoot: LinkedHashSet<IFileSystem.IFile>? = null
 
-  override fun isRemote() = true
+  override val isRemote = true
 
   override fun supportsQuery() = false
 
   override fun queryAllImages(random: Boolean): Nothing = throw UnsupportedOperationException("unsupported")
 
-  override fun getDelegates(): List<IFileSystem> = emptyList()
+  override val delegates: List<IFileSystem> = emptyList()
 
   override fun read(file: IFileSystem.IFile, directory: File): IFileSystem.LocalFile {
     require(file.isFile) { "Parameter file: invalid value $file: not a file" }

@@ -47,7 +47,7 @@ class AddSamba3ShareActivity : AppCompatActivity() {
     private fun connectTo(src: StreamSource) {
         log.info("Attempting connect to $src")
         val system = StreamSource.Type.Samba3.newFileSystem(src, this)
-        asyncWithDialog(this, "Connecting to the Samba server, please wait") {
+        asyncWithDialog("Connecting to the Samba server, please wait") {
             // Every Throwable is caught and passed on as a value, so onTestConnectionResult always
             // runs; null means the probe succeeded.
             val t = try {
@@ -78,7 +78,7 @@ class AddSamba3ShareActivity : AppCompatActivity() {
                 connectTo(src)
             }, src.username, src.password)
         } else if (t != null) {
-            DialogUtils(this).showErrorDialog("Failed to connect to ${src.url}: ${toDisplayableString(t)}")
+            DialogUtils(this).showErrorDialog("Failed to connect to ${src.url}: ${t.toDisplayableString()}")
         } else {
             // The share is added to the saved list only after a successful probe.
             val list = StreamSource.SList.load(this)

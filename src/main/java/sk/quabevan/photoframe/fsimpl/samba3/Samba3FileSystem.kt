@@ -46,7 +46,7 @@ class Samba3FileSystem(
             AuthenticationContext(username, password!!.toCharArray(), "")
     }
 
-    override fun getDelegates(): List<IFileSystem> = emptyList()
+    override val delegates: List<IFileSystem> = emptyList()
 
     /**
      * Each call opens a new client connection and share and closes both when the block returns, so
@@ -99,9 +99,9 @@ class Samba3FileSystem(
                             id = if (dir.isEmpty()) fileName else "$dir/$fileName",
                             isDirectory = isDirectory(fileMetadata),
                             name = fileName,
-                            directory = directory,
+                            parent = directory,
                             size = if (isDirectory(fileMetadata)) 0 else fileMetadata.endOfFile,
-                            lastAccess = fileMetadata.creationTime?.toEpochMillis() ?: -1,
+                            lastModified = fileMetadata.creationTime?.toEpochMillis() ?: -1,
                         )
                     } else
                         null
@@ -134,15 +134,15 @@ class Samba3FileSystem(
         sambaFile(file) { sambaFile ->
             file.createTempFile(directory).also { localTarget ->
                 sambaFile.inputStream.use { input -> input.copyTo(localTarget) }
-            }.let { localFile -> LocalFile(file, localFile, isTemp = true) }
+            }.let { localFile -> LocalFile(file, localFile, temporary = true) }
         }
 
     override fun queryAllImages(random: Boolean) = throw UnsupportedOperationException("unsupported")
     override fun toString() = "SambaFileSystem3($hostName/$shareName)"
     override fun canReadImmediately(file: IFile) = false
-    override fun getRealRoot(): LinkedHashSet<IFile>? = null
+    override val realRoot: LinkedHashSet<IFile>? = null
     override fun getThumbnail(file: IFile, directory: java.io.File): LocalFile? = null
-    override fun isRemote() = true
+    override val isRemote = true
     override fun isThumbnailAvailableImmediately(file: IFile) = false
     override fun supportsQuery(): Boolean = false
 }

@@ -104,7 +104,7 @@ class SftpFileSystem(
         }.let { LocalFile(file, it, true) }
     }
 
-    override fun getRealRoot(): LinkedHashSet<IFile>? = null
+    override val realRoot: LinkedHashSet<IFile>? = null
 
     override val isRemote: Boolean
         get() = true

@@ -14,6 +14,7 @@ import com.google.common.net.HostAndPort
 
 import org.jetbrains.anko.*
 import org.jetbrains.anko.custom.ankoView
+import org.jetbrains.anko.sdk15.listeners.onClick
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -23,7 +24,7 @@ import sk.quabevan.photoframe.stream.StreamSource
 import sk.quabevan.photoframe.util.closeQuietly
 import sk.quabevan.photoframe.util.android.DialogUtils
 import sk.quabevan.photoframe.util.android.HORIZONTAL_LAYOUT_FACTORY
-import sk.quabevan.photoframe.util.android.getRootCause
+import sk.quabevan.photoframe.util.android.rootCause
 import sk.quabevan.photoframe.util.android.toDisplayableString
 import sk.quabevan.photoframe.util.android.checkUIThread
 
@@ -97,13 +98,13 @@ class SftpLoginActivity: AppCompatActivity() {
             // Port 22 applies only when none is typed: "nas" becomes nas:22, while "nas:2222"
             // keeps 2222. A malformed value throws, and the catch below turns it into a toast.
             val hostPort = HostAndPort.fromString(this.hostPort.text.toString().trim()).withDefaultPort(22)
-            if (hostPort.hostText.isBlank()) throw RuntimeException("Host name is required")
+            if (hostPort.host.isBlank()) throw RuntimeException("Host name is required")
             showWaitDialog("Connecting to $username@$hostPort")
-            ssh = SftpLoginInBgThread(hostPort.hostText, hostPort.port, username,
+            ssh = SftpLoginInBgThread(hostPort.host, hostPort.port, username,
                     MyListener(username, hostPort.toString()))
         } catch (ex: Throwable) {
             log.info("Input validation failed", ex)
-            App.toast(ex.getRootCause().message ?: ex.toString())
+            App.toast(ex.rootCause.message ?: ex.toString())
         }
     }
 

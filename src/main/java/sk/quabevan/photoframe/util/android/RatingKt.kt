@@ -15,7 +15,7 @@ private val AMAZON = "com.amazon.venezia"
 
 fun View.maybeNagForRating() {
     // A TV without Google Play has no store to rate in, so it is never nagged.
-    if (isTV(this) && !isGooglePlayAvailable()) {
+    if (isTV() && !isGooglePlayAvailable()) {
         return
     }
     val log = LoggerFactory.getLogger(App::class.java)

@@ -152,10 +152,10 @@ val Throwable.cause2: Throwable?
         } else {
             // A cause that points to itself is treated as none, so the rootCause recursion
             // terminates.
-            if (getCause() == this) {
+            if (cause == this) {
                 null
             } else {
-                getCause()
+                cause
             }
         }
     }
@@ -250,7 +250,7 @@ fun toast(message: String) {
 fun ImageSwitcher.setImageBitmap(bitmap: Bitmap) {
     // Portrait photos fall back to the static effect only when the config restricts effects to
     // landscape.
-    val effect = if (App.config.onlyApplyEffectToLandscapePhoto && !bitmap.isLandscape())
+    val effect = if (App.config.onlyApplyEffectToLandscapePhoto && !bitmap.isLandscape)
         PhotoShowEffect.Static else App.config.photoShowEffect
     (nextView as KenBurnsView).let {
         it.setCallSuperImageView(effect == PhotoShowEffect.Static);

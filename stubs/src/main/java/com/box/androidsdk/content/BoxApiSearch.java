@@ -1,0 +1,15 @@
+// Stand-in for the Box Android SDK (com.box.androidsdk), which no registry serves. Box sign-in and the
+// Box cloud cannot be had here: no user is ever signed in, sign-in fails and every request fails.
+package com.box.androidsdk.content;
+
+import com.box.androidsdk.content.models.BoxSession;
+import com.box.androidsdk.content.requests.BoxRequestsSearch;
+
+public class BoxApiSearch {
+    public BoxApiSearch(BoxSession session) {
+    }
+
+    public BoxRequestsSearch.Search getSearchRequest(String query) {
+        return new BoxRequestsSearch.Search();
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Box Android SDK (com.box.androidsdk), which no registry serves. Box sign-in and the
+// Box cloud cannot be had here: no user is ever signed in, sign-in fails and every request fails.
+package com.box.androidsdk.content;
+
+public class BoxConfig {
+    public static String CLIENT_ID;
+    public static String CLIENT_SECRET;
+    public static String REDIRECT_URL;
+}

@@ -1,0 +1,10 @@
+// Stand-in for the OneDrive SDK (com.onedrive.sdk), which no registry serves. Microsoft sign-in and the
+// OneDrive cloud cannot be had here: signing in always fails, so no client is ever built.
+package com.onedrive.sdk.authentication;
+
+/** The app's registration with the Microsoft account sign-in. */
+public abstract class MSAAuthenticator {
+    public abstract String getClientId();
+
+    public abstract String[] getScopes();
+}

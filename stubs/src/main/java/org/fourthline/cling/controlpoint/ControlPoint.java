@@ -1,0 +1,9 @@
+// Stand-in for Cling UPnP (org.fourthline.cling), which no registry serves. It has no UPnP transport:
+// discovery finds no device and every action (a browse) fails.
+package org.fourthline.cling.controlpoint;
+
+import org.fourthline.cling.model.message.header.UpnpHeader;
+
+public interface ControlPoint {
+    void search(UpnpHeader searchType);
+}

@@ -1,0 +1,105 @@
+// Stand-in for the OpenWeatherMap web service (api.openweathermap.org, and the icons at openweathermap.org):
+// an HTTPS server on this machine that answers the daily forecast, the city search and the icons from a data folder.
+package standin.openweathermap
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Serves, from the folder [data]:
+ * - `/data/2.5/forecast/daily?id=ID` (or `q=NAME[,COUNTRY]`, `units=metric|imperial`): `forecast/ID.json`, the city's
+ *   daily forecast with temperatures in Kelvin, each `temp` converted to the units asked;
+ * - `/data/2.5/find?q=NAME[,COUNTRY]&type=like|accurate`: the cities of `city.list.json` (`[{"id", "name", "country",
+ *   "coord"}, ...]`) whose name starts with (like) or is (accurate) NAME;
+ * - any other path (the icons, `/img/wn/10d@2x.png`): the file at that path under [data].
+ * Its TLS key is made with keytool into the JVM's trust store (`javax.net.ssl.trustStore`, `...Password`), so the JVM
+ * trusts it; `jdk.net.hosts.file` maps the service's host names to this machine.
+ */
+object OpenWeatherMapStandIn {
+    fun start(data: File, port: Int = 443): HttpsServer {
+        val server = HttpsServer.create(InetSocketAddress(port), 0)
+        server.httpsConfigurator = HttpsConfigurator(sslContext())
+        server.createContext("/") { ex ->
+            ex.use {
+                val q = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
+                    .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+                when (ex.requestURI.path) {
+                    "/data/2.5/find" -> {
+                        val found = find(data, q["q"].orEmpty(), q["type"] != "accurate").map {
+                            JSONObject().put("id", it.getLong("id")).put("name", it.getString("name")).put("coord", it.opt("coord"))
+                                .put("sys", JSONObject().put("country", it.getString("country")))
+                        }
+                        respond(ex, 200, JSONObject().put("message", q["type"] ?: "like").put("cod", "200").put("count", found.size).put("list", JSONArray(found)).toString().toByteArray())
+                    }
+                    "/data/2.5/forecast/daily" -> {
+                        val id = q["id"] ?: q["q"]?.let { find(data, it, false).firstOrNull()?.getLong("id")?.toString() }
+                        val file = File(data, "forecast/$id.json")
+                        if (id == null || !file.exists()) return@use respond(ex, 404, """{"cod":"404","message":"city not found"}""".toByteArray())
+                        val forecast = JSONObject(file.readText())
+                        val list = forecast.getJSONArray("list")
+                        for (i in 0 until list.length()) {
+                            val temp = list.getJSONObject(i).optJSONObject("temp") ?: continue
+                            temp.keys().asSequence().toList().forEach { temp.put(it, toUnits(temp.getDouble(it), q["units"])) }
+                        }
+                        respond(ex, 200, forecast.toString().toByteArray())
+                    }
+                    else -> {
+                        val file = File(data, ex.requestURI.path)
+                        if (file.isFile) respond(ex, 200, file.readBytes()) else respond(ex, 404, ByteArray(0))
+                    }
+                }
+            }
+        }
+        server.start()
+        return server
+    }
+
+    /** The cities of the city list called [query] (`NAME` or `NAME,COUNTRY`): those whose name starts with it when [like]. */
+    private fun find(data: File, query: String, like: Boolean): List<JSONObject> {
+        val name = query.substringBefore(',').trim()
+        val country = query.substringAfter(',', "").trim()
+        val cities = JSONArray(File(data, "city.list.json").readText())
+        return (0 until cities.length()).map { cities.getJSONObject(it) }.filter {
+            name.isNotEmpty() && (if (like) it.getString("name").startsWith(name, true) else it.getString("name").equals(name, true))
+                && (country.isEmpty() || it.getString("country").equals(country, true))
+        }
+    }
+
+    /** Kelvin to the service's units: metric (°C), imperial (°F), else Kelvin; two decimals. */
+    private fun toUnits(kelvin: Double, units: String?): Double = Math.round(100 * when (units) {
+        "metric" -> kelvin - 273.15
+        "imperial" -> (kelvin - 273.15) * 9 / 5 + 32
+        else -> kelvin
+    }) / 100.0
+
+    private fun respond(ex: HttpExchange, status: Int, body: ByteArray) {
+        ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+        ex.responseBody.write(body)
+    }
+
+    /** A TLS context with the key in the trust store, which keytool makes there first if the file is missing. */
+    private fun sslContext(): SSLContext {
+        val store = File(System.getProperty("javax.net.ssl.trustStore") ?: error("javax.net.ssl.trustStore is not set"))
+        val password = System.getProperty("javax.net.ssl.trustStorePassword").orEmpty()
+        if (!store.exists()) {
+            store.absoluteFile.parentFile.mkdirs()
+            val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair",
+                "-keystore", store.path, "-storetype", "PKCS12", "-storepass", password, "-alias", "openweathermap",
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=api.openweathermap.org",
+                "-ext", "SAN=dns:api.openweathermap.org,dns:openweathermap.org").inheritIO().start()
+            check(keytool.waitFor() == 0) { "keytool failed" }
+        }
+        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, password.toCharArray()) } }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password.toCharArray()) }
+        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+    }
+}
