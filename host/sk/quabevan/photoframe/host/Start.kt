@@ -11,11 +11,16 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.AdapterView
+import android.widget.ImageView
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,16 +30,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import standin.openweathermap.OpenWeatherMapStandIn
 import java.io.File
 import java.time.Duration
 
 /**
  * The start command's host: Android's part and the user's, played under Robolectric. It starts the app as
  * the system would (the Application, then the launcher activity, or the activity, broadcast or service named
- * by `start.launch`), after copying the folder `start.photos` into the emulated phone storage, then runs the
+ * by `start.launch`), after copying the folder `start.photos` into the emulated phone storage (its images served
+ * by [MediaStoreProvider]), then runs the
  * steps of `start.steps` (separated by newlines) in order:
- *   tap:TEXT|ID  longtap:TEXT|ID  type:ID=TEXT  menu:TITLE  back  wait:MS  png:FILE (also prints the texts shown)
+ *   tap:TEXT|ID|IMAGE|CLASS  longtap:TEXT|ID|IMAGE|CLASS  type:ID=TEXT  menu:TITLE  back  launch (again)  wait:MS  png:FILE (also prints the texts shown)
  * `start.launch`: `activity:CLASS`, `broadcast:ACTION` or `service:CLASS`.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -50,15 +58,19 @@ class Start {
 
     @Test
     fun run() {
+        System.getProperty("openweathermap.data")?.let { OpenWeatherMapStandIn.start(File(it)) }
         System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
         System.getProperty("start.photos")?.takeIf { it.isNotBlank() }?.let { file(it).copyRecursively(Environment.getExternalStorageDirectory(), true) }
+        MediaStoreProvider.register()
         val launch = System.getProperty("start.launch")?.takeIf { it.isNotBlank() }
-        when {
+        fun launchApp() = when {
             launch == null -> startActivity(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             launch.startsWith("activity:") -> startActivity(Intent().setClassName(app, launch.substringAfter(':')))
             launch.startsWith("broadcast:") -> app.sendBroadcast(Intent(launch.substringAfter(':')))
-            launch.startsWith("service:") -> app.startService(Intent().setClassName(app, launch.substringAfter(':')))
+            launch.startsWith("service:") -> app.startService(Intent().setClassName(app, launch.substringAfter(':'))).let {}
+            else -> throw IllegalArgumentException("Unknown launch $launch")
         }
+        launchApp()
         settle()
         for (step in System.getProperty("start.steps").orEmpty().lines().map { it.trim() }.filter { it.isNotEmpty() }) {
             println("> $step")
@@ -72,6 +84,7 @@ class Start {
                     it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
                     it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
                 }
+                "launch" -> launchApp()
                 "wait" -> run(arg.toLong())
                 "png" -> png(file(arg))
                 else -> throw IllegalArgumentException("Unknown step $step")
@@ -141,11 +154,12 @@ class Start {
         services += Robolectric.buildService(cls, intent).create().startCommand(0, 1).get()
     }
 
-    /** The windows shown, the topmost last. */
+    /** The windows shown, the topmost last: by window type (an activity's under its dialogs), then as added. */
     @Suppress("UNCHECKED_CAST")
     private fun roots(): List<View> = WindowManagerGlobal::class.java.getDeclaredField("mViews").let {
         it.isAccessible = true
         (it.get(WindowManagerGlobal.getInstance()) as List<View>).filter { v -> v.isShown }
+            .sortedBy { v -> (v.layoutParams as? WindowManager.LayoutParams)?.type ?: 0 }
     }
 
     private fun views(v: View): Sequence<View> = sequence {
@@ -156,9 +170,13 @@ class Start {
 
     private fun idName(v: View): String? = if (v.id ushr 24 == 0x7f) runCatching { v.resources.getResourceEntryName(v.id) }.getOrNull() else null
 
-    /** The view showing [what] as its text or as its id name, in the topmost window that has one. */
+    /** The name of the image resource an ImageView shows (set by setImageResource). */
+    private fun imageName(v: View): String? = (v as? ImageView)?.let { ImageView::class.java.getDeclaredField("mResource").apply { isAccessible = true }.getInt(it) }
+        ?.takeIf { it ushr 24 == 0x7f }?.let { runCatching { v.resources.getResourceEntryName(it) }.getOrNull() }
+
+    /** The view showing [what] as its text, its id name, its image's name or its class name, in the topmost window that has one. */
     private fun find(what: String): View = roots().reversed().firstNotNullOfOrNull { root ->
-        views(root).firstOrNull { (it is TextView && it.text.toString() == what) || idName(it) == what }
+        views(root).firstOrNull { (it is TextView && it.text.toString() == what) || idName(it) == what || imageName(it) == what || it.javaClass.simpleName == what }
             ?: views(root).firstOrNull { it is TextView && it.text.toString().contains(what, true) }
     } ?: throw IllegalArgumentException("Nothing shows '$what'")
 
@@ -175,11 +193,26 @@ class Start {
             if (if (long) v.isLongClickable else v.isClickable) { if (long) v.performLongClick() else v.performClick(); return }
             v = parent as? View
         }
-        throw IllegalArgumentException("Nothing to ${if (long) "long-tap" else "tap"} at $view")
+        touch(view, long)
     }
 
-    /** Picks the item titled [title] from the options menu or an action mode's menu. */
+    /** Touches the middle of [view] through its window, held for a tap or a long press: for views that take touches, not clicks. */
+    private fun touch(view: View, long: Boolean) {
+        val xy = IntArray(2).also { view.getLocationInWindow(it) }
+        val x = xy[0] + view.width / 2f
+        val y = xy[1] + view.height / 2f
+        val down = SystemClock.uptimeMillis()
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (long) ViewConfiguration.getLongPressTimeout() + 100L else 100L))
+        view.rootView.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** Picks the item titled [title] from the popup menu shown, the options menu or an action mode's menu. */
     private fun menu(title: String) {
+        ShadowPopupMenu.getLatestPopupMenu()?.takeIf { shadowOf(it).isShowing }?.let { popup ->
+            val item = (0 until popup.menu.size()).map { popup.menu.getItem(it) }.firstOrNull { it.isVisible && it.title?.toString().equals(title, true) }
+            if (item != null) { popup.dismiss(); shadowOf(popup).onMenuItemClickListener?.onMenuItemClick(item); return }
+        }
         val menus = roots().reversed().flatMap { root ->
             views(root).mapNotNull {
                 when (it) {

@@ -17,7 +17,6 @@ import sk.quabevan.photoframe.fs.CacheFreeSpaceChecker
 import sk.quabevan.photoframe.util.LocalTime
 
 @RunWith(RobolectricTestRunner::class)
-@org.robolectric.annotation.Config(application = android.app.Application::class)
 class ConfigTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
@@ -70,7 +69,6 @@ class ConfigTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(application = App::class)
     fun cacheSizesAreMegabytesOrKeepOneGigabyteFree() {
         put("cacheSizeMb" to "250", "thumbnailCacheSizeMb" to "2147483000")
         assertEquals(CacheFreeSpaceChecker.MaxSize(250_000_000), config.cacheSizeBytes)

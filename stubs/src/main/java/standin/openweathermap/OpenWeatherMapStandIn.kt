@@ -21,8 +21,8 @@ import org.json.JSONObject
  * - `/data/2.5/find?q=NAME[,COUNTRY]&type=like|accurate`: the cities of `city.list.json` (`[{"id", "name", "country",
  *   "coord"}, ...]`) whose name starts with (like) or is (accurate) NAME;
  * - any other path (the icons, `/img/wn/10d@2x.png`): the file at that path under [data].
- * Its TLS key is made with keytool into the JVM's trust store (`javax.net.ssl.trustStore`, `...Password`), so the JVM
- * trusts it; `jdk.net.hosts.file` maps the service's host names to this machine.
+ * Its TLS key is the one the build puts into the JVM's trust store (`javax.net.ssl.trustStore`, `...Password`), so the
+ * JVM trusts it; `jdk.net.hosts.file` maps the service's host names to this machine.
  */
 object OpenWeatherMapStandIn {
     fun start(data: File, port: Int = 443): HttpsServer {
@@ -86,20 +86,11 @@ object OpenWeatherMapStandIn {
         ex.responseBody.write(body)
     }
 
-    /** A TLS context with the key in the trust store, which keytool makes there first if the file is missing. */
+    /** A TLS context with the key that the build made into the JVM's trust store (app/pom.xml). */
     private fun sslContext(): SSLContext {
-        val store = File(System.getProperty("javax.net.ssl.trustStore") ?: error("javax.net.ssl.trustStore is not set"))
-        val password = System.getProperty("javax.net.ssl.trustStorePassword").orEmpty()
-        if (!store.exists()) {
-            store.absoluteFile.parentFile.mkdirs()
-            val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair",
-                "-keystore", store.path, "-storetype", "PKCS12", "-storepass", password, "-alias", "openweathermap",
-                "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=api.openweathermap.org",
-                "-ext", "SAN=dns:api.openweathermap.org,dns:openweathermap.org").inheritIO().start()
-            check(keytool.waitFor() == 0) { "keytool failed" }
-        }
-        val keys = KeyStore.getInstance("PKCS12").apply { store.inputStream().use { load(it, password.toCharArray()) } }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password.toCharArray()) }
+        val password = System.getProperty("javax.net.ssl.trustStorePassword").orEmpty().toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, password) } }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
         return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
     }
 }

@@ -20,8 +20,7 @@ class Language(lang: String) : Serializable, Comparable<Language> {
             lang
         else
             Locale(lang).isO3Language
-        // B codes are turned into T codes first; hotfix must run after that because the table
-        // yields "nid" for "dut".
+        // B codes are turned into T codes first, then hotfix replaces the non-standard "nid".
         this.lang3 = hotfix(iso6392BtoIso6392T(lang3))
     }
 
@@ -52,7 +51,7 @@ class Language(lang: String) : Serializable, Comparable<Language> {
 
     companion object {
         /**
-         * Replaces the non-standard code "nid" (which [ISO_B_T] yields for "dut") with "nld".
+         * Replaces the non-standard code "nid" with "nld".
          */
         private fun hotfix(lang: String) = when (lang) {
             "nid" -> "nld"
@@ -67,7 +66,7 @@ class Language(lang: String) : Serializable, Comparable<Language> {
             put("bur", "mya")
             put("chi", "zho")
             put("cze", "ces")
-            put("dut", "nid")
+            put("dut", "nld")
             put("fre", "fra")
             put("geo", "kat") // Georgian
             put("ger", "deu")

@@ -41,9 +41,9 @@ class DateBasedFilterFS(
         // photos older than about six months are only kept with the given probability
         return list.filter {
             val accepts = accepts(it)
-            // Within 180 days either side of now, accepted photos always stay; 0 drops older ones,
-            // 1 keeps all.
-            accepts && (abs(it.lastModified - filter.now().time) < 180.days.millis || r.nextFloat() <= probabilityForOlderPhotos)
+            // Folders are always entered. Within 180 days either side of now, accepted photos always
+            // stay; 0 drops older ones, 1 keeps all.
+            it.isDirectory || accepts && (abs(it.lastModified - filter.now().time) < 180.days.millis || r.nextFloat() <= probabilityForOlderPhotos)
         }
     }
 

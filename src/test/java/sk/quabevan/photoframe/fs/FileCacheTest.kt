@@ -8,13 +8,11 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import sk.quabevan.photoframe.fsimpl.cache.DB
 import sk.quabevan.photoframe.stream.StreamSource
 import sk.quabevan.photoframe.util.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BareApp::class)
 class FileCacheTest {
     @get:Rule val tmp = TemporaryFolder()
 

@@ -6,12 +6,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import sk.quabevan.photoframe.fs.BareApp
 import sk.quabevan.photoframe.fs.IFileSystem.IFile
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = BareApp::class)
 class DatabaseBackedBagTest {
     private fun tables() = CrawlerDB.dbhelper.readableDatabase
         .rawQuery("select count(*) from sqlite_master where type='table'", null).use { it.moveToFirst(); it.getInt(0) }
