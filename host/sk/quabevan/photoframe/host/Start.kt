@@ -1,17 +1,25 @@
 package sk.quabevan.photoframe.host
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
+import android.app.UiModeManager
+import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
+import android.preference.PreferenceManager
+import android.service.dreams.DreamService
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -30,8 +38,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDisplayManager
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import standin.openweathermap.OpenWeatherMapStandIn
 import java.io.File
 import java.time.Duration
@@ -42,8 +53,9 @@ import java.time.Duration
  * by `start.launch`), after copying the folder `start.photos` into the emulated phone storage (its images served
  * by [MediaStoreProvider]), then runs the
  * steps of `start.steps` (separated by newlines) in order:
- *   tap:TEXT|ID|IMAGE|CLASS  longtap:TEXT|ID|IMAGE|CLASS  type:ID=TEXT  menu:TITLE  back  launch (again)  wait:MS  png:FILE (also prints the texts shown)
- * `start.launch`: `activity:CLASS`, `broadcast:ACTION` or `service:CLASS`.
+ *   tap:TEXT|ID|IMAGE|CLASS  longtap:TEXT|ID|IMAGE|CLASS  type:ID=TEXT  menu:TITLE  back  launch (again)  broadcast:ACTION  wait:MS  png:FILE (also prints the texts shown)
+ * `start.launch`: `activity:CLASS`, `broadcast:ACTION`, `service:CLASS` or `dream:CLASS`. `start.prefs`: KEY=VALUE lines preset
+ * as the settings screen writes them; `start.display`: the qualifiers of a second display (a Cast device's stand-in).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,14 +72,27 @@ class Start {
     fun run() {
         System.getProperty("openweathermap.data")?.let { OpenWeatherMapStandIn.start(File(it)) }
         System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
+        // UiModeManager reports the UI mode the qualifiers give (e.g. `television`), as a device does
+        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(app.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK)
+        System.getProperty("start.display")?.takeIf { it.isNotBlank() }?.let { ShadowDisplayManager.addDisplay(it) }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().apply {
+            System.getProperty("start.prefs").orEmpty().lines().filter { '=' in it }.map { it.split('=', limit = 2) }
+                .forEach { (k, v) -> if (v == "true" || v == "false") putBoolean(k, v.toBoolean()) else putString(k, v) }
+        }.commit()
+        // Robolectric registers the manifest's receivers for all their actions; broadcast() delivers to them as Android 8+ does
+        val manifestReceivers = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_RECEIVERS).receivers.orEmpty().map { it.name }
+        shadowOf(app).registeredReceivers.filter { it.broadcastReceiver.javaClass.name in manifestReceivers }.forEach { app.unregisterReceiver(it.broadcastReceiver) }
         System.getProperty("start.photos")?.takeIf { it.isNotBlank() }?.let { file(it).copyRecursively(Environment.getExternalStorageDirectory(), true) }
         MediaStoreProvider.register()
+        // the media player plays whatever file it is given (Robolectric's knows none), as a minute of sound
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         val launch = System.getProperty("start.launch")?.takeIf { it.isNotBlank() }
         fun launchApp() = when {
             launch == null -> startActivity(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
             launch.startsWith("activity:") -> startActivity(Intent().setClassName(app, launch.substringAfter(':')))
-            launch.startsWith("broadcast:") -> app.sendBroadcast(Intent(launch.substringAfter(':')))
+            launch.startsWith("broadcast:") -> broadcast(launch.substringAfter(':'))
             launch.startsWith("service:") -> app.startService(Intent().setClassName(app, launch.substringAfter(':'))).let {}
+            launch.startsWith("dream:") -> dream(launch.substringAfter(':'))
             else -> throw IllegalArgumentException("Unknown launch $launch")
         }
         launchApp()
@@ -85,6 +110,7 @@ class Start {
                     it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
                 }
                 "launch" -> launchApp()
+                "broadcast" -> broadcast(arg)
                 "wait" -> run(arg.toLong())
                 "png" -> png(file(arg))
                 else -> throw IllegalArgumentException("Unknown step $step")
@@ -101,6 +127,12 @@ class Start {
         while (System.nanoTime() < end) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            // an alarm whose time has come goes off (RTC kinds by the wall clock, the others by the time since boot)
+            val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
+            alarms.peekNextScheduledAlarm()?.takeIf { it.triggerAtTime <= if (it.type <= AlarmManager.RTC) System.currentTimeMillis() else SystemClock.elapsedRealtime() }?.let {
+                alarms.nextScheduledAlarm
+                it.operation?.let { pi -> if (shadowOf(pi).isBroadcast) broadcast(shadowOf(pi).savedIntent) else pi.send() }
+            }
             settle()
         }
     }
@@ -143,6 +175,26 @@ class Start {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(c.className) as Class<Activity>
         activities += Robolectric.buildActivity(cls, intent.setComponent(c)).setup()
+    }
+
+    /** Sends [action] as its sender would: the system's own (`android.*`) to every app, another's (automation) to this app. */
+    private fun broadcast(action: String) = broadcast(Intent(action).apply { if (!action.startsWith("android.")) `package` = app.packageName })
+
+    /** Delivers [intent] as Android 8+ does: to the receivers registered at run time and, when it names this app or a receiver or is boot's, to the manifest's. */
+    private fun broadcast(intent: Intent) {
+        if (intent.component == null) app.sendBroadcast(intent)
+        if (intent.component != null || intent.`package` != null || intent.action == Intent.ACTION_BOOT_COMPLETED)
+            for (r in app.packageManager.queryBroadcastReceivers(intent, 0)) (Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, intent)
+    }
+
+    /** Starts a DreamService as the system does: created, lent a window (an activity's stands for the system's), attached to it, dreaming. */
+    private fun dream(cls: String) {
+        @Suppress("UNCHECKED_CAST")
+        val dream = Robolectric.buildService(Class.forName(cls) as Class<DreamService>).create().get()
+        ReflectionHelpers.setField(dream, "mWindow", Robolectric.buildActivity(Activity::class.java).setup().get().window)
+        dream.onAttachedToWindow()
+        dream.onDreamingStarted()
+        services += dream
     }
 
     private fun startService(intent: Intent) {
@@ -229,19 +281,24 @@ class Start {
         throw IllegalArgumentException("No menu item '$title'")
     }
 
-    /** Saves the windows shown as a PNG, and prints the texts that show in them. */
+    /** Saves the windows shown as a PNG (a second display's right of the phone's), and prints the texts and notifications shown. */
     private fun png(file: File) {
-        val screen = roots().first()
-        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val displays = roots().groupBy { it.display?.displayId ?: 0 }.toSortedMap().values
+        if (displays.isEmpty()) return println("png: nothing is shown")
+        val bitmap = Bitmap.createBitmap(displays.sumOf { it.first().width }, displays.maxOf { it.first().height }, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.BLACK)
-        for (root in roots()) {
+        for (windows in displays) for (root in windows) {
+            val screen = windows.first()
             canvas.save()
             canvas.translate((screen.width - root.width) / 2f * (if (root === screen) 0 else 1), (screen.height - root.height) / 2f * (if (root === screen) 0 else 1))
             root.draw(canvas)
             canvas.restore()
             views(root).filterIsInstance<TextView>().map { it.text.toString().trim() }.filter { it.isNotEmpty() }.forEach { println("text: $it") }
+            if (root === windows.last()) canvas.translate(screen.width.toFloat(), 0f)
         }
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .forEach { println("notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}") }
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("png: ${file.absolutePath} ${bitmap.width}x${bitmap.height}")

@@ -55,7 +55,7 @@ class MainActivityUIPhoneTablet : MainActivityUI {
                 debugUI().lparams(matchParent, wrapContent)
 
                 streamListView = streamListView().lparams(matchParent, matchParent)
-            }.lparams(matchParent, matchParent,
+            }.lparams(0, matchParent,
                     // the stream list gets a larger share on screens of at least 1024dp
                     if (metrics.widthPixels >= dip(1024)) 2f else 1f)
 
@@ -66,7 +66,7 @@ class MainActivityUIPhoneTablet : MainActivityUI {
                     visibility = View.INVISIBLE
                     cardElevation = dip(4).toFloat()
                     radius = dip(4).toFloat()
-                }.lparams(matchParent, matchParent, 1f) {
+                }.lparams(0, matchParent, 1f) {
                     margin = dip(8)
                 }
             }

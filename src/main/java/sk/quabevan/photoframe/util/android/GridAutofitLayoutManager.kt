@@ -10,7 +10,8 @@ class GridAutofitLayoutManager(context: Context, val columnWidth: Int) : GridLay
     }
 
     /**
-     * The span count is worked out once, on first layout; later size changes keep it.
+     * The span count is worked out once, on the first layout that is not a measuring pass (which may offer a
+     * provisional width, e.g. a LinearLayout's baseline measure); later size changes keep it.
      */
     private var needsRecompute = true
 
@@ -25,7 +26,7 @@ class GridAutofitLayoutManager(context: Context, val columnWidth: Int) : GridLay
             // For example, 1080 px usable with columnWidth 300 gives 3 spans; narrower than one
             // column still gives 1.
             spanCount = (widthInternal / columnWidth).coerceAtLeast(1)
-            needsRecompute = false
+            needsRecompute = state.isMeasuring
         }
         super.onLayoutChildren(recycler, state)
     }

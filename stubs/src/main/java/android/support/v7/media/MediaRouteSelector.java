@@ -1,5 +1,5 @@
-// Stand-in for mediarouter-v7, which no registry serves. It keeps the app's route callbacks; no route is
-// discovered yet, so none is ever selected.
+// Stand-in for mediarouter-v7, which no registry serves. The selector is kept; MediaRouter's only routes are
+// the Cast stand-in's devices.
 package android.support.v7.media;
 
 import java.util.ArrayList;

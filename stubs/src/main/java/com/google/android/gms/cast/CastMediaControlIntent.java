@@ -1,5 +1,5 @@
-// Stand-in for Google Cast (play-services-cast), which no registry serves. No Cast device or remote display
-// can be had here: a remote-display session reports an error instead of starting.
+// Stand-in for Google Cast (play-services-cast), which no registry serves. A Cast device is a display of this
+// machine beside the built-in one (the host may add one), and the remote display is that display.
 package com.google.android.gms.cast;
 
 public class CastMediaControlIntent {

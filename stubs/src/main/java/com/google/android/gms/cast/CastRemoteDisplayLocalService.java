@@ -1,11 +1,12 @@
-// Stand-in for Google Cast (play-services-cast), which no registry serves. No Cast device or remote display
-// can be had here: a remote-display session reports an error instead of starting.
+// Stand-in for Google Cast (play-services-cast), which no registry serves. A Cast device is a display of this
+// machine beside the built-in one (the host may add one), and the remote display is that display.
 package com.google.android.gms.cast;
 
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.os.IBinder;
 import android.view.Display;
 
@@ -13,11 +14,12 @@ import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 
 /**
- * The local service of a remote-display session: started for a device, it would get the session's display
- * through onCreatePresentation. No remote display can be had here, so the session reports an error.
+ * The local service of a remote-display session: started for a device, it gets the device's display through
+ * onCreatePresentation; with no such display the session reports an error.
  */
 public abstract class CastRemoteDisplayLocalService extends Service {
     private static Callbacks pendingCallbacks;
+    private static CastDevice pendingDevice;
     private static CastRemoteDisplayLocalService instance;
 
     private Callbacks callbacks;
@@ -26,11 +28,14 @@ public abstract class CastRemoteDisplayLocalService extends Service {
                                     String applicationId, CastDevice castDevice,
                                     NotificationSettings notificationSettings, Callbacks callbacks) {
         pendingCallbacks = callbacks;
+        pendingDevice = castDevice;
         context.startService(new Intent(context, serviceClass));
     }
 
     public static void stopService() {
-        if (instance != null) instance.stopSelf();
+        if (instance == null) return;
+        instance.onDismissPresentation();
+        instance.stopSelf();
     }
 
     public abstract void onCreatePresentation(Display display);
@@ -47,8 +52,14 @@ public abstract class CastRemoteDisplayLocalService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        callbacks.onRemoteDisplaySessionError(new Status(CommonStatusCodes.ERROR, "No Cast remote display in this build"));
-        stopSelf();
+        Display display = ((DisplayManager) getSystemService(DISPLAY_SERVICE)).getDisplay(pendingDevice.displayId);
+        if (display == null) {
+            callbacks.onRemoteDisplaySessionError(new Status(CommonStatusCodes.ERROR, "The display of " + pendingDevice + " is gone"));
+            stopSelf();
+        } else {
+            onCreatePresentation(display);
+            callbacks.onRemoteDisplaySessionStarted(this);
+        }
         return START_NOT_STICKY;
     }
 

@@ -1,0 +1,62 @@
+package sk.quabevan.photoframe
+
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import sk.quabevan.photoframe.stream.StreamCardView
+import sk.quabevan.photoframe.stream.StreamSource
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
+
+    /** The stream cards the home screen shows. */
+    private fun MainActivity.cards(): List<StreamCardView> {
+        shadowOf(Looper.getMainLooper()).idle()
+        return views(window.decorView).filterIsInstance<StreamCardView>()
+    }
+
+    private fun StreamCardView.title() = views(this).filterIsInstance<TextView>().first().text.toString()
+
+    /** Picks [item] from the card's ⋯ menu, then answers the dialog it opens (typing [text] where it asks for one). */
+    private fun StreamCardView.pick(item: String, text: String? = null) {
+        ShadowAlertDialog.reset()
+        popupMenu.performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick((0 until popup.menu.size()).map { popup.menu.getItem(it) }.first { it.title == item })
+        val dialog = ShadowAlertDialog.getLatestAlertDialog() ?: return
+        text?.let { views(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText(it) }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun firstStartShowsTheGalleryStream() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(listOf("Gallery"), home.cards().map { it.title() })
+    }
+
+    @Test
+    fun renamedClonedAndDeletedStreamsStaySoAfterARestart() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.cards()[0].pick("Rename", "Phone")
+        home.cards()[0].pick("Clone")
+        assertEquals(listOf("Phone", "Clone of Phone"), home.cards().map { it.title() })
+        home.cards()[0].pick("Delete")
+
+        assertEquals(listOf("Clone of Phone"), StreamSource.SList.load(home).sources.map { it.title })
+        val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertEquals(listOf("Clone of Phone"), restarted.cards().map { it.title() })
+    }
+}
