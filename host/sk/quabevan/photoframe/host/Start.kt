@@ -53,7 +53,7 @@ import java.time.Duration
  * by `start.launch`), after copying the folder `start.photos` into the emulated phone storage (its images served
  * by [MediaStoreProvider]), then runs the
  * steps of `start.steps` (separated by newlines) in order:
- *   tap:TEXT|ID|IMAGE|CLASS  longtap:TEXT|ID|IMAGE|CLASS  type:ID=TEXT  menu:TITLE  back  launch (again)  broadcast:ACTION  wait:MS  png:FILE (also prints the texts shown)
+ *   tap:TEXT|ID|IMAGE|CLASS  longtap:TEXT|ID|IMAGE|CLASS  doubletap:TEXT|ID|IMAGE|CLASS (touched twice)  type:ID=TEXT  menu:TITLE  back  launch (again)  broadcast:ACTION  wait:MS  png:FILE (also prints the texts shown)
  * `start.launch`: `activity:CLASS`, `broadcast:ACTION`, `service:CLASS` or `dream:CLASS`. `start.prefs`: KEY=VALUE lines preset
  * as the settings screen writes them; `start.display`: the qualifiers of a second display (a Cast device's stand-in).
  */
@@ -103,6 +103,7 @@ class Start {
             when (step.substringBefore(':')) {
                 "tap" -> click(find(arg), false)
                 "longtap" -> click(find(arg), true)
+                "doubletap" -> find(arg).let { touch(it, false); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); touch(it, false) }
                 "type" -> (find(arg.substringBefore('=')) as TextView).text = arg.substringAfter('=')
                 "menu" -> menu(arg)
                 "back" -> roots().last().let {
