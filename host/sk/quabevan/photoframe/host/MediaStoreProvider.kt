@@ -21,7 +21,8 @@ class MediaStoreProvider : ContentProvider() {
     override fun onCreate(): Boolean {
         db.execSQL("create table images(_id integer primary key, _data text, _display_name text, bucket_display_name text, datetaken integer, date_modified integer)")
         db.execSQL("create table thumbnails(_id integer primary key, _data text, image_id integer, kind integer)")
-        Environment.getExternalStorageDirectory().walk().filter { it.isFile && it.extension.lowercase() in setOf("jpg", "jpeg", "png", "gif", "webp", "bmp", "heic", "heif") }.forEach { f ->
+        // the images Android's media scanner files as such, camera RAWs among them
+        Environment.getExternalStorageDirectory().walk().filter { it.isFile && it.extension.lowercase() in setOf("jpg", "jpeg", "png", "gif", "webp", "bmp", "heic", "heif", "dng", "cr2", "nef", "nrw", "arw", "rw2", "orf", "raf", "pef", "srw") }.forEach { f ->
             // the date taken: EXIF's DateTimeOriginal, else the file's time, as Android's media scanner does
             val taken = ExifInterface(f.absolutePath).getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL)
                 ?.let { runCatching { SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(it)!!.time }.getOrNull() } ?: f.lastModified()
