@@ -27,8 +27,10 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.ImageView
+import android.widget.ListAdapter
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -227,10 +229,24 @@ class Start {
         ?.takeIf { it ushr 24 == 0x7f }?.let { runCatching { v.resources.getResourceEntryName(it) }.getOrNull() }
 
     /** The view showing [what] as its text, its id name, its image's name or its class name, in the topmost window that has one. */
-    private fun find(what: String): View = roots().reversed().firstNotNullOfOrNull { root ->
-        views(root).firstOrNull { (it is TextView && it.text.toString() == what) || idName(it) == what || imageName(it) == what || it.javaClass.simpleName == what }
-            ?: views(root).firstOrNull { it is TextView && it.text.toString().contains(what, true) }
+    private fun find(what: String): View = shown(what) ?: run {
+        // an item of a list not scrolled into view (e.g. a setting further down): the list scrolls to it, as the user would
+        roots().reversed().flatMap { views(it).filterIsInstance<AbsListView>().toList() }.firstOrNull { list ->
+            (0 until list.count).firstOrNull { list.adapter.getItem(it)?.toString()?.contains(what, true) == true }?.also { list.setSelection(it) } != null
+        }?.let { run(100); shown(what) }
     } ?: throw IllegalArgumentException("Nothing shows '$what'")
+
+    private fun shown(what: String): View? = roots().reversed().firstNotNullOfOrNull { root ->
+        views(root).sortedBy { !enabled(it) }.firstOrNull { (it is TextView && it.text.toString() == what) || idName(it) == what || imageName(it) == what || it.javaClass.simpleName == what }
+            ?: views(root).firstOrNull { it is TextView && it.text.toString().contains(what, true) }
+    }
+
+    /** Whether [v] takes a tap: it is enabled, and so is its item in a list (a settings category's title, which a setting may share, is not). */
+    private fun enabled(v: View): Boolean {
+        var list = v.parent as? View
+        while (list != null && list !is AdapterView<*>) list = list.parent as? View
+        return v.isEnabled && ((list as? AdapterView<*>)?.let { (it.adapter as? ListAdapter)?.isEnabled(it.getPositionForView(v)) } ?: true)
+    }
 
     private fun click(view: View, long: Boolean) {
         var v: View? = view
