@@ -14,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import sk.quabevan.photoframe.frame.PhotoFrameActivity
+import sk.quabevan.photoframe.frame.SlideshowConfig
 import sk.quabevan.photoframe.stream.StreamCardView
 import sk.quabevan.photoframe.stream.StreamSource
 
@@ -58,5 +60,22 @@ class MainActivityTest {
         assertEquals(listOf("Clone of Phone"), StreamSource.SList.load(home).sources.map { it.title })
         val restarted = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(listOf("Clone of Phone"), restarted.cards().map { it.title() })
+    }
+
+    @Test
+    fun selectedStreamsAreShownTogetherAndOnStartup() {
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        home.cards()[0].pick("Clone")
+        /** Picks [id] from the action mode's menu. */
+        fun action(id: Int) = views(home.window.decorView).filterIsInstance<android.support.v7.widget.ActionMenuView>().map { it.menu }.first { it.findItem(id) != null }.performIdentifierAction(id, 0)
+
+        home.cards()[1].icon.performClick()
+        action(R.id.action_slideshow_on_startup)
+        assertEquals(listOf("Clone of Gallery"), SlideshowConfig.getAutoStartConfig(home)!!.src.sources.map { it.title })
+
+        action(R.id.action_select_all)
+        action(R.id.action_slideshow_selected)
+        val show = generateSequence { shadowOf(home).nextStartedActivity }.first { it.component?.className == PhotoFrameActivity::class.java.name }
+        assertEquals(listOf("Gallery", "Clone of Gallery"), (show.getSerializableExtra("config") as SlideshowConfig).src.sources.map { it.title })
     }
 }
