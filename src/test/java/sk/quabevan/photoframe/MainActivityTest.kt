@@ -1,16 +1,24 @@
 package sk.quabevan.photoframe
 
 import android.app.AlertDialog
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
@@ -77,5 +85,31 @@ class MainActivityTest {
         action(R.id.action_slideshow_selected)
         val show = generateSequence { shadowOf(home).nextStartedActivity }.first { it.component?.className == PhotoFrameActivity::class.java.name }
         assertEquals(listOf("Gallery", "Clone of Gallery"), (show.getSerializableExtra("config") as SlideshowConfig).src.sources.map { it.title })
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aRemoteStreamsCardShowsItsCacheUntilTheCacheIsCleared() {
+        val photo = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        // an OwnCloud server's WebDAV folder holding one photo
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { x ->
+                val body = if (x.requestMethod != "PROPFIND") photo else ("<d:multistatus xmlns:d='DAV:'><d:response><d:href>/remote.php/webdav/</d:href><d:propstat><d:prop><d:resourcetype><d:collection/></d:resourcetype></d:prop></d:propstat></d:response>" +
+                    "<d:response><d:href>/remote.php/webdav/a.jpg</d:href><d:propstat><d:prop><d:resourcetype/><d:getcontenttype>image/jpeg</d:getcontenttype></d:prop></d:propstat></d:response></d:multistatus>").toByteArray()
+                x.sendResponseHeaders(if (x.requestMethod == "PROPFIND") 207 else 200, body.size.toLong())
+                x.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val app = RuntimeEnvironment.getApplication()
+        val cloud = StreamSource.create("cloud", StreamSource.Type.OwnCloud).apply { url = "http://127.0.0.1:${server.address.port}" }
+        StreamSource.SList.of(cloud).save(app)
+        cloud.newFileSystem(app, false, true).let { it.read(it.list(null) {}.single(), app.cacheDir) }
+        server.stop(0)
+        fun cacheShown() = Robolectric.buildActivity(MainActivity::class.java).setup().get().cards().single { it.title() == "cloud" }.let { card -> views(card).filterIsInstance<TextView>().any { it.text.endsWith(", 1 image(s)") } }
+
+        assertTrue(cacheShown())
+        cloud.clearCache()
+        assertFalse(cacheShown())
     }
 }
