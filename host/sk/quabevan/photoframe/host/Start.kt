@@ -27,6 +27,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.TextView
@@ -74,7 +75,7 @@ class Start {
         System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
         // UiModeManager reports the UI mode the qualifiers give (e.g. `television`), as a device does
         shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(app.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK)
-        System.getProperty("start.display")?.takeIf { it.isNotBlank() }?.let { ShadowDisplayManager.addDisplay(it) }
+        System.getProperty("start.display")?.takeIf { it.isNotBlank() }?.let { ShadowDisplayManager.addDisplay(it, "Cast device") }
         PreferenceManager.getDefaultSharedPreferences(app).edit().apply {
             System.getProperty("start.prefs").orEmpty().lines().filter { '=' in it }.map { it.split('=', limit = 2) }
                 .forEach { (k, v) -> if (v == "true" || v == "false") putBoolean(k, v.toBoolean()) else putString(k, v) }
@@ -281,8 +282,11 @@ class Start {
         throw IllegalArgumentException("No menu item '$title'")
     }
 
-    /** Saves the windows shown as a PNG (a second display's right of the phone's), and prints the texts and notifications shown. */
+    /** Saves the windows shown as a PNG (a second display's right of the phone's); prints the texts and web pages shown, the notifications and the foreground services. */
     private fun png(file: File) {
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .forEach { println("notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}") }
+        services.filter { shadowOf(it).lastForegroundNotification != null && !shadowOf(it).isForegroundStopped }.forEach { println("foreground service: ${it.javaClass.name}") }
         val displays = roots().groupBy { it.display?.displayId ?: 0 }.toSortedMap().values
         if (displays.isEmpty()) return println("png: nothing is shown")
         val bitmap = Bitmap.createBitmap(displays.sumOf { it.first().width }, displays.maxOf { it.first().height }, Bitmap.Config.ARGB_8888)
@@ -295,10 +299,9 @@ class Start {
             root.draw(canvas)
             canvas.restore()
             views(root).filterIsInstance<TextView>().map { it.text.toString().trim() }.filter { it.isNotEmpty() }.forEach { println("text: $it") }
+            views(root).filterIsInstance<WebView>().forEach { println("web page: ${shadowOf(it).lastLoadedUrl}") }
             if (root === windows.last()) canvas.translate(screen.width.toFloat(), 0f)
         }
-        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
-            .forEach { println("notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}") }
         file.absoluteFile.parentFile?.mkdirs()
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("png: ${file.absolutePath} ${bitmap.width}x${bitmap.height}")

@@ -19,8 +19,7 @@ data class LatLon(val lat: Float, val lon: Float) {
         // Locale.ENGLISH keeps the decimal point a dot, so a comma-decimal locale cannot turn the
         // q= pair into something like "48,1,17,1".
         val url = String.format(Locale.ENGLISH, "http://maps.google.com/maps?q=%f,%f", lat, lon)
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        activity.startActivity(intent)
+        activity.openInBrowser(url)
     }
 
     fun resolveToStreetName(ctx: Context, block: (Address?) -> Unit) {
