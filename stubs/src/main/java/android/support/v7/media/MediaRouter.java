@@ -23,7 +23,7 @@ public class MediaRouter {
     }
 
     public static synchronized MediaRouter getInstance(Context context) {
-        if (instance == null) instance = new MediaRouter(context.getApplicationContext());
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new MediaRouter(context.getApplicationContext());
         return instance;
     }
 
