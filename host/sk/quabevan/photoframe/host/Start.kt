@@ -53,7 +53,7 @@ import java.time.Duration
  * by `start.launch`), after copying the folder `start.photos` into the emulated phone storage (its images served
  * by [MediaStoreProvider]), then runs the
  * steps of `start.steps` (separated by newlines) in order:
- *   tap:TEXT|ID|IMAGE|CLASS  longtap:TEXT|ID|IMAGE|CLASS  doubletap:TEXT|ID|IMAGE|CLASS (touched twice)  type:ID=TEXT  menu:TITLE  back  launch (again)  broadcast:ACTION  wait:MS  png:FILE (also prints the texts shown)
+ *   tap:TEXT|ID|IMAGE|CLASS  key:KEYCODE (e.g. DPAD_LEFT)  longtap:TEXT|ID|IMAGE|CLASS  doubletap:TEXT|ID|IMAGE|CLASS (touched twice)  type:ID=TEXT  menu:TITLE  back  launch (again)  broadcast:ACTION  wait:MS  png:FILE (also prints the texts shown)
  * `start.launch`: `activity:CLASS`, `broadcast:ACTION`, `service:CLASS` or `dream:CLASS`. `start.prefs`: KEY=VALUE lines preset
  * as the settings screen writes them; `start.display`: the qualifiers of a second display (a Cast device's stand-in).
  */
@@ -110,6 +110,7 @@ class Start {
                     it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
                     it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
                 }
+                "key" -> KeyEvent.keyCodeFromString("KEYCODE_$arg").let { c -> roots().last().let { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, c)); it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, c)) } }
                 "launch" -> launchApp()
                 "broadcast" -> broadcast(arg)
                 "wait" -> run(arg.toLong())
