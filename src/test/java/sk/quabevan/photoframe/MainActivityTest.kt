@@ -3,8 +3,6 @@ package sk.quabevan.photoframe
 import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -29,7 +27,6 @@ import sk.quabevan.photoframe.stream.StreamSource
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
 
     /** The stream cards the home screen shows. */
     private fun MainActivity.cards(): List<StreamCardView> {

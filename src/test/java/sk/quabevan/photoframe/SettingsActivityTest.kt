@@ -1,11 +1,9 @@
 package sk.quabevan.photoframe
 
 import android.content.Intent
-import android.os.Looper
 import android.preference.CheckBoxPreference
 import android.preference.EditTextPreference
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.text.SimpleDateFormat
@@ -25,7 +23,6 @@ import standin.openweathermap.OpenWeatherMapStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
     private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     private fun settings(): SettingsActivity.SettingsFragment = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -45,8 +42,7 @@ class SettingsActivityTest {
             val config = SlideshowConfig(StreamSource.SList.of(StreamSource.gallery()), false, true, false)
             val frame = Robolectric.buildActivity(PhotoFrameActivity::class.java, Intent(App.get(), PhotoFrameActivity::class.java).putExtra("config", config)).setup().get()
             val clock = views(frame.window.decorView).filterIsInstance<ClockView>().single()
-            val end = System.currentTimeMillis() + 10_000
-            while ("Manchester, GB" !in texts(clock) && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+            waitFor { "Manchester, GB".takeIf { it in texts(clock) } }
             val shown = texts(clock)
             assertTrue(shown.toString(), shown.any { Regex("\\d\\d:\\d\\d (AM|PM)").matches(it) })
             assertTrue(shown.toString(), SimpleDateFormat("EEEE d MMMM yyyy").format(Date()) in shown)

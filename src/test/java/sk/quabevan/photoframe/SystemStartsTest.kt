@@ -14,7 +14,6 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import android.support.v7.media.MediaRouter
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageSwitcher
 import android.widget.ImageView
@@ -48,7 +47,6 @@ import sk.quabevan.photoframe.util.android.openInBrowser
 class SystemStartsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
     private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun started(cls: Class<*>) = generateSequence { shadowOf(app).nextStartedActivity }.first { it.component?.className == cls.name }
@@ -62,13 +60,6 @@ class SystemStartsTest {
         dir.mkdirs()
         File(dir, "photo.png").outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
         StreamSource.gallery().apply { rootFiles = setOf(StreamSource.Root(IFileSystem.IFile(dir.absolutePath, true, dir.name, null))) }
-    }
-
-    /** Runs the main looper until [what] gives non-null, the app's threads alongside. */
-    private fun <T> waitFor(what: () -> T?): T? {
-        val end = System.currentTimeMillis() + 10000
-        while (System.currentTimeMillis() < end) { Thread.sleep(20); idle(); what()?.let { return it } }
-        return null
     }
 
     @Test

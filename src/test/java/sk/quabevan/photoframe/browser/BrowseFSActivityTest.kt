@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.os.Environment
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import java.io.File
@@ -22,10 +21,11 @@ import sk.quabevan.photoframe.frame.ImageSizeFilterEnum
 import sk.quabevan.photoframe.frame.SlideshowConfig
 import sk.quabevan.photoframe.host.MediaStoreProvider
 import sk.quabevan.photoframe.stream.StreamSource
+import sk.quabevan.photoframe.views
+import sk.quabevan.photoframe.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class BrowseFSActivityTest {
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
 
     private lateinit var list: FileListRecycler
 
@@ -42,16 +42,8 @@ class BrowseFSActivityTest {
     }
 
     /** The names the browser shows once it has listed the folder. */
-    private fun shown(): List<String> {
-        val end = System.currentTimeMillis() + 5000
-        var names: List<String>
-        do {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-            names = views(list).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
-        } while (names.isEmpty() && System.currentTimeMillis() < end)
-        return names
-    }
+    private fun shown(): List<String> =
+        waitFor(5000) { views(list).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }.takeIf { it.isNotEmpty() } }.orEmpty()
 
     private fun item(name: String) = views(list).filterIsInstance<TextView>().first { it.text == name }.let { generateSequence(it as View) { v -> v.parent as? View }.first { v -> v.isClickable } }
     private fun open(name: String) = item(name).performClick()

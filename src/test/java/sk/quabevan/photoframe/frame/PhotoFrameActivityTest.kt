@@ -14,8 +14,6 @@ import android.preference.PreferenceManager
 import android.support.v4.content.FileProvider
 import android.support.v7.widget.ShareActionProvider
 import android.view.KeyEvent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageSwitcher
 import android.widget.ImageView
 import android.widget.TextView
@@ -38,11 +36,11 @@ import sk.quabevan.photoframe.R
 import sk.quabevan.photoframe.fs.IFileSystem
 import sk.quabevan.photoframe.stream.StreamSource
 import sk.quabevan.photoframe.util.android.isKeepScreenOn
+import sk.quabevan.photoframe.views
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoFrameActivityTest {
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
 
     private val app = RuntimeEnvironment.getApplication()
 

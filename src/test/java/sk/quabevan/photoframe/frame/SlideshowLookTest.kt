@@ -13,7 +13,6 @@ import android.preference.PreferenceFragment
 import android.preference.PreferenceManager
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.SeekBar
 import com.ortiz.touchview.TouchImageView
 import com.pes.androidmaterialcolorpickerdialog.ColorPicker
@@ -35,6 +34,8 @@ import sk.quabevan.photoframe.R
 import sk.quabevan.photoframe.SettingsActivity
 import sk.quabevan.photoframe.fs.IFileSystem
 import sk.quabevan.photoframe.stream.StreamSource
+import sk.quabevan.photoframe.views
+import sk.quabevan.photoframe.waitFor
 
 /** How the slideshow shows a photo: the photo effects, zooming into a recent photo, the background colour. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +43,6 @@ import sk.quabevan.photoframe.stream.StreamSource
 class SlideshowLookTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -80,8 +80,7 @@ class SlideshowLookTest {
         idle()
         val photo = views(view).filterIsInstance<TouchImageView>().single()
         // the recent photo is loaded off the main thread
-        val end = System.currentTimeMillis() + 5000
-        while (photo.drawable == null && System.currentTimeMillis() < end) { Thread.sleep(20); idle() }
+        waitFor(5000) { photo.drawable }
         val unzoomed = render(photo)
 
         for (i in 0..1) {

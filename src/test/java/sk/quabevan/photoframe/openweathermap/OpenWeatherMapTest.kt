@@ -1,6 +1,5 @@
 package sk.quabevan.photoframe.openweathermap
 
-import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -18,9 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import sk.quabevan.photoframe.App
 import standin.openweathermap.OpenWeatherMapStandIn
+import sk.quabevan.photoframe.waitFor
 
 /** Through the OpenWeatherMap stand-in, serving src/test/resources/openweathermap. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,8 +36,7 @@ class OpenWeatherMapTest {
         val layout = activity.findViewById<EditText>(android.R.id.edit).apply { setText("manch") }.parent as LinearLayout
         (layout.getChildAt(1) as Button).performClick()
         val list = layout.getChildAt(2) as ListView
-        val end = System.currentTimeMillis() + 10_000
-        while (list.adapter.count == 0 && System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        waitFor { list.adapter.count.takeIf { it > 0 } }
         assertEquals(listOf("Manchester, GB", "Manchester, US"), (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
 
         list.performItemClick(null, 1, 1)
