@@ -109,11 +109,8 @@ class Start {
                 "doubletap" -> find(arg).let { touch(it, false); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); touch(it, false) }
                 "type" -> (find(arg.substringBefore('=')) as TextView).text = arg.substringAfter('=')
                 "menu" -> menu(arg)
-                "back" -> roots().last().let {
-                    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-                    it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-                }
-                "key" -> KeyEvent.keyCodeFromString("KEYCODE_$arg").let { c -> roots().last().let { it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, c)); it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, c)) } }
+                "back" -> press(KeyEvent.KEYCODE_BACK)
+                "key" -> press(KeyEvent.keyCodeFromString("KEYCODE_$arg"))
                 "launch" -> launchApp()
                 "broadcast" -> broadcast(arg)
                 "wait" -> run(arg.toLong())
@@ -126,14 +123,20 @@ class Start {
         services.forEach { it.onDestroy() }
     }
 
+    /** Presses and releases the key [code] in the topmost window. */
+    private fun press(code: Int) = roots().last().let {
+        it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
+        it.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+    }
+
     /** Runs the main looper for [ms] real milliseconds, the app's background threads alongside. */
     private fun run(ms: Long) {
         val end = System.nanoTime() + ms * 1_000_000
+        val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
         while (System.nanoTime() < end) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             // an alarm whose time has come goes off (RTC kinds by the wall clock, the others by the time since boot)
-            val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
             alarms.peekNextScheduledAlarm()?.takeIf { it.triggerAtTime <= if (it.type <= AlarmManager.RTC) System.currentTimeMillis() else SystemClock.elapsedRealtime() }?.let {
                 alarms.nextScheduledAlarm
                 it.operation?.let { pi -> if (shadowOf(pi).isBroadcast) broadcast(shadowOf(pi).savedIntent) else pi.send() }
