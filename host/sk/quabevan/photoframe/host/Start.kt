@@ -10,11 +10,16 @@ import android.app.UiModeManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.WifiManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
@@ -43,11 +48,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import standin.dropbox.DropboxStandIn
 import standin.openweathermap.OpenWeatherMapStandIn
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -59,6 +68,7 @@ import java.time.Duration
  *   tap:TEXT|ID|IMAGE|CLASS  key:KEYCODE (e.g. DPAD_LEFT)  longtap:TEXT|ID|IMAGE|CLASS  doubletap:TEXT|ID|IMAGE|CLASS (touched twice)  type:ID=TEXT  menu:TITLE  back  launch (again)  broadcast:ACTION  wait:MS  png:FILE (also prints the texts shown)
  * `start.launch`: `activity:CLASS`, `broadcast:ACTION`, `service:CLASS` or `dream:CLASS`. `start.prefs`: KEY=VALUE lines preset
  * as the settings screen writes them; `start.display`: the qualifiers of a second display (a Cast device's stand-in).
+ * A web address that the app opens is played as the browser would: see [browse].
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +84,7 @@ class Start {
     @Test
     fun run() {
         System.getProperty("openweathermap.data")?.let { OpenWeatherMapStandIn.start(File(it)) }
+        System.getProperty("dropbox.data")?.let { DropboxStandIn(File(it), System.getProperty("dropbox.email")).start() }
         System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
         // UiModeManager reports the UI mode the qualifiers give (e.g. `television`), as a device does
         shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(app.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK)
@@ -87,6 +98,10 @@ class Start {
         shadowOf(app).registeredReceivers.filter { it.broadcastReceiver.javaClass.name in manifestReceivers }.forEach { app.unregisterReceiver(it.broadcastReceiver) }
         System.getProperty("start.photos")?.takeIf { it.isNotBlank() }?.let { file(it).copyRecursively(Environment.getExternalStorageDirectory(), true) }
         MediaStoreProvider.register()
+        // the device is on Wi-Fi (unmetered), as a photo frame at home is
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        app.sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION))
         // the media player plays whatever file it is given (Robolectric's knows none), as a minute of sound
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         val launch = System.getProperty("start.launch")?.takeIf { it.isNotBlank() }
@@ -178,11 +193,43 @@ class Start {
 
     private fun startActivity(intent: Intent) {
         val c = component(intent)
-        if (c == null || c.packageName != app.packageName) { println("started outside the app: $intent"); return }
+        if (c == null || c.packageName != app.packageName) {
+            if (intent.action == Intent.ACTION_VIEW && intent.scheme in listOf("http", "https")) browse(intent.dataString!!) else println("started outside the app: $intent")
+            return
+        }
+        // a singleTop activity on top, or a singleTask one anywhere (those above it close), gets the intent as a new one
+        val mode = app.packageManager.getActivityInfo(c, 0).launchMode
+        val existing = activities.lastOrNull { it.get().javaClass.name == c.className }
+        if (existing != null && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP && existing === activities.last())) {
+            if (existing === activities.last()) existing.newIntent(intent.setComponent(c)) else {
+                while (activities.last() !== existing) activities.removeAt(activities.size - 1).pause().stop().destroy()
+                existing.newIntent(intent.setComponent(c)).restart().resume()
+            }
+            return
+        }
         activities.lastOrNull()?.pause()?.stop()
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(c.className) as Class<Activity>
         activities += Robolectric.buildActivity(cls, intent.setComponent(c)).setup()
+    }
+
+    /**
+     * Plays the browser on the web address [url] (a sign-in page): follows its redirects, and one to an address that an
+     * activity of the app takes (the sign-in's callback) reaches that activity as Android delivers it.
+     */
+    private fun browse(url: String) {
+        var address = url
+        while (true) {
+            println("browser: $address")
+            val page = URL(address).openConnection() as HttpURLConnection
+            page.instanceFollowRedirects = false
+            val location = page.getHeaderField("Location")?.takeIf { page.responseCode / 100 == 3 } ?: return
+            // an absolute address may have a scheme that java.net.URL does not know (the app's own, db-APP_KEY:)
+            address = if (Regex("^[A-Za-z][^:/?#]*:").containsMatchIn(location)) location else URL(URL(address), location).toString()
+            val view = Intent(Intent.ACTION_VIEW, Uri.parse(address)).addCategory(Intent.CATEGORY_BROWSABLE)
+            if (component(view)?.packageName == app.packageName) return startActivity(view)
+            if (!address.startsWith("http")) return println("browser: nothing opens $address")
+        }
     }
 
     /** Sends [action] as its sender would: the system's own (`android.*`) to every app, another's (automation) to this app. */

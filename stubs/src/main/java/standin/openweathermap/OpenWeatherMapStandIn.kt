@@ -3,16 +3,11 @@
 package standin.openweathermap
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
-import java.net.InetSocketAddress
-import java.net.URLDecoder
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import org.json.JSONArray
 import org.json.JSONObject
+import standin.StandIn
 
 /**
  * Serves, from the folder [data]:
@@ -22,45 +17,38 @@ import org.json.JSONObject
  *   "coord"}, ...]`) whose name starts with (like) or is (accurate) NAME;
  * - any other path (the icons, `/img/wn/10d@2x.png`): the file at that path under [data].
  * Its TLS key is the one the build puts into the JVM's trust store (`javax.net.ssl.trustStore`, `...Password`), so the
- * JVM trusts it; `jdk.net.hosts.file` maps the service's host names to this machine.
+ * JVM trusts it; `jdk.net.hosts.file` maps the service's host names to this machine ([StandIn]).
  */
 object OpenWeatherMapStandIn {
     fun start(data: File, port: Int = 443): HttpsServer {
-        val server = HttpsServer.create(InetSocketAddress(port), 0)
-        server.httpsConfigurator = HttpsConfigurator(sslContext())
-        server.createContext("/") { ex ->
-            ex.use {
-                val q = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
-                    .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
-                when (ex.requestURI.path) {
-                    "/data/2.5/find" -> {
-                        val found = find(data, q["q"].orEmpty(), q["type"] != "accurate").map {
-                            JSONObject().put("id", it.getLong("id")).put("name", it.getString("name")).put("coord", it.opt("coord"))
-                                .put("sys", JSONObject().put("country", it.getString("country")))
-                        }
-                        respond(ex, 200, JSONObject().put("message", q["type"] ?: "like").put("cod", "200").put("count", found.size).put("list", JSONArray(found)).toString().toByteArray())
+        return StandIn.start("api.openweathermap.org", port) { ex ->
+            val q = StandIn.query(ex)
+            when (ex.requestURI.path) {
+                "/data/2.5/find" -> {
+                    val found = find(data, q["q"].orEmpty(), q["type"] != "accurate").map {
+                        JSONObject().put("id", it.getLong("id")).put("name", it.getString("name")).put("coord", it.opt("coord"))
+                            .put("sys", JSONObject().put("country", it.getString("country")))
                     }
-                    "/data/2.5/forecast/daily" -> {
-                        val id = q["id"] ?: q["q"]?.let { find(data, it, false).firstOrNull()?.getLong("id")?.toString() }
-                        val file = File(data, "forecast/$id.json")
-                        if (id == null || !file.exists()) return@use respond(ex, 404, """{"cod":"404","message":"city not found"}""".toByteArray())
-                        val forecast = JSONObject(file.readText())
-                        val list = forecast.getJSONArray("list")
-                        for (i in 0 until list.length()) {
-                            val temp = list.getJSONObject(i).optJSONObject("temp") ?: continue
-                            temp.keys().asSequence().toList().forEach { temp.put(it, toUnits(temp.getDouble(it), q["units"])) }
-                        }
-                        respond(ex, 200, forecast.toString().toByteArray())
+                    respond(ex, 200, JSONObject().put("message", q["type"] ?: "like").put("cod", "200").put("count", found.size).put("list", JSONArray(found)).toString().toByteArray())
+                }
+                "/data/2.5/forecast/daily" -> {
+                    val id = q["id"] ?: q["q"]?.let { find(data, it, false).firstOrNull()?.getLong("id")?.toString() }
+                    val file = File(data, "forecast/$id.json")
+                    if (id == null || !file.exists()) return@start respond(ex, 404, """{"cod":"404","message":"city not found"}""".toByteArray())
+                    val forecast = JSONObject(file.readText())
+                    val list = forecast.getJSONArray("list")
+                    for (i in 0 until list.length()) {
+                        val temp = list.getJSONObject(i).optJSONObject("temp") ?: continue
+                        temp.keys().asSequence().toList().forEach { temp.put(it, toUnits(temp.getDouble(it), q["units"])) }
                     }
-                    else -> {
-                        val file = File(data, ex.requestURI.path)
-                        if (file.isFile) respond(ex, 200, file.readBytes()) else respond(ex, 404, ByteArray(0))
-                    }
+                    respond(ex, 200, forecast.toString().toByteArray())
+                }
+                else -> {
+                    val file = File(data, ex.requestURI.path)
+                    if (file.isFile) respond(ex, 200, file.readBytes()) else respond(ex, 404, ByteArray(0))
                 }
             }
         }
-        server.start()
-        return server
     }
 
     /** The cities of the city list called [query] (`NAME` or `NAME,COUNTRY`): those whose name starts with it when [like]. */
@@ -81,16 +69,5 @@ object OpenWeatherMapStandIn {
         else -> kelvin
     }) / 100.0
 
-    private fun respond(ex: HttpExchange, status: Int, body: ByteArray) {
-        ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
-        ex.responseBody.write(body)
-    }
-
-    /** A TLS context with the key that the build made into the JVM's trust store (app/pom.xml). */
-    private fun sslContext(): SSLContext {
-        val password = System.getProperty("javax.net.ssl.trustStorePassword").orEmpty().toCharArray()
-        val keys = KeyStore.getInstance("PKCS12").apply { File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, password) } }
-        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
-        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
-    }
+    private fun respond(ex: HttpExchange, status: Int, body: ByteArray) = StandIn.respond(ex, status, body)
 }

@@ -1,0 +1,43 @@
+// Shared by the replacement servers in standin/*: an HTTPS server with the build's key, on the address that the
+// hosts file (jdk.net.hosts.file) gives the service's host name.
+package standin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.URLDecoder
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+object StandIn {
+    /** Serves [handle] over HTTPS on port [port] of the address of [host]; each exchange is closed after it. */
+    fun start(host: String, port: Int = 443, handle: (HttpExchange) -> Unit): HttpsServer {
+        val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName(host), port), 0)
+        server.httpsConfigurator = HttpsConfigurator(sslContext())
+        server.createContext("/") { ex -> ex.use { handle(it) } }
+        server.start()
+        return server
+    }
+
+    /** The query's parameters, decoded. */
+    fun query(ex: HttpExchange): Map<String, String> = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
+        .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
+
+    fun respond(ex: HttpExchange, status: Int, body: ByteArray, contentType: String? = null) {
+        contentType?.let { ex.responseHeaders.set("Content-Type", it) }
+        ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+        ex.responseBody.write(body)
+    }
+
+    /** A TLS context with the key that the build made into the JVM's trust store (app/pom.xml). */
+    private fun sslContext(): SSLContext {
+        val password = System.getProperty("javax.net.ssl.trustStorePassword").orEmpty().toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { File(System.getProperty("javax.net.ssl.trustStore")).inputStream().use { load(it, password) } }
+        val kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }
+        return SSLContext.getInstance("TLS").apply { init(kmf.keyManagers, null, null) }
+    }
+}
