@@ -9,6 +9,7 @@ import android.app.Service
 import android.app.UiModeManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -265,8 +266,15 @@ class Start {
     @Suppress("UNCHECKED_CAST")
     private fun roots(): List<View> = WindowManagerGlobal::class.java.getDeclaredField("mViews").let {
         it.isAccessible = true
-        (it.get(WindowManagerGlobal.getInstance()) as List<View>).filter { v -> v.isShown }
+        (it.get(WindowManagerGlobal.getInstance()) as List<View>).filter { v -> v.isShown && !behind(v) }
             .sortedBy { v -> (v.layoutParams as? WindowManager.LayoutParams)?.type ?: 0 }
+    }
+
+    /** Whether [window] is a dialog of an activity under the top one, which Android hides with that activity. */
+    private fun behind(window: View): Boolean {
+        var context = window.context
+        while (context is ContextWrapper && context !is Activity) context = context.baseContext
+        return activities.dropLast(1).any { it.get() === context }
     }
 
     private fun views(v: View): Sequence<View> = sequence {
