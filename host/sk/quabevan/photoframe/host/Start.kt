@@ -1,5 +1,7 @@
 package sk.quabevan.photoframe.host
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import standin.dropbox.DropboxStandIn
+import standin.google.GoogleStandIn
 import standin.openweathermap.OpenWeatherMapStandIn
 import java.io.File
 import java.net.HttpURLConnection
@@ -78,6 +81,7 @@ class Start {
     private val services = mutableListOf<Service>()
     private var toasts = 0
     private val cwd = File(System.getProperty("start.cwd") ?: ".")
+    private val googleAccount = System.getProperty("google.account")
 
     private fun file(path: String) = File(path).let { if (it.isAbsolute) it else File(cwd, path) }
 
@@ -85,6 +89,9 @@ class Start {
     fun run() {
         System.getProperty("openweathermap.data")?.let { OpenWeatherMapStandIn.start(File(it)) }
         System.getProperty("dropbox.data")?.let { DropboxStandIn(File(it), System.getProperty("dropbox.email")).start() }
+        System.getProperty("google.data")?.let { GoogleStandIn(File(it), googleAccount!!).start() }
+        // the device is signed in to the run's Google account
+        googleAccount?.let { shadowOf(AccountManager.get(app)).addAccount(Account(it, "com.google")) }
         System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
         // UiModeManager reports the UI mode the qualifiers give (e.g. `television`), as a device does
         shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(app.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK)
@@ -177,6 +184,9 @@ class Start {
                 val asked = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
                 shadowOf(app).grantPermissions(*asked)
                 println("permissions allowed: ${asked.joinToString()}")
+                // the answer goes back to the activity that asked, which may then ask again
+                activities.lastOrNull()?.let { shadowOf(it.get()).receiveResult(intent, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size) { PackageManager.PERMISSION_GRANTED })) }
                 continue
             }
             if (intent != null) { startActivity(intent); continue }
@@ -194,7 +204,11 @@ class Start {
     private fun startActivity(intent: Intent) {
         val c = component(intent)
         if (c == null || c.packageName != app.packageName) {
-            if (intent.action == Intent.ACTION_VIEW && intent.scheme in listOf("http", "https")) browse(intent.dataString!!) else println("started outside the app: $intent")
+            if (intent.action == Intent.ACTION_VIEW && intent.scheme in listOf("http", "https")) browse(intent.dataString!!)
+            // Play services' account picker: the user picks the run's account
+            else if (intent.action == "com.google.android.gms.common.account.CHOOSE_ACCOUNT" && googleAccount != null) shadowOf(activities.last().get())
+                .receiveResult(intent, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, googleAccount).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"))
+            else println("started outside the app: $intent")
             return
         }
         // a singleTop activity on top, or a singleTask one anywhere (those above it close), gets the intent as a new one

@@ -5,11 +5,14 @@ package standin
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -23,14 +26,25 @@ object StandIn {
         return server
     }
 
-    /** The query's parameters, decoded. */
-    fun query(ex: HttpExchange): Map<String, String> = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
+    /** The query's parameters (or a form's, [raw]), decoded. */
+    fun query(ex: HttpExchange, raw: String = ex.requestURI.rawQuery.orEmpty()): Map<String, String> = raw.split('&').filter { it.isNotEmpty() }
         .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
 
     fun respond(ex: HttpExchange, status: Int, body: ByteArray, contentType: String? = null) {
         contentType?.let { ex.responseHeaders.set("Content-Type", it) }
         ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
         ex.responseBody.write(body)
+    }
+
+    /** [image] as a JPEG, scaled down to fit [width] x [height], or with [crop] to cover it and cut to it about its middle. */
+    fun jpeg(image: BufferedImage, width: Int, height: Int, crop: Boolean = false): ByteArray {
+        val fit = listOf(width.toDouble() / image.width, height.toDouble() / image.height)
+        val scale = minOf(1.0, if (crop) fit.max() else fit.min())
+        val w = maxOf(1, (image.width * scale).toInt())
+        val h = maxOf(1, (image.height * scale).toInt())
+        val scaled = BufferedImage(if (crop) minOf(w, width) else w, if (crop) minOf(h, height) else h, BufferedImage.TYPE_INT_RGB)
+        scaled.createGraphics().apply { drawImage(image, (scaled.width - w) / 2, (scaled.height - h) / 2, w, h, null); dispose() }
+        return ByteArrayOutputStream().also { ImageIO.write(scaled, "jpg", it) }.toByteArray()
     }
 
     /** A TLS context with the key that the build made into the JVM's trust store (app/pom.xml). */
