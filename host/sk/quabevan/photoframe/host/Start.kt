@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import standin.box.BoxStandIn
 import standin.dropbox.DropboxStandIn
 import standin.google.GoogleStandIn
 import standin.openweathermap.OpenWeatherMapStandIn
@@ -91,6 +92,7 @@ class Start {
         System.getProperty("openweathermap.data")?.let { OpenWeatherMapStandIn.start(File(it)) }
         System.getProperty("dropbox.data")?.let { DropboxStandIn(File(it), System.getProperty("dropbox.email")).start() }
         System.getProperty("google.data")?.let { GoogleStandIn(File(it), googleAccount!!).start() }
+        System.getProperty("box.data")?.let { BoxStandIn(File(it), System.getProperty("box.login")).start() }
         // the device is signed in to the run's Google account
         googleAccount?.let { shadowOf(AccountManager.get(app)).addAccount(Account(it, "com.google")) }
         System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }

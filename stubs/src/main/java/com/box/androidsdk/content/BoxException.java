@@ -1,5 +1,5 @@
-// Stand-in for the Box Android SDK (com.box.androidsdk), which no registry serves. Box sign-in and the
-// Box cloud cannot be had here: no user is ever signed in, sign-in fails and every request fails.
+// Stand-in for the Box Android SDK (com.box.androidsdk), which no registry serves: the members the app calls, doing
+// their work over HTTPS with Box's API 2.0 (here the replacement standin.box). Box's sign-in screen is not rebuilt.
 package com.box.androidsdk.content;
 
 public class BoxException extends Exception {
@@ -10,6 +10,12 @@ public class BoxException extends Exception {
         super(message);
         this.responseCode = responseCode;
         this.response = response;
+    }
+
+    /** A request that failed with [cause]: an IOException when the network failed, else an answer not understood. */
+    public BoxException(String message, Throwable cause) {
+        this(message, 0, null);
+        initCause(cause);
     }
 
     /** The HTTP status of the failed request; 0 when no request reached Box. */

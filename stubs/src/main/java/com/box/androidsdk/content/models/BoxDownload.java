@@ -1,9 +1,18 @@
-// Stand-in for the Box Android SDK (com.box.androidsdk), which no registry serves. Box sign-in and the
-// Box cloud cannot be had here: no user is ever signed in, sign-in fails and every request fails.
+// Stand-in for the Box Android SDK (com.box.androidsdk), which no registry serves: the members the app calls, doing
+// their work over HTTPS with Box's API 2.0 (here the replacement standin.box). Box's sign-in screen is not rebuilt.
 package com.box.androidsdk.content.models;
 
 import java.io.File;
 
-public abstract class BoxDownload {
-    public abstract File getOutputFile();
+/** A finished download: the file it was written to. */
+public class BoxDownload {
+    private final File outputFile;
+
+    public BoxDownload(File outputFile) {
+        this.outputFile = outputFile;
+    }
+
+    public File getOutputFile() {
+        return outputFile;
+    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Box Android SDK (com.box.androidsdk), which no registry serves. Box sign-in and the
-// Box cloud cannot be had here: no user is ever signed in, sign-in fails and every request fails.
+// Stand-in for the Box Android SDK (com.box.androidsdk), which no registry serves: the members the app calls, doing
+// their work over HTTPS with Box's API 2.0 (here the replacement standin.box). Box's sign-in screen is not rebuilt.
 package com.box.androidsdk.content.models;
 
 import android.content.Context;
@@ -7,20 +7,36 @@ import android.content.Context;
 import com.box.androidsdk.content.BoxException;
 import com.box.androidsdk.content.auth.BoxAuthentication;
 
+/** The app's requests as the user that BoxAuthentication keeps. */
 public class BoxSession {
+    private final Context context;
     private BoxAuthentication.AuthListener listener;
 
     public BoxSession(Context context) {
+        this.context = context.getApplicationContext();
     }
 
     public void setSessionAuthListener(BoxAuthentication.AuthListener listener) {
         this.listener = listener;
     }
 
-    /** Box sign-in cannot be had here: the listener is told that it failed. */
+    /**
+     * Box's sign-in screen is not rebuilt: the user is signed in at once, off the calling thread (BoxAuthentication.signIn),
+     * and the listener is told of it or of the failure.
+     */
     public void authenticate(Context context) {
-        if (listener != null) {
-            listener.onAuthFailure(null, new BoxException("Box sign-in is not available in this build", 0, null));
-        }
+        new Thread(() -> {
+            try {
+                BoxAuthentication.BoxAuthenticationInfo info = BoxAuthentication.getInstance().signIn(this.context);
+                if (listener != null) listener.onAuthCreated(info);
+            } catch (BoxException e) {
+                if (listener != null) listener.onAuthFailure(null, e);
+            }
+        }).start();
+    }
+
+    /** The signed-in user's access token, or null. */
+    public String getAccessToken() {
+        return BoxAuthentication.getInstance().getAccessToken(context);
     }
 }
