@@ -1,9 +1,14 @@
-// Stand-in for Cling UPnP (org.fourthline.cling), which no registry serves. It has no UPnP transport:
-// discovery finds no device and every action (a browse) fails.
+// Stand-in for Cling UPnP (org.fourthline.cling), which no registry serves: the members the app calls, doing
+// SSDP discovery, device descriptions over HTTP and ContentDirectory browsing over SOAP (README "Stand-ins").
 package org.fourthline.cling.controlpoint;
 
 import org.fourthline.cling.model.message.header.UpnpHeader;
+import org.fourthline.cling.transport.Router;
 
 public interface ControlPoint {
+    /** Sends an SSDP search (M-SEARCH) to the UPnP multicast group; the devices that answer reach the registry. */
     void search(UpnpHeader searchType);
+
+    /** Sends the actions. */
+    Router getRouter();
 }

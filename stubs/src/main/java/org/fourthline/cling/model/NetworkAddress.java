@@ -1,5 +1,5 @@
-// Stand-in for Cling UPnP (org.fourthline.cling), which no registry serves. It has no UPnP transport:
-// discovery finds no device and every action (a browse) fails.
+// Stand-in for Cling UPnP (org.fourthline.cling), which no registry serves: the members the app calls, doing
+// SSDP discovery, device descriptions over HTTP and ContentDirectory browsing over SOAP (README "Stand-ins").
 package org.fourthline.cling.model;
 
 import java.net.InetAddress;

@@ -1,5 +1,5 @@
-// Stand-in for Cling UPnP (org.fourthline.cling), which no registry serves. It has no UPnP transport:
-// discovery finds no device and every action (a browse) fails.
+// Stand-in for Cling UPnP (org.fourthline.cling), which no registry serves: the members the app calls, doing
+// SSDP discovery, device descriptions over HTTP and ContentDirectory browsing over SOAP (README "Stand-ins").
 package org.fourthline.cling.transport;
 
 import java.net.InetAddress;
@@ -15,22 +15,23 @@ import org.fourthline.cling.protocol.ProtocolFactory;
 import org.fourthline.cling.transport.spi.InitializationException;
 import org.fourthline.cling.transport.spi.UpnpStream;
 
+/** Carries the UPnP messages: SSDP datagrams over UDP, and HTTP requests through its stream client. */
 public interface Router {
     UpnpServiceConfiguration getConfiguration();
 
     ProtocolFactory getProtocolFactory();
 
-    boolean enable() throws RouterException;
+    boolean enable();
 
-    boolean disable() throws RouterException;
+    boolean disable();
 
-    void shutdown() throws RouterException;
+    void shutdown();
 
-    boolean isEnabled() throws RouterException;
+    boolean isEnabled();
 
     void handleStartFailure(InitializationException ex) throws InitializationException;
 
-    List<NetworkAddress> getActiveStreamServers(InetAddress preferredAddress) throws RouterException;
+    List<NetworkAddress> getActiveStreamServers(InetAddress preferredAddress);
 
     void received(IncomingDatagramMessage<?> msg);
 

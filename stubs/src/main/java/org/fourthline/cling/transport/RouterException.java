@@ -1,9 +1,9 @@
-// Stand-in for Cling UPnP (org.fourthline.cling), which no registry serves. It has no UPnP transport:
-// discovery finds no device and every action (a browse) fails.
+// Stand-in for Cling UPnP (org.fourthline.cling), which no registry serves: the members the app calls, doing
+// SSDP discovery, device descriptions over HTTP and ContentDirectory browsing over SOAP (README "Stand-ins").
 package org.fourthline.cling.transport;
 
 public class RouterException extends Exception {
-    public RouterException(String message) {
-        super(message);
+    public RouterException(String message, Throwable cause) {
+        super(message, cause);
     }
 }

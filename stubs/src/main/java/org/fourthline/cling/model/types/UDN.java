@@ -1,5 +1,5 @@
-// Stand-in for Cling UPnP (org.fourthline.cling), which no registry serves. It has no UPnP transport:
-// discovery finds no device and every action (a browse) fails.
+// Stand-in for Cling UPnP (org.fourthline.cling), which no registry serves: the members the app calls, doing
+// SSDP discovery, device descriptions over HTTP and ContentDirectory browsing over SOAP (README "Stand-ins").
 package org.fourthline.cling.model.types;
 
 /** Unique Device Name, e.g. uuid:4d696e69-444c-164e-9d41-b827eb1b2d1b */

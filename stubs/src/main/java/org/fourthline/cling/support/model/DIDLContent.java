@@ -1,15 +1,23 @@
-// Stand-in for Cling UPnP (org.fourthline.cling), which no registry serves. It has no UPnP transport:
-// discovery finds no device and every action (a browse) fails.
+// Stand-in for Cling UPnP (org.fourthline.cling), which no registry serves: the members the app calls, doing
+// SSDP discovery, device descriptions over HTTP and ContentDirectory browsing over SOAP (README "Stand-ins").
 package org.fourthline.cling.support.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.fourthline.cling.support.model.container.Container;
 import org.fourthline.cling.support.model.item.Item;
 
-/** A browse result; this stand-in never produces one. */
-public abstract class DIDLContent {
-    public abstract List<Container> getContainers();
+/** A browse result. */
+public class DIDLContent {
+    private final List<Container> containers = new ArrayList<>();
+    private final List<Item> items = new ArrayList<>();
 
-    public abstract List<Item> getItems();
+    public List<Container> getContainers() {
+        return containers;
+    }
+
+    public List<Item> getItems() {
+        return items;
+    }
 }
