@@ -6,7 +6,6 @@ import android.util.Log;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.concurrent.RejectedExecutionException;
 
 import org.fourthline.cling.controlpoint.ControlPoint;
 import org.fourthline.cling.model.message.OutgoingDatagramMessage;
@@ -35,17 +34,13 @@ public abstract class UpnpServiceImpl implements UpnpService {
         public void search(UpnpHeader searchType) {
             String search = "M-SEARCH * HTTP/1.1\r\nHOST: " + SSDP_GROUP + ":" + SSDP_PORT + "\r\nMAN: \"ssdp:discover\"\r\n"
                     + "MX: 3\r\nST: " + searchType.getString() + "\r\n\r\n";
-            try {
-                configuration.getSyncProtocolExecutorService().execute(() -> {
-                    try {
-                        router.send(new OutgoingDatagramMessage<>(search, InetAddress.getByName(SSDP_GROUP), SSDP_PORT));
-                    } catch (RouterException | UnknownHostException ex) {
-                        Log.w("UpnpServiceImpl", "Search failed: " + ex, ex);
-                    }
-                });
-            } catch (RejectedExecutionException ex) {
-                Log.w("UpnpServiceImpl", "Search after shutdown");
-            }
+            configuration.getSyncProtocolExecutorService().execute(() -> {
+                try {
+                    router.send(new OutgoingDatagramMessage<>(search, InetAddress.getByName(SSDP_GROUP), SSDP_PORT));
+                } catch (RouterException | UnknownHostException ex) {
+                    Log.w("UpnpServiceImpl", "Search failed: " + ex, ex);
+                }
+            });
         }
 
         @Override
