@@ -234,7 +234,7 @@ class Start {
     private fun imageName(v: View): String? = (v as? ImageView)?.let { ImageView::class.java.getDeclaredField("mResource").apply { isAccessible = true }.getInt(it) }
         ?.takeIf { it ushr 24 == 0x7f }?.let { runCatching { v.resources.getResourceEntryName(it) }.getOrNull() }
 
-    /** The view showing [what] as its text, its id name, its image's name or its class name, in the topmost window that has one. */
+    /** The view showing [what] as its text (or a field's hint), its id name, its image's name or its class name, in the topmost window that has one. */
     private fun find(what: String): View = shown(what) ?: run {
         // an item of a list not scrolled into view (e.g. a setting further down): the list scrolls to it, as the user would
         roots().reversed().flatMap { views(it).filterIsInstance<AbsListView>().toList() }.firstOrNull { list ->
@@ -243,7 +243,7 @@ class Start {
     } ?: throw IllegalArgumentException("Nothing shows '$what'")
 
     private fun shown(what: String): View? = roots().reversed().firstNotNullOfOrNull { root ->
-        views(root).sortedBy { !enabled(it) }.firstOrNull { (it is TextView && it.text.toString() == what) || idName(it) == what || imageName(it) == what || it.javaClass.simpleName == what }
+        views(root).sortedBy { !enabled(it) }.firstOrNull { (it is TextView && (it.text.toString() == what || it.hint?.toString() == what)) || idName(it) == what || imageName(it) == what || it.javaClass.simpleName == what }
             ?: views(root).firstOrNull { it is TextView && it.text.toString().contains(what, true) }
     }
 
