@@ -1,5 +1,6 @@
-// Stand-in for the MEGA native SDK (nz.mega.sdk), which no registry serves. The mega.nz server cannot be
-// had here: every login, node fetch and download finishes with an error.
+// Stand-in for the MEGA native SDK (nz.mega.sdk), which no registry serves: it logs in, fetches the account's tree and
+// downloads over a plain JSON route of the Mega replacement server (stubs/.../standin/mega); Mega's own ciphered
+// protocol is not rebuilt.
 package nz.mega.sdk;
 
 public class MegaTransfer {

@@ -60,8 +60,9 @@ class MegaNativeFileSystem(
         mega.getChildren(node).map { it.toFile(directory) }
     } ?: emptyList()
 
+    // the SDK gives the modification time in seconds; IFile holds milliseconds
     private fun MegaNode.toFile(parent: IFileSystem.IFile?) = IFileSystem.IFile(
-        mega.getNodePath(this), isFolder, name, parent, null, size, modificationTime, null
+        mega.getNodePath(this), isFolder, name, parent, null, size, modificationTime * 1000, null
     )
 
     override val delegates = emptyList<IFileSystem>()

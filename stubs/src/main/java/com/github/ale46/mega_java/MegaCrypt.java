@@ -1,5 +1,6 @@
-// Stand-in for mega_java (com.github.ale46.mega_java), which no registry serves. The mega.nz server cannot
-// be had here: login fails with an IOException, so no file is ever listed or downloaded.
+// Stand-in for mega_java (com.github.ale46.mega_java), which no registry serves: it logs in, lists the account's files
+// and downloads over a plain JSON route of the Mega replacement server (stubs/.../standin/mega); Mega's own ciphered
+// protocol is not rebuilt.
 package com.github.ale46.mega_java;
 
 import android.util.Base64;

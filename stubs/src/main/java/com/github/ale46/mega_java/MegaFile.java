@@ -1,27 +1,67 @@
-// Stand-in for mega_java (com.github.ale46.mega_java), which no registry serves. The mega.nz server cannot
-// be had here: login fails with an IOException, so no file is ever listed or downloaded.
+// Stand-in for mega_java (com.github.ale46.mega_java), which no registry serves: it logs in, lists the account's files
+// and downloads over a plain JSON route of the Mega replacement server (stubs/.../standin/mega); Mega's own ciphered
+// protocol is not rebuilt.
 package com.github.ale46.mega_java;
 
 import java.util.Date;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-/** A node of the account; this stand-in never lists one. */
-public abstract class MegaFile {
-    public abstract String getHandle();
+/** A file or folder of the account, as get_files lists it. */
+public class MegaFile {
+    private final String handle;
+    private final String parentHandle;
+    private final boolean directory;
+    private final String name;
+    private final long length;
+    private final Date lastModified;
 
-    public abstract String getName();
+    /** [node] of MegaStandIn's tree, whose root has the handle rootHandle. */
+    MegaFile(JSONObject node, String rootHandle) throws JSONException {
+        handle = node.getString("handle");
+        parentHandle = node.getString("parent").equals(rootHandle) ? null : node.getString("parent");
+        directory = node.getString("type").equals("folder");
+        name = node.getString("name");
+        length = node.getLong("size");
+        lastModified = new Date(node.getLong("modified") * 1000);
+    }
 
-    public abstract boolean isDirectory();
+    public String getHandle() {
+        return handle;
+    }
 
-    public abstract boolean isFile();
+    public String getName() {
+        return name;
+    }
 
-    public abstract Object getKey();
+    public boolean isDirectory() {
+        return directory;
+    }
 
-    public abstract long[] getDecodedKey();
+    public boolean isFile() {
+        return !directory;
+    }
 
-    public abstract long getLength();
+    /** The plain route has no node keys: always null. */
+    public Object getKey() {
+        return null;
+    }
 
-    public abstract Date getLastModified();
+    /** The plain route has no node keys: always null. */
+    public long[] getDecodedKey() {
+        return null;
+    }
+
+    public long getLength() {
+        return length;
+    }
+
+    public Date getLastModified() {
+        return lastModified;
+    }
 
     /** null at the root */
-    public abstract String getParentHandle();
+    public String getParentHandle() {
+        return parentHandle;
+    }
 }
