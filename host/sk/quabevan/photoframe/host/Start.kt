@@ -56,7 +56,7 @@ import java.time.Duration
  * by `start.launch`), after copying the folder `start.photos` into the emulated phone storage (its images served
  * by [MediaStoreProvider]), then runs the
  * steps of `start.steps` (separated by newlines) in order:
- *   tap:TEXT|ID|IMAGE|CLASS  key:KEYCODE (e.g. DPAD_LEFT)  longtap:TEXT|ID|IMAGE|CLASS  doubletap:TEXT|ID|IMAGE|CLASS (touched twice)  type:ID=TEXT  menu:TITLE  back  launch (again)  broadcast:ACTION  wait:MS  png:FILE (also prints the texts shown)
+ *   tap:TEXT|ID|IMAGE|CLASS  key:KEYCODE (e.g. DPAD_LEFT)  longtap:TEXT|ID|IMAGE|CLASS  doubletap:TEXT|ID|IMAGE|CLASS (touched twice)  type:ID|CLASS#N=TEXT  menu:TITLE  back  launch (again)  broadcast:ACTION  wait:MS  png:FILE (also prints the texts shown)
  * `start.launch`: `activity:CLASS`, `broadcast:ACTION`, `service:CLASS` or `dream:CLASS`. `start.prefs`: KEY=VALUE lines preset
  * as the settings screen writes them; `start.display`: the qualifiers of a second display (a Cast device's stand-in).
  */
@@ -234,13 +234,17 @@ class Start {
     private fun imageName(v: View): String? = (v as? ImageView)?.let { ImageView::class.java.getDeclaredField("mResource").apply { isAccessible = true }.getInt(it) }
         ?.takeIf { it ushr 24 == 0x7f }?.let { runCatching { v.resources.getResourceEntryName(it) }.getOrNull() }
 
-    /** The view showing [what] as its text, its id name, its image's name or its class name, in the topmost window that has one. */
-    private fun find(what: String): View = shown(what) ?: run {
+    /** The view showing [what] as its text, its id name, its image's name or its class name (`CLASS#N` the Nth, a field without an id), in the topmost window that has one. */
+    private fun find(what: String): View = nth(what) ?: shown(what) ?: run {
         // an item of a list not scrolled into view (e.g. a setting further down): the list scrolls to it, as the user would
         roots().reversed().flatMap { views(it).filterIsInstance<AbsListView>().toList() }.firstOrNull { list ->
             (0 until list.count).firstOrNull { list.adapter.getItem(it)?.toString()?.contains(what, true) == true }?.also { list.setSelection(it) } != null
         }?.let { run(100); shown(what) }
     } ?: throw IllegalArgumentException("Nothing shows '$what'")
+
+    private fun nth(what: String): View? = Regex("(\\w+)#(\\d+)").matchEntire(what)?.destructured?.let { (cls, n) ->
+        roots().reversed().firstNotNullOfOrNull { root -> views(root).filter { it.javaClass.simpleName == cls }.elementAtOrNull(n.toInt() - 1) }
+    }
 
     private fun shown(what: String): View? = roots().reversed().firstNotNullOfOrNull { root ->
         views(root).sortedBy { !enabled(it) }.firstOrNull { (it is TextView && it.text.toString() == what) || idName(it) == what || imageName(it) == what || it.javaClass.simpleName == what }
