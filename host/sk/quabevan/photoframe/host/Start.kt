@@ -1,5 +1,7 @@
 package sk.quabevan.photoframe.host
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
@@ -9,12 +11,18 @@ import android.app.Service
 import android.app.UiModeManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
+import android.net.wifi.WifiManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
@@ -43,11 +51,16 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import standin.dropbox.DropboxStandIn
+import standin.google.GoogleStandIn
 import standin.openweathermap.OpenWeatherMapStandIn
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 /**
@@ -59,6 +72,7 @@ import java.time.Duration
  *   tap:TEXT|ID|IMAGE|CLASS  key:KEYCODE (e.g. DPAD_LEFT)  longtap:TEXT|ID|IMAGE|CLASS  doubletap:TEXT|ID|IMAGE|CLASS (touched twice)  type:ID|CLASS#N=TEXT  menu:TITLE  back  launch (again)  broadcast:ACTION  wait:MS  png:FILE (also prints the texts shown)
  * `start.launch`: `activity:CLASS`, `broadcast:ACTION`, `service:CLASS` or `dream:CLASS`. `start.prefs`: KEY=VALUE lines preset
  * as the settings screen writes them; `start.display`: the qualifiers of a second display (a Cast device's stand-in).
+ * A web address that the app opens is played as the browser would: see [browse].
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,12 +82,17 @@ class Start {
     private val services = mutableListOf<Service>()
     private var toasts = 0
     private val cwd = File(System.getProperty("start.cwd") ?: ".")
+    private val googleAccount = System.getProperty("google.account")
 
     private fun file(path: String) = File(path).let { if (it.isAbsolute) it else File(cwd, path) }
 
     @Test
     fun run() {
         System.getProperty("openweathermap.data")?.let { OpenWeatherMapStandIn.start(File(it)) }
+        System.getProperty("dropbox.data")?.let { DropboxStandIn(File(it), System.getProperty("dropbox.email")).start() }
+        System.getProperty("google.data")?.let { GoogleStandIn(File(it), googleAccount!!).start() }
+        // the device is signed in to the run's Google account
+        googleAccount?.let { shadowOf(AccountManager.get(app)).addAccount(Account(it, "com.google")) }
         System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
         // UiModeManager reports the UI mode the qualifiers give (e.g. `television`), as a device does
         shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(app.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK)
@@ -87,6 +106,10 @@ class Start {
         shadowOf(app).registeredReceivers.filter { it.broadcastReceiver.javaClass.name in manifestReceivers }.forEach { app.unregisterReceiver(it.broadcastReceiver) }
         System.getProperty("start.photos")?.takeIf { it.isNotBlank() }?.let { file(it).copyRecursively(Environment.getExternalStorageDirectory(), true) }
         MediaStoreProvider.register()
+        // the device is on Wi-Fi (unmetered), as a photo frame at home is
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        app.sendBroadcast(Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION))
         // the media player plays whatever file it is given (Robolectric's knows none), as a minute of sound
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         val launch = System.getProperty("start.launch")?.takeIf { it.isNotBlank() }
@@ -162,6 +185,9 @@ class Start {
                 val asked = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES).orEmpty()
                 shadowOf(app).grantPermissions(*asked)
                 println("permissions allowed: ${asked.joinToString()}")
+                // the answer goes back to the activity that asked, which may then ask again
+                activities.lastOrNull()?.let { shadowOf(it.get()).receiveResult(intent, Activity.RESULT_OK, Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(asked.size) { PackageManager.PERMISSION_GRANTED })) }
                 continue
             }
             if (intent != null) { startActivity(intent); continue }
@@ -178,11 +204,47 @@ class Start {
 
     private fun startActivity(intent: Intent) {
         val c = component(intent)
-        if (c == null || c.packageName != app.packageName) { println("started outside the app: $intent"); return }
+        if (c == null || c.packageName != app.packageName) {
+            if (intent.action == Intent.ACTION_VIEW && intent.scheme in listOf("http", "https")) browse(intent.dataString!!)
+            // Play services' account picker: the user picks the run's account
+            else if (intent.action == "com.google.android.gms.common.account.CHOOSE_ACCOUNT" && googleAccount != null) shadowOf(activities.last().get())
+                .receiveResult(intent, Activity.RESULT_OK, Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, googleAccount).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"))
+            else println("started outside the app: $intent")
+            return
+        }
+        // a singleTop activity on top, or a singleTask one anywhere (those above it close), gets the intent as a new one
+        val mode = app.packageManager.getActivityInfo(c, 0).launchMode
+        val existing = activities.lastOrNull { it.get().javaClass.name == c.className }
+        if (existing != null && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP && existing === activities.last())) {
+            if (existing === activities.last()) existing.newIntent(intent.setComponent(c)) else {
+                while (activities.last() !== existing) activities.removeAt(activities.size - 1).pause().stop().destroy()
+                existing.newIntent(intent.setComponent(c)).restart().resume()
+            }
+            return
+        }
         activities.lastOrNull()?.pause()?.stop()
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(c.className) as Class<Activity>
         activities += Robolectric.buildActivity(cls, intent.setComponent(c)).setup()
+    }
+
+    /**
+     * Plays the browser on the web address [url] (a sign-in page): follows its redirects, and one to an address that an
+     * activity of the app takes (the sign-in's callback) reaches that activity as Android delivers it.
+     */
+    private fun browse(url: String) {
+        var address = url
+        while (true) {
+            println("browser: $address")
+            val page = URL(address).openConnection() as HttpURLConnection
+            page.instanceFollowRedirects = false
+            val location = page.getHeaderField("Location")?.takeIf { page.responseCode / 100 == 3 } ?: return
+            // an absolute address may have a scheme that java.net.URL does not know (the app's own, db-APP_KEY:)
+            address = if (Regex("^[A-Za-z][^:/?#]*:").containsMatchIn(location)) location else URL(URL(address), location).toString()
+            val view = Intent(Intent.ACTION_VIEW, Uri.parse(address)).addCategory(Intent.CATEGORY_BROWSABLE)
+            if (component(view)?.packageName == app.packageName) return startActivity(view)
+            if (!address.startsWith("http")) return println("browser: nothing opens $address")
+        }
     }
 
     /** Sends [action] as its sender would: the system's own (`android.*`) to every app, another's (automation) to this app. */
@@ -218,8 +280,15 @@ class Start {
     @Suppress("UNCHECKED_CAST")
     private fun roots(): List<View> = WindowManagerGlobal::class.java.getDeclaredField("mViews").let {
         it.isAccessible = true
-        (it.get(WindowManagerGlobal.getInstance()) as List<View>).filter { v -> v.isShown }
+        (it.get(WindowManagerGlobal.getInstance()) as List<View>).filter { v -> v.isShown && !behind(v) }
             .sortedBy { v -> (v.layoutParams as? WindowManager.LayoutParams)?.type ?: 0 }
+    }
+
+    /** Whether [window] is a dialog of an activity under the top one, which Android hides with that activity. */
+    private fun behind(window: View): Boolean {
+        var context = window.context
+        while (context is ContextWrapper && context !is Activity) context = context.baseContext
+        return activities.dropLast(1).any { it.get() === context }
     }
 
     private fun views(v: View): Sequence<View> = sequence {
