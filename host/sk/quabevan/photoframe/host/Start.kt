@@ -69,7 +69,7 @@ import java.time.Duration
  * by `start.launch`), after copying the folder `start.photos` into the emulated phone storage (its images served
  * by [MediaStoreProvider]), then runs the
  * steps of `start.steps` (separated by newlines) in order:
- *   tap:TEXT|ID|IMAGE|CLASS  key:KEYCODE (e.g. DPAD_LEFT)  longtap:TEXT|ID|IMAGE|CLASS  doubletap:TEXT|ID|IMAGE|CLASS (touched twice)  type:ID|CLASS#N=TEXT  menu:TITLE  back  launch (again)  broadcast:ACTION  wait:MS  png:FILE (also prints the texts shown)
+ *   tap:TEXT|ID|IMAGE|CLASS  key:KEYCODE (e.g. DPAD_LEFT)  longtap:TEXT|ID|IMAGE|CLASS  doubletap:TEXT|ID|IMAGE|CLASS (touched twice)  type:ID|CLASS#N=TEXT  menu:TITLE  back  launch (again)  broadcast:ACTION  wait:MS  sh:COMMAND (run by bash, e.g. a server restarted)  png:FILE (also prints the texts shown)
  * `start.launch`: `activity:CLASS`, `broadcast:ACTION`, `service:CLASS` or `dream:CLASS`. `start.prefs`: KEY=VALUE lines preset
  * as the settings screen writes them; `start.display`: the qualifiers of a second display (a Cast device's stand-in).
  * A web address that the app opens is played as the browser would: see [browse].
@@ -137,6 +137,10 @@ class Start {
                 "launch" -> launchApp()
                 "broadcast" -> broadcast(arg)
                 "wait" -> run(arg.toLong())
+                "sh" -> ProcessBuilder("bash", "-c", arg).directory(cwd).redirectErrorStream(true).start().let {
+                    print(it.inputStream.bufferedReader().readText())
+                    check(it.waitFor() == 0) { "Failed: $arg" }
+                }
                 "png" -> png(file(arg))
                 else -> throw IllegalArgumentException("Unknown step $step")
             }
