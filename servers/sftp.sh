@@ -2,12 +2,12 @@
 # Debian's OpenSSH server for the SSH/SFTP source (README "Servers on this machine"), run as root:
 #   servers/sftp.sh FOLDER [PORT]
 # serves a read-only copy of FOLDER over SFTP on 127.0.0.1 (a free port unless PORT is given), with a new host key
-# of its own, to the system user `photoframe` (created if absent, no shell) under a new password; prints pid=, port=,
+# of its own, to the system user `photoframe` (created if absent, no shell) with the password `frame123`; prints pid=, port=,
 # user=, password=, folder= and hostkey= (the key's MD5 fingerprint, as the app shows it). `kill PID` stops it and removes its files.
 set -euo pipefail
 folder=$(realpath "${1:?usage: servers/sftp.sh FOLDER [PORT]}")
 user=photoframe
-password=$(head -c 12 /dev/urandom | base64 | tr -d '/+=')
+password=frame123
 id "$user" >/dev/null 2>&1 || useradd --system --no-create-home --home-dir /nonexistent --shell /usr/sbin/nologin "$user"
 echo "$user:$password" | chpasswd
 dir=$(mktemp -d)
