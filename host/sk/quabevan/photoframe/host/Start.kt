@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import standin.dropbox.DropboxStandIn
 import standin.google.GoogleStandIn
+import standin.onedrive.OneDriveStandIn
 import standin.openweathermap.OpenWeatherMapStandIn
 import java.io.File
 import java.net.HttpURLConnection
@@ -91,6 +92,7 @@ class Start {
         System.getProperty("openweathermap.data")?.let { OpenWeatherMapStandIn.start(File(it)) }
         System.getProperty("dropbox.data")?.let { DropboxStandIn(File(it), System.getProperty("dropbox.email")).start() }
         System.getProperty("google.data")?.let { GoogleStandIn(File(it), googleAccount!!).start() }
+        System.getProperty("onedrive.data")?.let { OneDriveStandIn(File(it)).start() }
         // the device is signed in to the run's Google account
         googleAccount?.let { shadowOf(AccountManager.get(app)).addAccount(Account(it, "com.google")) }
         System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
