@@ -60,6 +60,7 @@ import standin.dropbox.DropboxStandIn
 import standin.google.GoogleStandIn
 import standin.icloud.ICloudStandIn
 import standin.mega.MegaStandIn
+import standin.onedrive.OneDriveStandIn
 import standin.openweathermap.OpenWeatherMapStandIn
 import java.io.File
 import java.net.HttpURLConnection
@@ -97,6 +98,7 @@ class Start {
         System.getProperty("box.data")?.let { BoxStandIn(File(it), System.getProperty("box.login")).start() }
         System.getProperty("icloud.data")?.let { ICloudStandIn(File(it)).start() }
         System.getProperty("mega.data")?.let { MegaStandIn(File(it), System.getProperty("mega.email"), System.getProperty("mega.password")).start() }
+        System.getProperty("onedrive.data")?.let { OneDriveStandIn(File(it)).start() }
         // the device is signed in to the run's Google account
         googleAccount?.let { shadowOf(AccountManager.get(app)).addAccount(Account(it, "com.google")) }
         System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
