@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import standin.dropbox.DropboxStandIn
+import standin.flickr.FlickrStandIn
 import standin.openweathermap.OpenWeatherMapStandIn
 import java.io.File
 import java.net.HttpURLConnection
@@ -85,6 +86,7 @@ class Start {
     fun run() {
         System.getProperty("openweathermap.data")?.let { OpenWeatherMapStandIn.start(File(it)) }
         System.getProperty("dropbox.data")?.let { DropboxStandIn(File(it), System.getProperty("dropbox.email")).start() }
+        System.getProperty("flickr.data")?.let { FlickrStandIn(File(it), System.getProperty("flickr.user")).start() }
         System.getProperty("start.qualifiers")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
         // UiModeManager reports the UI mode the qualifiers give (e.g. `television`), as a device does
         shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(app.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK)
@@ -197,11 +199,12 @@ class Start {
             if (intent.action == Intent.ACTION_VIEW && intent.scheme in listOf("http", "https")) browse(intent.dataString!!) else println("started outside the app: $intent")
             return
         }
-        // a singleTop activity on top, or a singleTask one anywhere (those above it close), gets the intent as a new one
+        // a singleTop activity on top, or a singleTask one anywhere (those above it close), gets the intent as a new one,
+        // paused before it and resumed after it as Android does
         val mode = app.packageManager.getActivityInfo(c, 0).launchMode
         val existing = activities.lastOrNull { it.get().javaClass.name == c.className }
         if (existing != null && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP && existing === activities.last())) {
-            if (existing === activities.last()) existing.newIntent(intent.setComponent(c)) else {
+            if (existing === activities.last()) existing.pause().newIntent(intent.setComponent(c)).resume() else {
                 while (activities.last() !== existing) activities.removeAt(activities.size - 1).pause().stop().destroy()
                 existing.newIntent(intent.setComponent(c)).restart().resume()
             }

@@ -5,11 +5,14 @@ package standin
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
@@ -24,13 +27,24 @@ object StandIn {
     }
 
     /** The query's parameters, decoded. */
-    fun query(ex: HttpExchange): Map<String, String> = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }
+    fun query(ex: HttpExchange): Map<String, String> = form(ex.requestURI.rawQuery.orEmpty())
+
+    /** The parameters of a query or form body (`a=1&b=2`), decoded. */
+    fun form(text: String): Map<String, String> = text.split('&').filter { it.isNotEmpty() }
         .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
 
     fun respond(ex: HttpExchange, status: Int, body: ByteArray, contentType: String? = null) {
         contentType?.let { ex.responseHeaders.set("Content-Type", it) }
         ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
         ex.responseBody.write(body)
+    }
+
+    /** [image] scaled down to fit [width] x [height] (never up), as a JPEG. */
+    fun scaled(image: BufferedImage, width: Int, height: Int): ByteArray {
+        val scale = minOf(1.0, width.toDouble() / image.width, height.toDouble() / image.height)
+        val scaled = BufferedImage(maxOf(1, (image.width * scale).toInt()), maxOf(1, (image.height * scale).toInt()), BufferedImage.TYPE_INT_RGB)
+        scaled.createGraphics().apply { drawImage(image, 0, 0, scaled.width, scaled.height, null); dispose() }
+        return ByteArrayOutputStream().also { ImageIO.write(scaled, "jpg", it) }.toByteArray()
     }
 
     /** A TLS context with the key that the build made into the JVM's trust store (app/pom.xml). */

@@ -4,8 +4,6 @@ package standin.dropbox
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsServer
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URLEncoder
 import java.security.MessageDigest
@@ -95,18 +93,10 @@ class DropboxStandIn(private val root: File, private val email: String, private 
         val body = if (size == null) file.readBytes() else {
             val image = ImageIO.read(file)
                 ?: return error(ex, 409, JSONObject().put(".tag", "unsupported_image"), "unsupported_image/")
-            thumbnail(image, size.substringAfter('w').substringBefore('h').toInt(), size.substringAfter('h').toInt())
+            StandIn.scaled(image, size.substringAfter('w').substringBefore('h').toInt(), size.substringAfter('h').toInt())
         }
         ex.responseHeaders.set("Dropbox-API-Result", metadata(file).toString())
         StandIn.respond(ex, 200, body, "application/octet-stream")
-    }
-
-    /** [image] scaled down to fit [width] x [height], as a JPEG. */
-    private fun thumbnail(image: BufferedImage, width: Int, height: Int): ByteArray {
-        val scale = minOf(1.0, width.toDouble() / image.width, height.toDouble() / image.height)
-        val scaled = BufferedImage(maxOf(1, (image.width * scale).toInt()), maxOf(1, (image.height * scale).toInt()), BufferedImage.TYPE_INT_RGB)
-        scaled.createGraphics().apply { drawImage(image, 0, 0, scaled.width, scaled.height, null); dispose() }
-        return ByteArrayOutputStream().also { ImageIO.write(scaled, "jpg", it) }.toByteArray()
     }
 
     private fun metadata(file: File): JSONObject {
