@@ -26,11 +26,8 @@ object StandIn {
         return server
     }
 
-    /** The query's parameters, decoded. */
-    fun query(ex: HttpExchange): Map<String, String> = form(ex.requestURI.rawQuery.orEmpty())
-
-    /** The parameters of a query or form body (`a=1&b=2`), decoded. */
-    fun form(text: String): Map<String, String> = text.split('&').filter { it.isNotEmpty() }
+    /** The query's parameters (or a form's, [raw]), decoded. */
+    fun query(ex: HttpExchange, raw: String = ex.requestURI.rawQuery.orEmpty()): Map<String, String> = raw.split('&').filter { it.isNotEmpty() }
         .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
 
     fun respond(ex: HttpExchange, status: Int, body: ByteArray, contentType: String? = null) {
@@ -39,11 +36,14 @@ object StandIn {
         ex.responseBody.write(body)
     }
 
-    /** [image] scaled down to fit [width] x [height] (never up), as a JPEG. */
-    fun scaled(image: BufferedImage, width: Int, height: Int): ByteArray {
-        val scale = minOf(1.0, width.toDouble() / image.width, height.toDouble() / image.height)
-        val scaled = BufferedImage(maxOf(1, (image.width * scale).toInt()), maxOf(1, (image.height * scale).toInt()), BufferedImage.TYPE_INT_RGB)
-        scaled.createGraphics().apply { drawImage(image, 0, 0, scaled.width, scaled.height, null); dispose() }
+    /** [image] as a JPEG, scaled down to fit [width] x [height], or with [crop] to cover it and cut to it about its middle. */
+    fun jpeg(image: BufferedImage, width: Int, height: Int, crop: Boolean = false): ByteArray {
+        val fit = listOf(width.toDouble() / image.width, height.toDouble() / image.height)
+        val scale = minOf(1.0, if (crop) fit.max() else fit.min())
+        val w = maxOf(1, (image.width * scale).toInt())
+        val h = maxOf(1, (image.height * scale).toInt())
+        val scaled = BufferedImage(if (crop) minOf(w, width) else w, if (crop) minOf(h, height) else h, BufferedImage.TYPE_INT_RGB)
+        scaled.createGraphics().apply { drawImage(image, (scaled.width - w) / 2, (scaled.height - h) / 2, w, h, null); dispose() }
         return ByteArrayOutputStream().also { ImageIO.write(scaled, "jpg", it) }.toByteArray()
     }
 

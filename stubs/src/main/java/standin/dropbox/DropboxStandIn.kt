@@ -93,7 +93,7 @@ class DropboxStandIn(private val root: File, private val email: String, private 
         val body = if (size == null) file.readBytes() else {
             val image = ImageIO.read(file)
                 ?: return error(ex, 409, JSONObject().put(".tag", "unsupported_image"), "unsupported_image/")
-            StandIn.scaled(image, size.substringAfter('w').substringBefore('h').toInt(), size.substringAfter('h').toInt())
+            StandIn.jpeg(image, size.substringAfter('w').substringBefore('h').toInt(), size.substringAfter('h').toInt())
         }
         ex.responseHeaders.set("Dropbox-API-Result", metadata(file).toString())
         StandIn.respond(ex, 200, body, "application/octet-stream")

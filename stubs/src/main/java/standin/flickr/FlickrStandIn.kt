@@ -39,7 +39,7 @@ class FlickrStandIn(private val root: File, private val username: String) {
     private val nsid = "${hex(username).take(8).toLong(16) % 100_000_000}@N00"
 
     fun start(): HttpsServer = StandIn.start("api.flickr.com") { ex ->
-        val params = StandIn.query(ex) + StandIn.form(ex.requestBody.readBytes().decodeToString())
+        val params = StandIn.query(ex) + StandIn.query(ex, ex.requestBody.readBytes().decodeToString())
         when (ex.requestURI.path) {
             "/services/oauth/request_token" -> {
                 val token = token()
@@ -122,7 +122,7 @@ class FlickrStandIn(private val root: File, private val username: String) {
         val original = suffix == "o" && file != null && secret == secret(file, "o") && ext == file.extension.lowercase()
         val size = SIZES[suffix]
         if (file == null || !original && (size == null || secret != secret(file) || ext != "jpg")) return StandIn.respond(ex, 404, ByteArray(0))
-        StandIn.respond(ex, 200, if (original) file.readBytes() else StandIn.scaled(ImageIO.read(file), size!!, size), "image/jpeg")
+        StandIn.respond(ex, 200, if (original) file.readBytes() else StandIn.jpeg(ImageIO.read(file), size!!, size), "image/jpeg")
     }
 
     private fun photoset(dir: File): JSONObject {
