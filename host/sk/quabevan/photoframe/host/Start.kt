@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import standin.box.BoxStandIn
 import standin.dropbox.DropboxStandIn
+import standin.flickr.FlickrStandIn
 import standin.google.GoogleStandIn
 import standin.icloud.ICloudStandIn
 import standin.mega.MegaStandIn
@@ -94,6 +95,7 @@ class Start {
     fun run() {
         System.getProperty("openweathermap.data")?.let { OpenWeatherMapStandIn.start(File(it)) }
         System.getProperty("dropbox.data")?.let { DropboxStandIn(File(it), System.getProperty("dropbox.email")).start() }
+        System.getProperty("flickr.data")?.let { FlickrStandIn(File(it), System.getProperty("flickr.user")).start() }
         System.getProperty("google.data")?.let { GoogleStandIn(File(it), googleAccount!!).start() }
         System.getProperty("box.data")?.let { BoxStandIn(File(it), System.getProperty("box.login")).start() }
         System.getProperty("icloud.data")?.let { ICloudStandIn(File(it)).start() }
@@ -224,11 +226,12 @@ class Start {
             else println("started outside the app: $intent")
             return
         }
-        // a singleTop activity on top, or a singleTask one anywhere (those above it close), gets the intent as a new one
+        // a singleTop activity on top, or a singleTask one anywhere (those above it close), gets the intent as a new one,
+        // paused before it and resumed after it as Android does
         val mode = app.packageManager.getActivityInfo(c, 0).launchMode
         val existing = activities.lastOrNull { it.get().javaClass.name == c.className }
         if (existing != null && (mode == ActivityInfo.LAUNCH_SINGLE_TASK || mode == ActivityInfo.LAUNCH_SINGLE_TOP && existing === activities.last())) {
-            if (existing === activities.last()) existing.newIntent(intent.setComponent(c)) else {
+            if (existing === activities.last()) existing.pause().newIntent(intent.setComponent(c)).resume() else {
                 while (activities.last() !== existing) activities.removeAt(activities.size - 1).pause().stop().destroy()
                 existing.newIntent(intent.setComponent(c)).restart().resume()
             }
