@@ -12,6 +12,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.security.KeyStore
+import java.security.MessageDigest
+import java.util.Base64
 import javax.imageio.ImageIO
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -34,6 +36,23 @@ object StandIn {
         contentType?.let { ex.responseHeaders.set("Content-Type", it) }
         ex.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
         ex.responseBody.write(body)
+    }
+
+    /** [json] (an object, an array or a literal) as the answer. */
+    fun json(ex: HttpExchange, status: Int, json: Any, contentType: String = "application/json") = respond(ex, status, json.toString().toByteArray(), contentType)
+
+    /** The SHA-1 of [s] in hex: ids and checksums that stay the same for the same name. */
+    fun hex(s: String): String = MessageDigest.getInstance("SHA-1").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    /** [s] in URL-safe Base64 without padding (ids, page tokens). */
+    fun encode(s: String): String = Base64.getUrlEncoder().withoutPadding().encodeToString(s.toByteArray())
+
+    /** What [encode] made [s] of, or null if it made nothing. */
+    fun decode(s: String): String? = runCatching { String(Base64.getUrlDecoder().decode(s)) }.getOrNull()
+
+    /** The width and height of the image [input] (a file or a stream), from its header; null if no reader knows it. */
+    fun dimensions(input: Any): Pair<Int, Int>? = ImageIO.createImageInputStream(input)?.use { stream ->
+        ImageIO.getImageReaders(stream).asSequence().firstOrNull()?.let { it.input = stream; it.getWidth(0) to it.getHeight(0) }
     }
 
     /** [image] as a JPEG, scaled down to fit [width] x [height], or with [crop] to cover it and cut to it about its middle. */

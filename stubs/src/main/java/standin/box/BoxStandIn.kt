@@ -17,6 +17,7 @@ import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 import standin.StandIn
+import standin.StandIn.json
 
 /**
  * Serves the folder [root] as the Box files of the user [login] (named by its part before the `@`); every answer is
@@ -147,5 +148,4 @@ class BoxStandIn(root: File, private val login: String, private val maxLimit: In
         .put("code", code).put("help_url", "https://developer.box.com/guides/api-calls/permissions-and-errors/common-errors/").put("message", message)
         .put("request_id", UUID.randomUUID().toString().take(12)))
 
-    private fun json(ex: HttpExchange, status: Int, json: JSONObject) = StandIn.respond(ex, status, json.toString().toByteArray(), "application/json")
 }

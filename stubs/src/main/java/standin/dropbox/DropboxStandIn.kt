@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.URLEncoder
-import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Base64
 import java.util.Collections
@@ -17,6 +16,8 @@ import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 import standin.StandIn
+import standin.StandIn.hex
+import standin.StandIn.json
 
 /**
  * Serves the folder [root] as the Dropbox of the account [email]; every answer is computed from its files:
@@ -41,8 +42,8 @@ class DropboxStandIn(private val root: File, private val email: String, private 
         val body = ex.requestHeaders.getFirst("Dropbox-API-Arg") ?: ex.requestBody.readBytes().decodeToString()
         val arg = if (body.isBlank() || body == "null") JSONObject() else JSONObject(body)
         when (ex.requestURI.path) {
-            "/2/users/get_current_account" -> json(ex, account())
-            "/2/auth/token/revoke" -> { tokens.remove(token); StandIn.respond(ex, 200, "null".toByteArray(), "application/json") }
+            "/2/users/get_current_account" -> json(ex, 200, account())
+            "/2/auth/token/revoke" -> { tokens.remove(token); json(ex, 200, "null") }
             "/2/files/list_folder" -> listFolder(ex, arg.optString("path"), 0)
             "/2/files/list_folder/continue" -> {
                 val cursor = runCatching { String(Base64.getUrlDecoder().decode(arg.getString("cursor"))) }.getOrDefault("")
@@ -82,7 +83,7 @@ class DropboxStandIn(private val root: File, private val email: String, private 
         val page = children.drop(offset).take(pageSize)
         val hasMore = offset + page.size < children.size
         val cursor = Base64.getUrlEncoder().encodeToString("$path\n${offset + page.size}".toByteArray())
-        json(ex, JSONObject().put("entries", JSONArray(page.map { metadata(it) })).put("cursor", cursor).put("has_more", hasMore))
+        json(ex, 200, JSONObject().put("entries", JSONArray(page.map { metadata(it) })).put("cursor", cursor).put("has_more", hasMore))
     }
 
     /** Sends [path]'s bytes, or with [size] (`w640h480`) its JPEG thumbnail, with its metadata in the result header. */
@@ -116,14 +117,10 @@ class DropboxStandIn(private val root: File, private val email: String, private 
     private fun notFound(ex: HttpExchange) = error(ex, 409, JSONObject().put(".tag", "path").put("path", JSONObject().put(".tag", "not_found")), "path/not_found/")
 
     private fun error(ex: HttpExchange, status: Int, error: JSONObject, summary: String) =
-        StandIn.respond(ex, status, JSONObject().put("error_summary", summary).put("error", error).toString().toByteArray(), "application/json")
-
-    private fun json(ex: HttpExchange, json: JSONObject) = StandIn.respond(ex, 200, json.toString().toByteArray(), "application/json")
+        json(ex, status, JSONObject().put("error_summary", summary).put("error", error))
 
     /** A union's tag, sent as a string or as `{".tag": ...}`. */
     private fun tag(value: Any?): String? = (value as? JSONObject)?.optString(".tag") ?: value as? String
 
     private fun iso(millis: Long) = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
-
-    private fun hex(s: String) = MessageDigest.getInstance("SHA-1").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 }

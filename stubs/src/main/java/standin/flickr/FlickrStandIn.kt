@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.URLEncoder
-import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Collections
 import java.util.Date
@@ -16,6 +15,7 @@ import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 import standin.StandIn
+import standin.StandIn.hex
 
 /**
  * Serves the folder [root] as the photos of the Flickr account [username]: each image file in it a photo (titled by its
@@ -137,9 +137,7 @@ class FlickrStandIn(private val root: File, private val username: String) {
         val json = JSONObject().put("id", id(file)).put("secret", secret(file)).put("server", server(file)).put("farm", FARM)
             .put("title", file.nameWithoutExtension).put("ispublic", 1).put("isfriend", 0).put("isfamily", 0)
         if ("url_o" !in extras) return json
-        val (width, height) = ImageIO.createImageInputStream(file).use { input ->
-            ImageIO.getImageReaders(input).next().run { setInput(input); getWidth(0) to getHeight(0) }
-        }
+        val (width, height) = StandIn.dimensions(file)!!
         val url = "https://farm$FARM.static.flickr.com/${server(file)}/${id(file)}_${secret(file, "o")}_o.${file.extension.lowercase()}"
         return json.put("url_o", url).put("width_o", width).put("height_o", height)
     }
@@ -174,14 +172,12 @@ class FlickrStandIn(private val root: File, private val username: String) {
 
     private fun secret() = UUID.randomUUID().toString().replace("-", "").take(16)
 
-    private fun ok(ex: HttpExchange, json: JSONObject) = StandIn.respond(ex, 200, json.put("stat", "ok").toString().toByteArray(), "application/json")
+    private fun ok(ex: HttpExchange, json: JSONObject) = StandIn.json(ex, 200, json.put("stat", "ok"))
 
     private fun fail(ex: HttpExchange, code: Int, message: String) =
-        StandIn.respond(ex, 200, JSONObject().put("stat", "fail").put("code", code).put("message", message).toString().toByteArray(), "application/json")
+        StandIn.json(ex, 200, JSONObject().put("stat", "fail").put("code", code).put("message", message))
 
     private fun text(ex: HttpExchange, status: Int, body: String) = StandIn.respond(ex, status, body.toByteArray(), "text/plain; charset=utf-8")
-
-    private fun hex(s: String) = MessageDigest.getInstance("SHA-1").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
 
     private companion object {
         const val FARM = "66"

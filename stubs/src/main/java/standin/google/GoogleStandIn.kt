@@ -10,13 +10,14 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.URLConnection
 import java.time.Instant
-import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 import standin.StandIn
+import standin.StandIn.decode
+import standin.StandIn.encode
 
 /**
  * Serves the folder [root] as the Google account [account]; every answer is computed from its files, whose ids are
@@ -148,7 +149,7 @@ class GoogleStandIn(root: File, private val account: String, private val pageSiz
         json(ex, code, JSONObject().put("error", error))
     }
 
-    private fun json(ex: HttpExchange, code: Int, json: JSONObject) = StandIn.respond(ex, code, json.toString().toByteArray(), "application/json; charset=UTF-8")
+    private fun json(ex: HttpExchange, code: Int, json: JSONObject) = StandIn.json(ex, code, json, "application/json; charset=UTF-8")
 
     private fun mimeType(f: File) = if (f.isDirectory) "application/vnd.google-apps.folder" else URLConnection.guessContentTypeFromName(f.name) ?: "application/octet-stream"
 
@@ -159,8 +160,4 @@ class GoogleStandIn(root: File, private val account: String, private val pageSiz
         val path = if (id == "root") "/" else decode(id) ?: return null
         return File(root, path).canonicalFile.takeIf { it.startsWith(root) && it.exists() }
     }
-
-    private fun encode(s: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(s.toByteArray())
-
-    private fun decode(s: String) = runCatching { String(Base64.getUrlDecoder().decode(s)) }.getOrNull()
 }

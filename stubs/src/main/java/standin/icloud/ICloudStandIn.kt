@@ -8,7 +8,6 @@ import java.io.ByteArrayInputStream
 import java.io.File
 import java.net.URLConnection
 import java.net.URLEncoder
-import java.security.MessageDigest
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import java.util.UUID
@@ -17,6 +16,8 @@ import javax.imageio.ImageIO
 import org.json.JSONArray
 import org.json.JSONObject
 import standin.StandIn
+import standin.StandIn.dimensions
+import standin.StandIn.hex
 
 /**
  * Serves the folder [root] as the public shared album [TOKEN] (its link `https://www.icloud.com/sharedalbum/#TOKEN`);
@@ -87,7 +88,7 @@ class ICloudStandIn(root: File) {
     /** [f]'s derivatives by their longer side; none where it is not an image. */
     private fun derivatives(f: File): Map<String, Derivative> {
         val (width, height) = dimensions(f) ?: return emptyMap()
-        fun checksum(side: Int) = "01" + MessageDigest.getInstance("SHA-1").digest("${f.path}:${f.length()}:${f.lastModified()}:$side".toByteArray()).joinToString("") { "%02x".format(it) }
+        fun checksum(side: Int) = "01" + hex("${f.path}:${f.length()}:${f.lastModified()}:$side")
         val image = maxOf(width, height).let { "$it" to Derivative(checksum(it), width, height, f.length()) { f.readBytes() } }
         if (maxOf(width, height) <= SMALL) return mapOf(image)
         val small = scaled.getOrPut("${f.path}:${f.lastModified()}") { StandIn.jpeg(ImageIO.read(f), SMALL, SMALL) }
@@ -95,12 +96,7 @@ class ICloudStandIn(root: File) {
         return mapOf(maxOf(w, h).let { "$it" to Derivative(checksum(it), w, h, small.size.toLong()) { small } }, image)
     }
 
-    /** The width and height of the image [input] (a file or a stream), from its header. */
-    private fun dimensions(input: Any) = ImageIO.createImageInputStream(input)?.use { stream ->
-        ImageIO.getImageReaders(stream).asSequence().firstOrNull()?.let { it.input = stream; it.getWidth(0) to it.getHeight(0) }
-    }
-
-    private fun json(ex: HttpExchange, code: Int, json: JSONObject) = StandIn.respond(ex, code, json.toString().toByteArray(), "application/json; charset=UTF-8")
+    private fun json(ex: HttpExchange, code: Int, json: JSONObject) = StandIn.json(ex, code, json, "application/json; charset=UTF-8")
 
     companion object {
         /** The album's token: after its `B`, its partition in two base-62 digits ("0N", 23). */

@@ -15,6 +15,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 import standin.StandIn
+import standin.StandIn.json
 
 /**
  * Serves the folder [root] as the Mega account of [email] with [password]; every answer is computed from its files:
@@ -37,13 +38,13 @@ class MegaStandIn(private val root: File, private val email: String, private val
                 return@start error(ex, 403, -9, "incorrect e-mail or password")
             val sid = UUID.randomUUID().toString().replace("-", "")
             sessions += sid
-            return@start json(ex, JSONObject().put("sid", sid))
+            return@start json(ex, 200, JSONObject().put("sid", sid))
         }
         val q = StandIn.query(ex)
         if (q["sid"] !in sessions) return@start error(ex, 401, -15, "not logged in")
         when (ex.requestURI.path) {
-            "/nodes" -> json(ex, JSONObject().put("nodes", JSONArray(tree(root.canonicalFile, null))))
-            "/url" -> if (file(q["handle"]) == null) notFound(ex) else json(ex, JSONObject().put("url",
+            "/nodes" -> json(ex, 200, JSONObject().put("nodes", JSONArray(tree(root.canonicalFile, null))))
+            "/url" -> if (file(q["handle"]) == null) notFound(ex) else json(ex, 200, JSONObject().put("url",
                 "https://$HOST/download?sid=${q["sid"]}&handle=" + URLEncoder.encode(q["handle"], "UTF-8")))
             "/download" -> {
                 val file = file(q["handle"]) ?: return@start notFound(ex)
@@ -73,9 +74,7 @@ class MegaStandIn(private val root: File, private val email: String, private val
     private fun notFound(ex: HttpExchange) = error(ex, 404, -9, "not found")
 
     private fun error(ex: HttpExchange, status: Int, code: Int, message: String) =
-        StandIn.respond(ex, status, JSONObject().put("error", code).put("message", message).toString().toByteArray(), "application/json")
-
-    private fun json(ex: HttpExchange, json: JSONObject) = StandIn.respond(ex, 200, json.toString().toByteArray(), "application/json")
+        json(ex, status, JSONObject().put("error", code).put("message", message))
 
     companion object {
         const val HOST = "g.api.mega.co.nz"

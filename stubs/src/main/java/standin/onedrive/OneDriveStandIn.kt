@@ -9,12 +9,14 @@ import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.URLConnection
 import java.time.Instant
-import java.util.Base64
 import java.util.Collections
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 import standin.StandIn
+import standin.StandIn.decode
+import standin.StandIn.encode
+import standin.StandIn.json
 
 /**
  * Serves the folder [root] as the signed-in user's OneDrive; every answer is computed from its files, whose ids are
@@ -80,16 +82,10 @@ class OneDriveStandIn(root: File, private val pageSize: Int = 10) {
     private fun error(ex: HttpExchange, status: Int, code: String, message: String) =
         json(ex, status, JSONObject().put("error", JSONObject().put("code", code).put("message", message)))
 
-    private fun json(ex: HttpExchange, status: Int, json: JSONObject) = StandIn.respond(ex, status, json.toString().toByteArray(), "application/json")
-
     private fun mimeType(f: File) = URLConnection.guessContentTypeFromName(f.name) ?: "application/octet-stream"
 
     private fun id(f: File) = encode("/" + f.relativeTo(root).invariantSeparatorsPath)
 
     /** The file whose id is [id], or null. */
     private fun file(id: String): File? = decode(id)?.let { File(root, it).canonicalFile }?.takeIf { it.startsWith(root) && it.exists() }
-
-    private fun encode(s: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(s.toByteArray())
-
-    private fun decode(s: String) = runCatching { String(Base64.getUrlDecoder().decode(s)) }.getOrNull()
 }
