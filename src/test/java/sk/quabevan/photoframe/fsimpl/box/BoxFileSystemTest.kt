@@ -1,6 +1,5 @@
 package sk.quabevan.photoframe.fsimpl.box
 
-import java.awt.image.BufferedImage
 import java.io.File
 import java.io.FileNotFoundException
 import javax.imageio.ImageIO
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import sk.quabevan.photoframe.MainActivity
 import sk.quabevan.photoframe.stream.StreamSource
 import sk.quabevan.photoframe.waitFor
+import sk.quabevan.photoframe.writePhotos
 import standin.box.BoxStandIn
 
 /** The Box source against its replacement server (stubs/.../standin/box), signed in as the app does. */
@@ -27,9 +27,7 @@ class BoxFileSystemTest {
     @Test
     fun signsInListsPagesReadsThumbnailsSearchesAndLogsOut() {
         val root = tmp.newFolder("box")
-        for (name in listOf("Trip/a.jpg", "Trip/b.jpg", "Trip/c.jpg", "top.jpg")) {
-            ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", File(root, name).also { it.parentFile.mkdirs() })
-        }
+        writePhotos(root, "Trip/a.jpg", "Trip/b.jpg", "Trip/c.jpg", "top.jpg")
         val server = BoxStandIn(root, "joe@example.com", maxLimit = 2).start()
         try {
             // + › Box: signed in at once as the replacement's user, the stream named after the user

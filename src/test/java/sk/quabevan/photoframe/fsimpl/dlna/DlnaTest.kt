@@ -1,9 +1,7 @@
 package sk.quabevan.photoframe.fsimpl.dlna
 
 import android.widget.TextView
-import java.awt.image.BufferedImage
 import java.io.File
-import javax.imageio.ImageIO
 import org.fourthline.cling.model.types.UDN
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +17,7 @@ import sk.quabevan.photoframe.stopServer
 import sk.quabevan.photoframe.stream.StreamSource
 import sk.quabevan.photoframe.views
 import sk.quabevan.photoframe.waitFor
+import sk.quabevan.photoframe.writePhotos
 
 @RunWith(RobolectricTestRunner::class)
 class DlnaTest {
@@ -27,7 +26,7 @@ class DlnaTest {
     @Test
     fun findsTheServerAddsItsStreamThenBrowsesAndReadsItsPhotos() {
         val photos = tmp.newFolder("photos")
-        for (path in listOf("top.jpg", "A/red.jpg")) File(photos, path).apply { parentFile.mkdirs() }.let { ImageIO.write(BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        writePhotos(photos, "top.jpg", "A/red.jpg", width = 640, height = 480)
         val server = startServer("minidlna", photos.path, "DLNA test")
         try {
             val finder = Robolectric.buildActivity(FindDLNAServerActivity::class.java).setup().get()

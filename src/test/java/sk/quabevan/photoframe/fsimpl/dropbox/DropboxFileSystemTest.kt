@@ -7,7 +7,6 @@ import java.io.FileNotFoundException
 import java.net.HttpURLConnection
 import java.net.URL
 import javax.imageio.ImageIO
-import java.awt.image.BufferedImage
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +21,7 @@ import sk.quabevan.photoframe.App
 import sk.quabevan.photoframe.MainActivity
 import sk.quabevan.photoframe.stream.StreamSource
 import sk.quabevan.photoframe.waitFor
+import sk.quabevan.photoframe.writePhotos
 import standin.dropbox.DropboxStandIn
 
 /** The Dropbox source against its replacement server (stubs/.../standin/dropbox), signed in as the app does. */
@@ -32,8 +32,7 @@ class DropboxFileSystemTest {
     @Test
     fun signsInListsPagesReadsThumbnailsAndUnlinks() {
         val root = tmp.newFolder("dropbox")
-        File(root, "Trip").mkdir()
-        for (name in listOf("a", "b", "c")) ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", File(root, "Trip/$name.jpg"))
+        writePhotos(root, "Trip/a.jpg", "Trip/b.jpg", "Trip/c.jpg")
         val server = DropboxStandIn(root, "joe@example.com", pageSize = 2).start()
         try {
             // + › Dropbox: the sign-in page's redirect goes back to DropboxAuthActivity, as the browser hands it on

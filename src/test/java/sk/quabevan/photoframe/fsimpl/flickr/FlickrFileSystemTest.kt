@@ -2,7 +2,6 @@ package sk.quabevan.photoframe.fsimpl.flickr
 
 import android.content.Intent
 import android.net.Uri
-import java.awt.image.BufferedImage
 import java.io.File
 import java.io.FileNotFoundException
 import java.net.HttpURLConnection
@@ -22,6 +21,7 @@ import sk.quabevan.photoframe.App
 import sk.quabevan.photoframe.MainActivity
 import sk.quabevan.photoframe.stream.StreamSource
 import sk.quabevan.photoframe.waitFor
+import sk.quabevan.photoframe.writePhotos
 import standin.flickr.FlickrStandIn
 
 /** The Flickr source against its replacement server (stubs/.../standin/flickr), signed in as the app does. */
@@ -32,7 +32,7 @@ class FlickrFileSystemTest {
     @Test
     fun signsInListsPhotosetsReadsThumbnailsAndUnlinks() {
         val root = tmp.newFolder("flickr", "Trip").parentFile
-        for (name in listOf("Trip/a", "Trip/b", "top")) ImageIO.write(BufferedImage(2000, 1000, BufferedImage.TYPE_INT_RGB), "jpg", File(root, "$name.jpg"))
+        writePhotos(root, "Trip/a.jpg", "Trip/b.jpg", "top.jpg", width = 2000, height = 1000)
         val server = FlickrStandIn(root, "joe").start()
         try {
             // + › Flickr: the authorize page's redirect to the callback comes back to MainActivity (singleTop) as a new intent,

@@ -7,7 +7,6 @@ import android.content.Intent
 import android.os.Looper
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException
 import com.google.api.client.http.HttpResponseException
-import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
@@ -26,6 +25,7 @@ import sk.quabevan.photoframe.MainActivity
 import sk.quabevan.photoframe.fs.IFileSystem
 import sk.quabevan.photoframe.stream.StreamSource
 import sk.quabevan.photoframe.waitFor
+import sk.quabevan.photoframe.writePhotos
 import standin.google.GoogleStandIn
 
 /**
@@ -64,7 +64,7 @@ class GoogleDriveFileSystemTest {
  * Then runs [test] on the source's file system.
  */
 internal fun withGoogleSource(root: File, photos: List<String>, type: StreamSource.Type, auth: (MainActivity) -> Unit, test: (GoogleStandIn, IFileSystem) -> Unit) {
-    for (name in photos) File(root, name).also { it.parentFile.mkdirs() }.let { ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+    writePhotos(root, *photos.toTypedArray())
     val google = GoogleStandIn(root, "joe@gmail.com", pageSize = 2)
     val server = google.start()
     try {

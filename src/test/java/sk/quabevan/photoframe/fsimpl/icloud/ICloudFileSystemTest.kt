@@ -2,7 +2,6 @@ package sk.quabevan.photoframe.fsimpl.icloud
 
 import android.view.View
 import android.widget.EditText
-import java.awt.image.BufferedImage
 import java.io.File
 import java.io.FileNotFoundException
 import javax.imageio.ImageIO
@@ -19,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import sk.quabevan.photoframe.R
 import sk.quabevan.photoframe.stream.StreamSource
 import sk.quabevan.photoframe.waitFor
+import sk.quabevan.photoframe.writePhotos
 import standin.icloud.ICloudStandIn
 
 /** The iCloud shared-album source against its replacement server (stubs/.../standin/icloud), added from its link as the app does. */
@@ -29,9 +29,8 @@ class ICloudFileSystemTest {
     @Test
     fun addsTheAlbumFromItsLinkListsAndReadsThePhotosAtTheScreensSize() {
         val root = tmp.newFolder("album")
-        File(root, "B").mkdir()
-        ImageIO.write(BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", File(root, "red.jpg"))
-        ImageIO.write(BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "jpg", File(root, "B/small.jpg"))
+        writePhotos(root, "red.jpg")
+        writePhotos(root, "B/small.jpg", width = 200, height = 100)
         val server = ICloudStandIn(root).start()
         try {
             val add = Robolectric.buildActivity(AddICloudShareActivity::class.java).setup().get()

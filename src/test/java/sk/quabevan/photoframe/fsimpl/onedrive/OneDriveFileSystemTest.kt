@@ -1,10 +1,8 @@
 package sk.quabevan.photoframe.fsimpl.onedrive
 
-import java.awt.image.BufferedImage
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
-import javax.imageio.ImageIO
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import sk.quabevan.photoframe.MainActivity
 import sk.quabevan.photoframe.stream.StreamSource
 import sk.quabevan.photoframe.waitFor
+import sk.quabevan.photoframe.writePhotos
 import standin.onedrive.OneDriveStandIn
 
 /** The OneDrive source against its replacement server (stubs/.../standin/onedrive), signed in as the app does. */
@@ -27,8 +26,7 @@ class OneDriveFileSystemTest {
     @Test
     fun signsInListsPagesReadsAndUnlinks() {
         val root = tmp.newFolder("onedrive")
-        for (name in listOf("a", "b", "c")) File(root, "Trip/$name.jpg").also { it.parentFile.mkdirs() }
-            .let { ImageIO.write(BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB), "jpg", it) }
+        writePhotos(root, "Trip/a.jpg", "Trip/b.jpg", "Trip/c.jpg", width = 80, height = 60)
         val server = OneDriveStandIn(root, pageSize = 2).start()
         try {
             // + › OneDrive
