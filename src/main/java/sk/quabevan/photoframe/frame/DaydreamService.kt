@@ -68,7 +68,7 @@ class DaydreamService : DreamService() {
             val status = if (photoDownloaderHolder.isAcquired) photoDownloaderHolder.get().status else null
             this@DaydreamService.status.text = status?.toString() ?: ""
 
-            // Reschedules itself until show() clears the handler.
+            // Reschedules itself until show() or onDreamingStopped() clears the handler.
             statusUpdate.postDelayed(this, 300)
         }
     }
@@ -301,6 +301,7 @@ class DaydreamService : DreamService() {
     }
 
     override fun onDreamingStopped() {
+        statusUpdate.removeCallbacksAndMessages(null)
         brightness?.closeQuietly()
         brightness = null
 

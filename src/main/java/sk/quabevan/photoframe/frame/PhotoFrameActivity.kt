@@ -146,7 +146,7 @@ class PhotoFrameActivity : AppCompatActivity() {
             val status = if (photoDownloaderHolder.isAcquired) photoDownloaderHolder.get().status else null
             ui.status.text = status?.toString() ?: ""
             // This reposts itself every 300 ms. show() removes pending callbacks before posting
-            // again, so only one chain runs at a time.
+            // again, so only one chain runs at a time; onDestroy() ends it.
             statusUpdate.postDelayed(this, 300)
 
             //Update the warnText based on being in offline mode & on warnings reported by the downloader
@@ -478,6 +478,7 @@ class PhotoFrameActivity : AppCompatActivity() {
         }
 
         App.setCurrentPhotoFrameActivity(null)
+        statusUpdate.removeCallbacksAndMessages(null)
 
         super.onDestroy()
     }

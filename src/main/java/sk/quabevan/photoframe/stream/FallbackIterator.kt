@@ -174,7 +174,8 @@ class FallbackIterator(
         var backoffMillis = 1000L
 
         while (true) {
-            if (isClosed) {
+            // A poller queued behind the one that brought the primary back has nothing left to do.
+            if (isClosed || fallbackIterator == null) {
                 break
             }
 

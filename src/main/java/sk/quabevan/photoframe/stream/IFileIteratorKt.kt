@@ -12,5 +12,5 @@ fun List<IFileSystem.LocalFile>.fileIterator(): IFileIterator {
 }
 
 fun emptyFileIterator(): IFileIterator {
-    return emptyList<IFileSystem.LocalFile>().fileIterator().apply { start() }
+    return emptyList<IFileSystem.LocalFile>().fileIterator()
 }

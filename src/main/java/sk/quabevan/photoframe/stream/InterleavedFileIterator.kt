@@ -96,7 +96,7 @@ class InterleavedFileIterator private constructor(
         }
 
     override val isClosed: Boolean
-        get() = wrappers[0].iterator.isClosed
+        get() = wrappers.all { it.iterator.isClosed }
 
     override fun close() {
         for (wrapper in wrappers) {

@@ -438,11 +438,12 @@ data class StreamSource private constructor (
           // Returns straight from inside use, so the stream is closed before the result leaves.
           context.openFileInput("streamsources.dat").use { out -> return SList.unboxFromStream(out) }
         } catch (e: Exception) {
-          // A missing file is the normal first-run case and is not reported. Every failure falls
-          // through to the code below, which saves a Gallery-only list over the existing file.
+          // A missing file is the normal first-run case and is not reported. Any other failure
+          // keeps the file as it is and shows a Gallery-only list without saving it.
           if (!e.isFileNotFound()) {
             log.error("Failed to load streamslist", e)
             App.snackbar(context, "Failed to load stream list: $e")
+            return SList().also { it.sources.add(StreamSource.gallery()) }
           }
         }
         // if this is the first time ever - init

@@ -9,6 +9,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Environment
+import android.os.Handler
 import android.os.Looper
 import android.preference.PreferenceManager
 import android.support.v4.content.FileProvider
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -49,6 +51,9 @@ class PhotoFrameActivityTest {
     /** Runs the main looper for [ms] real milliseconds, the slideshow's threads alongside. */
     private fun runFor(ms: Long) { val end = System.currentTimeMillis() + ms; while (System.currentTimeMillis() < end) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
 
+    /** The last [slideshow]'s lifecycle, as the system drives it. */
+    private lateinit var lifecycle: ActivityController<PhotoFrameActivity>
+
     /** A slideshow of the folder DCIM/trip holding one PNG of each colour, named 0.png, 1.png, ... */
     private fun slideshow(vararg colors: Int): PhotoFrameActivity {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("slideshowDelay", "500").commit()
@@ -58,7 +63,8 @@ class PhotoFrameActivityTest {
         }
         val trip = StreamSource.gallery().apply { rootFiles = setOf(StreamSource.Root(IFileSystem.IFile(folder.absolutePath, true, folder.name, null))) }
         val config = SlideshowConfig(StreamSource.SList.of(trip), false, true, false)
-        return Robolectric.buildActivity(PhotoFrameActivity::class.java, Intent(app, PhotoFrameActivity::class.java).putExtra("config", config)).setup().get()
+        lifecycle = Robolectric.buildActivity(PhotoFrameActivity::class.java, Intent(app, PhotoFrameActivity::class.java).putExtra("config", config)).setup()
+        return lifecycle.get()
     }
 
     @Test
@@ -81,6 +87,10 @@ class PhotoFrameActivityTest {
         val clock = views(frame.window.decorView).filterIsInstance<ClockView>().single()
         assertTrue(clock.isShown && views(clock).filterIsInstance<TextView>().any { Regex("\\d?\\d:\\d\\d.*").matches(it.text) })
         assertTrue(views(clock).filterIsInstance<TextView>().any { it.isShown && Regex("\\d+%").matches(it.text) })
+        // Back leaves the slideshow; once destroyed, it no longer refreshes its status line
+        frame.onBackPressed()
+        lifecycle.pause().stop().destroy()
+        assertFalse(ReflectionHelpers.getField<Handler>(frame, "statusUpdate").hasCallbacks(ReflectionHelpers.getField(frame, "statusUpdater")))
     }
 
     @Test

@@ -2,6 +2,7 @@ package sk.quabevan.photoframe.stream
 
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -58,5 +59,26 @@ class FallbackIteratorTest {
     fun aFailureThatIsNotTheNetworksEndsTheShow() {
         val photos = FallbackIterator({ failing(IllegalStateException("corrupt")) }, { emptyList<IFileSystem.LocalFile>().fileIterator() }, { false })
         assertThrows(IllegalStateException::class.java) { photos.next() }
+    }
+
+    @Test
+    fun theStreamIsOpenedOnceWhenTheNetworkComesBackAfterSeveralCachedPhotos() {
+        val remote = photo("remote.jpg")
+        val cached = photo("cached.jpg")
+        val open = AtomicInteger()
+        fun stream(): IFileIterator = List(100) { remote }.fileIterator().let { list ->
+            open.incrementAndGet()
+            object : IFileIterator by list { override fun close() { open.decrementAndGet(); list.close() } }
+        }
+        val offline = AtomicBoolean(true)
+        val photos = FallbackIterator(::stream, { List(100) { cached }.fileIterator() }, { offline.get() })
+        repeat(3) { assertEquals(cached, photos.next()) }
+        offline.set(false)
+        val end = System.currentTimeMillis() + 5000
+        while (photos.next() != remote && System.currentTimeMillis() < end) Thread.sleep(50)
+        Thread.sleep(1000) // the other photos' pollers, queued behind the one that found the stream
+        assertEquals(1, open.get())
+        photos.close()
+        assertEquals(0, open.get())
     }
 }

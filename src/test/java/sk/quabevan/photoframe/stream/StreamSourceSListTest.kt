@@ -1,12 +1,14 @@
 package sk.quabevan.photoframe.stream
 
 import android.app.Application
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import sk.quabevan.photoframe.App
 import sk.quabevan.photoframe.fs.IFileSystem.IFile
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,5 +35,14 @@ class StreamSourceSListTest {
         assertEquals(listOf("storage/emulated/0/DCIM/Camera", "storage/emulated/0/DCIM"), roots.map { it.absoluteFileName })
         assertEquals(listOf(2000L, 1000L), roots.map { it.lastModified })
         assertEquals("etag", roots[0].tag)
+    }
+
+    @Test
+    @Config(application = App::class) // which tells the user of the failure
+    fun aStreamListThatCannotBeReadIsNotOverwritten() {
+        val context = RuntimeEnvironment.getApplication()
+        context.openFileOutput("streamsources.dat", 0).use { it.write(byteArrayOf(1, 2, 3)) }
+        assertEquals(listOf(StreamSource.Type.Gallery), StreamSource.SList.load(context).sources.map { it.type })
+        assertArrayEquals(byteArrayOf(1, 2, 3), context.openFileInput("streamsources.dat").use { it.readBytes() })
     }
 }
