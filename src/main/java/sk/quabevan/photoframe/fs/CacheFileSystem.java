@@ -69,6 +69,8 @@ public final class CacheFileSystem implements IFileSystem {
         if (directory != null && !directory.isDirectory()) {
             throw new IllegalArgumentException("Parameter directory: invalid value "+directory+": must be a directory, not a file");
         }
+        // A null extras is served by a no-op, for the stored listing below and for the delegate.
+        if (extras == null) extras = IFileSystemKt.NOOP;
         // The key depends only on which directory or set of roots is listed, so each root set of
         // the delegate gets its own listing entry.
         String key = getCacheKey(directory);

@@ -171,6 +171,7 @@ public final class FileCache {
         if (cached != null) {
             cacheIndex.delete(id);
             File file = cached.getFile(cacheDirectory);
+            currentCacheSize -= file.length();
             if (!file.delete()) {
                 log.info("Failed to delete file from cache: #"+id+": "+file);
             }

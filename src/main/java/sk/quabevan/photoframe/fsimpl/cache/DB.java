@@ -206,7 +206,7 @@ public final class DB {
         public CacheIndexImpl(SQLiteDatabase db) {
             this.db = db;
             findIdByFileId = db.compileStatement("select _id from " + CACHE_INDEX + " where fileid=?");
-            updateVersionById = db.compileStatement("update " + CACHE_INDEX + " set lastmodified=?, fileName=?, potentiallydeleted=? where _id=?");
+            updateVersionById = db.compileStatement("update " + CACHE_INDEX + " set lastmodified=?, fileName=?, potentiallydeleted=?, absolutePath=? where _id=?");
             updateLastAccessById = db.compileStatement("update " + CACHE_INDEX + " set potentiallydeleted=? where _id=?");
             deleteByFileId = db.compileStatement("delete from " + CACHE_INDEX + " where fileid=?");
             deleteById = db.compileStatement("delete from " + CACHE_INDEX + " where _id=?");
@@ -219,9 +219,10 @@ public final class DB {
                 checkNotClosed();
                 long id = getId(fileid);
                 updateVersionById.bindLong(1, lastModified);
-                updateVersionById.bindLong(4, id);
+                updateVersionById.bindLong(5, id);
                 updateVersionById.bindString(2, fileName);
                 updateVersionById.bindLong(3, System.currentTimeMillis());
+                updateVersionById.bindString(4, absolutePath);
                 if (updateVersionById.executeUpdateDelete() != 1) {
                     throw new RuntimeException("No such fileid: " + fileid);
                 }
