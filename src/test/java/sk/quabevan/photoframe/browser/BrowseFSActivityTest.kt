@@ -19,6 +19,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import sk.quabevan.photoframe.frame.ImageSizeFilterEnum
 import sk.quabevan.photoframe.frame.SlideshowConfig
+import sk.quabevan.photoframe.fs.IFileSystem
+import sk.quabevan.photoframe.fs.ImageTypeSet
+import sk.quabevan.photoframe.fs.LocalFileSystem
+import sk.quabevan.photoframe.fsimpl.cache.ThumbnailCache
+import sk.quabevan.photoframe.fsimpl.cache.ThumbnailLoader
 import sk.quabevan.photoframe.host.MediaStoreProvider
 import sk.quabevan.photoframe.stream.StreamSource
 import sk.quabevan.photoframe.views
@@ -98,5 +103,27 @@ class BrowseFSActivityTest {
         }
         menu("b.jpg", 0)
         assertEquals(listOf("b.jpg"), startedShow(browser).src.sources.single().rootFiles.map { it.root.name })
+    }
+
+    /** A remote folder: a read downloads the file into the given folder as a temporary copy. */
+    private class Remote : LocalFileSystem() {
+        override val isRemote = true
+        override fun read(file: IFileSystem.IFile, directory: File) =
+            IFileSystem.LocalFile(file, File(file.id).copyTo(File.createTempFile("download", ".jpg", directory), true), true)
+    }
+
+    @Test
+    fun aThumbnailMadeFromADownloadLeavesNoDownloadBehind() {
+        val app = RuntimeEnvironment.getApplication()
+        val photos = File(app.cacheDir, "remote").apply { mkdirs() }
+        File(photos, "a.jpg").outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        val downloads = File(app.cacheDir, "downloads").apply { mkdirs() }
+        val remote = Remote()
+        val a = remote.list(IFileSystem.IFile(photos.absolutePath, true, "remote", null)) {}.single()
+        val loader = ThumbnailLoader(downloads, ThumbnailCache(File(app.cacheDir, "thumbnails"), StreamSource.create("t", StreamSource.Type.Gallery)).fillCache(remote), ImageTypeSet.BASIC)
+        val shown = mutableListOf<String>()
+        loader.load(a) { f, _ -> shown += f.name }
+        assertEquals(listOf("a.jpg"), waitFor { shown.takeIf { it.isNotEmpty() } })
+        assertEquals(listOf<String>(), downloads.list()!!.toList())
     }
 }

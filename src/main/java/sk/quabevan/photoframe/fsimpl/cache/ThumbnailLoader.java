@@ -340,6 +340,7 @@ public final class ThumbnailLoader implements Closeable {
 				if (fileSystem.isThumbnailAvailableImmediately(file)) {
 					IFileSystem.LocalFile cached = fileSystem.getThumbnail(file, tempDirectory);
 					if (cached != null) {
+						localFile.deleteIfTemporary();
 						return cached;
 					}
 				}
@@ -359,6 +360,12 @@ public final class ThumbnailLoader implements Closeable {
 					log.info("File not found: " + localFile + " on " + fileSystem, e);
 					tempFile.delete();
 					return null;
+				} catch (IOException e) {
+					tempFile.delete();
+					throw e;
+				} finally {
+					// The full-size copy is not needed once the thumbnail is made or has failed.
+					localFile.deleteIfTemporary();
 				}
 
 				// An empty or missing output counts as failure and triggers the fallback.
