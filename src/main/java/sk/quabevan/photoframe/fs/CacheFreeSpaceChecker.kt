@@ -97,11 +97,12 @@ sealed class CacheFreeSpaceChecker {
             other as DiskFreeSpace
 
             if (freeSpaceBytes != other.freeSpaceBytes) return false
+            if (cacheDir != other.cacheDir) return false
 
             return true
         }
 
-        override fun hashCode(): Int = freeSpaceBytes.hashCode()
+        override fun hashCode(): Int = 31 * freeSpaceBytes.hashCode() + cacheDir.hashCode()
 
         companion object {
             private val log = LoggerFactory.getLogger(DiskFreeSpace::class.java)

@@ -53,6 +53,8 @@ public final class FileCache {
      */
     @NotNull
     public static FileCache get(@NotNull File directory, @NotNull CacheFreeSpaceChecker freeSpaceChecker, @NotNull CacheIndex cacheIndex) {
+        // Keyed by the absolute path, which clear removes.
+        directory = directory.getAbsoluteFile();
         synchronized (CACHES) {
             SoftReference<FileCache> value = CACHES.get(directory);
             FileCache result = value == null ? null : value.get();
