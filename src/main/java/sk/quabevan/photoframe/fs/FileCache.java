@@ -53,6 +53,8 @@ public final class FileCache {
      */
     @NotNull
     public static FileCache get(@NotNull File directory, @NotNull CacheFreeSpaceChecker freeSpaceChecker, @NotNull CacheIndex cacheIndex) {
+        // Keyed by the absolute path, which clear removes.
+        directory = directory.getAbsoluteFile();
         synchronized (CACHES) {
             SoftReference<FileCache> value = CACHES.get(directory);
             FileCache result = value == null ? null : value.get();
@@ -171,6 +173,7 @@ public final class FileCache {
         if (cached != null) {
             cacheIndex.delete(id);
             File file = cached.getFile(cacheDirectory);
+            currentCacheSize -= file.length();
             if (!file.delete()) {
                 log.info("Failed to delete file from cache: #"+id+": "+file);
             }
