@@ -97,8 +97,8 @@ data class KSharedPreferences(val prefs: SharedPreferences, val key: String? = n
       val key = key ?: property.name
       synchronized(prefs) { prefs.edit().let {
          when {
-            R::class.internalJava.isEnum ->
-               it.putString(key, (value as Enum<*>).name)
+            value is Enum<*> ->
+               it.putString(key, value.name)
 
             value == null ->
                it.remove(key)

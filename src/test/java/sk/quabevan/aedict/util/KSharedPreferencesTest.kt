@@ -21,6 +21,7 @@ class KSharedPreferencesTest {
         var slideshowDelay: Long by prefs.default(3000L)
         var isClock: Boolean by prefs.key("showClock").default(true)
         var sort: Sort by prefs.default(Sort.Name)
+        var lastSort: Sort? by prefs.kotlin
         var cityId: Int? by prefs.kotlin
         var city: String? by prefs.kotlin
         var days: BooleanArray? by prefs.kotlin
@@ -40,6 +41,7 @@ class KSharedPreferencesTest {
         settings.slideshowDelay = 10000L
         settings.isClock = false
         settings.sort = Sort.Date
+        settings.lastSort = Sort.Name
         settings.cityId = 3067696
         settings.city = "Praha"
         settings.days = booleanArrayOf(false, true, false, false)
@@ -49,12 +51,15 @@ class KSharedPreferencesTest {
         assertEquals(false, read.isClock)
         assertEquals(false, prefs.getBoolean("showClock", true))
         assertEquals(Sort.Date, read.sort)
+        assertEquals(Sort.Name, read.lastSort)
         assertEquals(3067696, read.cityId)
         assertEquals("Praha", read.city)
         assertArrayEquals(booleanArrayOf(false, true, false, false), read.days)
         assertEquals("photo".toByteArray().md5, read.checksum)
 
         read.city = null
+        read.lastSort = null
         assertNull(Settings(prefs).city)
+        assertNull(Settings(prefs).lastSort)
     }
 }
