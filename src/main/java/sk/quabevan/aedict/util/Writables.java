@@ -93,9 +93,9 @@ public class Writables {
         BigInteger bi = new BigInteger(bytes);
         EnumSet<E> enumSet = EnumSet.noneOf(clazz);
         // Bit i maps to the i-th enum constant, so reordering or inserting constants changes what
-        // stored data decodes to.
+        // stored data decodes to. Bits beyond the enum's constants are skipped.
         for (int i = 0, l = bi.bitLength(); i < l; i++) {
-            if (bi.testBit(i)) {
+            if (bi.testBit(i) && i < clazz.getEnumConstants().length) {
                 enumSet.add(clazz.getEnumConstants()[i]);
             }
         }

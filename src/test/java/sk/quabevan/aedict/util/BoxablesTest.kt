@@ -31,6 +31,8 @@ import sk.quabevan.aedict.util.typedmap.setValue
 @Config(application = Application::class)
 class BoxablesTest {
     enum class Color { RED, GREEN, BLUE }
+    // an older version of Color, which lacks BLUE
+    enum class OldColor { RED, GREEN }
 
     data class Item(val name: String, val child: Item? = null, val children: List<Item> = emptyList(), val colors: EnumSet<Color> = EnumSet.noneOf(Color::class.java)) : Boxable {
         override fun box(): Box = Box().putString("name", name).putBoxable("child", child)
@@ -130,6 +132,15 @@ class BoxablesTest {
     class Settings(box: Box) {
         var delay: Int by box.default(5)
         var color: Color by box.default(Color.GREEN)
+    }
+
+    @Test
+    fun ordinalsThatAnOlderEnumLacksAreSkipped() {
+        val box = Writables.clone(Box().putEnum("e", Color.BLUE))
+        assertNull(box["e"].enumValue(OldColor::class.java).orNull())
+        val bytes = ByteArrayOutputStream()
+        DataOutputStream(bytes).use { Writables.writeEnumSet(EnumSet.of(Color.GREEN, Color.BLUE), it) }
+        assertEquals(EnumSet.of(OldColor.GREEN), Writables.readEnumSet(OldColor::class.java, DataInputStream(ByteArrayInputStream(bytes.toByteArray()))))
     }
 
     @Test

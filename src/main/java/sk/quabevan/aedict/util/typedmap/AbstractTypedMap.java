@@ -426,9 +426,10 @@ public abstract class AbstractTypedMap<T extends AbstractTypedMap<T>> {
             if (value == null) {
                 return cast(enumOfClass);
             }
-            // The stored byte indexes getEnumConstants() directly.
+            // The stored byte indexes getEnumConstants() directly; an ordinal the enum does not
+            // have reads as absent.
             Byte i = byteValue().get();
-            return new Value<>(key, enumOfClass.getEnumConstants()[i]);
+            return new Value<>(key, isValidOrdinal(enumOfClass, i) ? enumOfClass.getEnumConstants()[i] : null);
         }
 
         public boolean isPresent() {
