@@ -224,8 +224,10 @@ public class Writables {
             try {
                 timing.mark("write");
                 write(writable, fileOutputStream);
+                // Closing also ends the gzip stream, so the file is complete only after this; a
+                // failed close fails the write.
+                fileOutputStream.close();
             } finally {
-                // Closing also ends the gzip stream, so the file is complete only after this.
                 UtilKt.closeQuietly(fileOutputStream);
             }
 

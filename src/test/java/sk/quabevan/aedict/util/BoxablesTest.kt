@@ -84,6 +84,30 @@ class BoxablesTest {
     }
 
     @Test
+    fun gzippedWriteThatCannotBeFinishedFailsAndKeepsTheOldFile() {
+        val dir = Files.createTempDirectory("box").toFile()
+        val file = File(dir, "item.dat")
+        Boxables.writeGzipped(item, file)
+        val size = file.length()
+        Boxables.writeGzipped(Item("old"), file)
+        // the disk is full when the gzip trailer is written on close: a file may not grow past all but its last byte
+        fileSizeLimit("${size - 1}:")
+        try {
+            Boxables.writeGzipped(item, file)
+            fail()
+        } catch (e: IOException) {
+        } finally {
+            fileSizeLimit("unlimited:")
+        }
+        assertEquals(Item("old"), Boxables.readGZipped(Item::class.java, file))
+        assertEquals(listOf("item.dat"), dir.list()!!.toList())
+        dir.deleteRecursively()
+    }
+
+    private fun fileSizeLimit(soft: String) =
+        assertEquals(0, ProcessBuilder("prlimit", "--pid", "${ProcessHandle.current().pid()}", "--fsize=$soft").inheritIO().start().waitFor())
+
+    @Test
     fun writablesKeepNullsApartFromEmpties() {
         val bytes = ByteArrayOutputStream()
         DataOutputStream(bytes).use {
