@@ -43,9 +43,11 @@ public class Boxables {
     }
 
     public static <T extends Boxable> T readGZipped(Class<T> factory, File in) throws IOException {
-        // Closing the outer buffered stream also closes the gzip and file streams under it.
-        BufferedInputStream s = new BufferedInputStream(new GZIPInputStream(new FileInputStream(in)));
+        // Closing the outer buffered stream also closes the gzip and file streams under it; until
+        // the gzip header is read, the file stream alone is closed.
+        InputStream s = new FileInputStream(in);
         try {
+            s = new BufferedInputStream(new GZIPInputStream(s));
             return read(factory, s);
         } finally {
             UtilKt.closeQuietly(s);
