@@ -102,6 +102,8 @@ public class MessengerClient implements Closeable {
                     server.send(waitingMsg);
                 } catch (RemoteException e) {
                     log.error("Unexpected remote exception sending message", e);
+                    // Kept for the next connection, as send does.
+                    outbox = waitingMsg;
                 }
             }
         }
