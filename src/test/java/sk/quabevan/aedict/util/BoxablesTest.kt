@@ -31,6 +31,8 @@ import sk.quabevan.aedict.util.typedmap.setValue
 @Config(application = Application::class)
 class BoxablesTest {
     enum class Color { RED, GREEN, BLUE }
+    // an older version of Color, which lacks BLUE
+    enum class OldColor { RED, GREEN }
 
     data class Item(val name: String, val child: Item? = null, val children: List<Item> = emptyList(), val colors: EnumSet<Color> = EnumSet.noneOf(Color::class.java)) : Boxable {
         override fun box(): Box = Box().putString("name", name).putBoxable("child", child)
@@ -82,6 +84,30 @@ class BoxablesTest {
     }
 
     @Test
+    fun gzippedWriteThatCannotBeFinishedFailsAndKeepsTheOldFile() {
+        val dir = Files.createTempDirectory("box").toFile()
+        val file = File(dir, "item.dat")
+        Boxables.writeGzipped(item, file)
+        val size = file.length()
+        Boxables.writeGzipped(Item("old"), file)
+        // the disk is full when the gzip trailer is written on close: a file may not grow past all but its last byte
+        fileSizeLimit("${size - 1}:")
+        try {
+            Boxables.writeGzipped(item, file)
+            fail()
+        } catch (e: IOException) {
+        } finally {
+            fileSizeLimit("unlimited:")
+        }
+        assertEquals(Item("old"), Boxables.readGZipped(Item::class.java, file))
+        assertEquals(listOf("item.dat"), dir.list()!!.toList())
+        dir.deleteRecursively()
+    }
+
+    private fun fileSizeLimit(soft: String) =
+        assertEquals(0, ProcessBuilder("prlimit", "--pid", "${ProcessHandle.current().pid()}", "--fsize=$soft").inheritIO().start().waitFor())
+
+    @Test
     fun writablesKeepNullsApartFromEmpties() {
         val bytes = ByteArrayOutputStream()
         DataOutputStream(bytes).use {
@@ -130,6 +156,15 @@ class BoxablesTest {
     class Settings(box: Box) {
         var delay: Int by box.default(5)
         var color: Color by box.default(Color.GREEN)
+    }
+
+    @Test
+    fun ordinalsThatAnOlderEnumLacksAreSkipped() {
+        val box = Writables.clone(Box().putEnum("e", Color.BLUE))
+        assertNull(box["e"].enumValue(OldColor::class.java).orNull())
+        val bytes = ByteArrayOutputStream()
+        DataOutputStream(bytes).use { Writables.writeEnumSet(EnumSet.of(Color.GREEN, Color.BLUE), it) }
+        assertEquals(EnumSet.of(OldColor.GREEN), Writables.readEnumSet(OldColor::class.java, DataInputStream(ByteArrayInputStream(bytes.toByteArray()))))
     }
 
     @Test
