@@ -109,7 +109,7 @@ class FlickrFileSystem : IFileSystem {
             val photos = authenticated.galleriesInterface.getPhotos(galleryId, EXTRAS, PHOTOS_PER_PAGE, page)
             val files = wrap(photos, directory)
             result += files
-            if (files.size < PHOTOS_PER_PAGE) return result
+            if (photos.size < PHOTOS_PER_PAGE) return result
             page++
         }
     }
@@ -121,7 +121,7 @@ class FlickrFileSystem : IFileSystem {
             val transferList = authenticated.photosInterface.search(params, PHOTOS_PER_PAGE, page)
             val files = wrap(transferList, directory)
             result += files
-            if (files.size < PHOTOS_PER_PAGE) return result
+            if (transferList.size < PHOTOS_PER_PAGE) return result
             page++
         }
     }
@@ -134,7 +134,7 @@ class FlickrFileSystem : IFileSystem {
             val transferList = photos.photoList
             val files = wrap(transferList, directory)
             result += files
-            if (files.size < PHOTOS_PER_PAGE) return result
+            if (transferList.size < PHOTOS_PER_PAGE) return result
             page++
         }
     }
