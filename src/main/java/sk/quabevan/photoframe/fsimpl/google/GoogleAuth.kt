@@ -174,8 +174,10 @@ class GoogleAuth(private var startAuthOnActivityCreate: Boolean = false) : Fragm
                 error = t
             }
             // The dialog is dismissed and the result handled back on the UI thread, which
-            // hotovoKurva requires.
+            // hotovoKurva requires. A fragment that has left its activity meanwhile (the screen
+            // turned, the activity finished) has no screen for either, so the result is dropped.
             ui {
+                if (!isAdded) return@ui
                 dialog.dismiss()
                 onTestConnectionResult(error)
             }

@@ -144,8 +144,11 @@ class GoogleAuth2(
 				t = e
 			}
 
-			// The dialog is dismissed whether or not the listing failed.
+			// The dialog is dismissed whether or not the listing failed. A fragment that has left its
+			// activity meanwhile (the screen turned, the activity finished) has no screen for either,
+			// so the result is dropped.
 			ui {
+				if (!isAdded) return@ui
 				dialog.dismiss()
 				onTestConnectionResult(t)
 			}

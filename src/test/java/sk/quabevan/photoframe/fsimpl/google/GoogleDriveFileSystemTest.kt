@@ -5,6 +5,7 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
 import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException
 import com.google.api.client.http.HttpResponseException
 import java.io.File
@@ -56,6 +57,10 @@ class GoogleDriveFileSystemTest {
         google.revoke()
         assertTrue(runCatching { fs.list(null) {} }.exceptionOrNull() is UserRecoverableAuthIOException)
     }
+
+    @Test
+    fun dropsTheConnectionTestOfATurnedScreen() =
+        turnsTheScreenWhileConnecting(tmp.newFolder("drive"), StreamSource.Type.GoogleDrive, GoogleDriveManager.credential) { GoogleAuth.startAuthentication(it) }
 }
 
 /**
@@ -77,6 +82,28 @@ internal fun withGoogleSource(root: File, photos: List<String>, type: StreamSour
         assertEquals("as joe@gmail.com", type.getDescription(source))
         test(google, type.newFileSystem(source, home.get()))
     } finally {
+        server.stop(0)
+    }
+}
+
+/**
+ * The screen turns while [auth]'s connection test runs for the account picked before (in [credential]): its result, come
+ * to the fragment that left with the old screen, is dropped; + again on the turned screen connects and adds the source [type].
+ */
+internal fun turnsTheScreenWhileConnecting(root: File, type: StreamSource.Type, credential: GoogleAccountCredential, auth: (MainActivity) -> Unit) {
+    val server = GoogleStandIn(root, "joe@gmail.com").start()
+    try {
+        shadowOf(AccountManager.get(App.get())).addAccount(Account("joe@gmail.com", "com.google"))
+        credential.selectedAccountName = "joe@gmail.com"
+        val home = Robolectric.buildActivity(MainActivity::class.java).setup()
+        auth(home.get())
+        shadowOf(Looper.getMainLooper()).idle()
+        home.recreate()
+        waitFor(3000) { null }
+        auth(home.get())
+        assertEquals("as joe@gmail.com", waitFor { StreamSource.SList.load(home.get()).sources.firstOrNull { it.type == type } }?.let { type.getDescription(it) })
+    } finally {
+        credential.selectedAccountName = null
         server.stop(0)
     }
 }

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import sk.quabevan.photoframe.App
 import sk.quabevan.photoframe.fsimpl.cache.ThumbnailCache
+import sk.quabevan.photoframe.fsimpl.google.turnsTheScreenWhileConnecting
 import sk.quabevan.photoframe.fsimpl.google.withGoogleSource
 import sk.quabevan.photoframe.stream.StreamSource
 
@@ -45,4 +46,8 @@ class GooglePhotosFileSystemTest {
         google.revoke()
         assertTrue(runCatching { fs.list(null) {} }.exceptionOrNull() is UserRecoverableAuthIOException)
     }
+
+    @Test
+    fun dropsTheConnectionTestOfATurnedScreen() =
+        turnsTheScreenWhileConnecting(tmp.newFolder("photos"), StreamSource.Type.GooglePhotos, GooglePhotoManager.credential) { GoogleAuth2.startAuthentication(it) }
 }
