@@ -27,9 +27,12 @@ class AddOwncloudActivity : AppCompatActivity() {
 
         private fun isCertificateError(error: Throwable): Boolean {
             // Only an IOException whose direct cause is CertificateCombinedException counts; a
-            // deeper wrap is treated as an ordinary failure.
+            // deeper wrap is treated as an ordinary failure. Of those, only the ones that
+            // OwncloudFileSystem offers to import count: an expired or not yet valid certificate
+            // is reported as a failure.
             if (error !is IOException) return false
-            return error.cause is CertificateCombinedException
+            val cause = error.cause as? CertificateCombinedException ?: return false
+            return cause.sslPeerUnverifiedException != null || cause.certPathValidatorException != null
         }
     }
 
@@ -107,7 +110,7 @@ class AddOwncloudActivity : AppCompatActivity() {
             return
         }
 
-        // Certificate errors are not reported here.
+        // Certificate errors offered for import are not reported here.
         if (!isCertificateError(error)) {
             val urlhost = URL(source.url!!).authority
             DialogUtils(this).showErrorDialog("Failed to connect. Please make sure that the server is " +

@@ -52,6 +52,7 @@ class OwncloudFileSystem(
         get() = emptyList()
 
     private fun run(opname: String, op: RemoteOperation): RemoteOperationResult {
+        var timeouts = 0
         while (true) {
             val result = op.execute(client)
             // Only failures with an exception or a non-200 code count. An unsuccessful result with
@@ -59,9 +60,9 @@ class OwncloudFileSystem(
             if (!result.isSuccess && (result.exception != null || result.httpCode != 200)) {
                 val msg = "$opname failed: ${result.httpCode}"
                 val exception = result.exception
-                // A timeout gives httpCode -1 with code TIMEOUT. It is retried with no limit, so a
-                // server that keeps timing out blocks this call.
-                if (result.httpCode == -1 && result.code == RemoteOperationResult.ResultCode.TIMEOUT) {
+                // A timeout gives httpCode -1 with code TIMEOUT. It is retried once, so a server
+                // that keeps timing out fails this call on the second timeout.
+                if (result.httpCode == -1 && result.code == RemoteOperationResult.ResultCode.TIMEOUT && ++timeouts < 2) {
                     log.warn("Timeout detected, trying again: $msg", exception)
                     continue
                 }
