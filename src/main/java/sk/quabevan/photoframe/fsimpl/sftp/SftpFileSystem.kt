@@ -96,10 +96,16 @@ class SftpFileSystem(
     override fun read(file: IFile, directory: File): LocalFile {
         require(file.isFile) { "$file is not a file" }
         return file.createTempFile(directory).also { temp ->
-            sftp { channel ->
-                channel.get(file.id).use { input ->
-                    input.copyTo(temp)
+            try {
+                sftp { channel ->
+                    channel.get(file.id).use { input ->
+                        input.copyTo(temp)
+                    }
                 }
+            } catch (e: Exception) {
+                // a failed download leaves no partial file behind
+                temp.delete()
+                throw e
             }
         }.let { LocalFile(file, it, true) }
     }
