@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.os.ParcelFileDescriptor
 import android.preference.MultiSelectListPreference
 import android.preference.Preference
 import android.preference.PreferenceFragment
@@ -18,7 +19,6 @@ import android.widget.Button
 import android.widget.Toast
 import com.pes.androidmaterialcolorpickerdialog.ColorPicker
 import java.io.File
-import java.io.FileInputStream
 import java.util.UUID
 import org.jetbrains.anko.setContentView
 import org.jetbrains.anko.startActivity
@@ -75,10 +75,12 @@ class SettingsActivity : AppCompatActivity() {
         SettingsActivityUI().setContentView(this)
         supportActionBar!!.title = "Settings"
 
-        // 25 is the id of the inner layout created by SettingsActivityUI
-        fragmentManager.beginTransaction()
-            .add(25, SettingsFragment())
-            .commitAllowingStateLoss()
+        // 25 is the id of the inner layout created by SettingsActivityUI; a recreated activity
+        // (e.g. after the screen turns) gets its fragment back from the saved state
+        if (savedInstanceState == null)
+            fragmentManager.beginTransaction()
+                .add(25, SettingsFragment())
+                .commitAllowingStateLoss()
 
         // load defaults on first run
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false)
@@ -106,7 +108,7 @@ class SettingsActivity : AppCompatActivity() {
                         // ACTION_OPEN_DOCUMENT returns a content URI rather than a file path, so
                         // the bytes are read through a file descriptor from the content resolver.
                         val openFd = contentResolver.openFileDescriptor(uri, "r")!!
-                        FileInputStream(openFd.fileDescriptor).use { input ->
+                        ParcelFileDescriptor.AutoCloseInputStream(openFd).use { input ->
                             input.copyTo(out)
                         }
                         // The config change and the toast run on the UI thread, after the copy has

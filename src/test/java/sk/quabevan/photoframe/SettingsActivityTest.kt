@@ -4,6 +4,7 @@ import android.content.Intent
 import android.preference.CheckBoxPreference
 import android.preference.EditTextPreference
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.text.SimpleDateFormat
@@ -51,6 +52,12 @@ class SettingsActivityTest {
         } finally {
             weather.stop(0)
         }
+    }
+
+    @Test
+    fun aTurnedScreenShowsTheSettingsOnce() {
+        val screen = Robolectric.buildActivity(SettingsActivity::class.java).setup().recreate().get()
+        assertEquals(1, screen.findViewById<ViewGroup>(25).childCount)
     }
 
     @Test
