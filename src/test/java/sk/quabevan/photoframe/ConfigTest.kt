@@ -66,6 +66,8 @@ class ConfigTest {
         assertEquals(LocalTime(22, 0, 0), LocalTime.parseOrNull(config.endOfDay))
         put("startOfDay" to "7:30")
         assertEquals(LocalTime(7, 30, 0), LocalTime.parseOrNull(config.startOfDay))
+        put("endOfDay" to "12:30")
+        assertEquals(LocalTime(12, 30, 0), LocalTime.parseOrNull(config.endOfDay))
     }
 
     @Test

@@ -45,12 +45,12 @@ data class LocalTime(
 
     companion object {
         /**
-         * Tried in order; parsing needs only a matching prefix, so "hh:mm:ss" must precede "hh:mm"
+         * Tried in order; parsing needs only a matching prefix, so "HH:mm:ss" must precede "HH:mm"
          * to keep seconds.
          */
         private val acceptedFormats = listOf(
-            "hh:mm:ss", "hmmaa", "hh:mm aa", "hh:mm", "hh mm",
-            "hh_mm", "hh-mm", "hh/mm", "hh.mm", "haa"
+            "HH:mm:ss", "hmmaa", "hh:mm aa", "HH:mm", "HH mm",
+            "HH_mm", "HH-mm", "HH/mm", "HH.mm", "haa"
         )
 
         val START_OF_DAY = LocalTime(0, 0, 0)
