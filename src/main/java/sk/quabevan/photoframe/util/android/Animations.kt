@@ -1,7 +1,6 @@
 package sk.quabevan.photoframe.util.android
 
 import android.view.View
-import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.animation.AnimationSet
@@ -64,7 +63,8 @@ object Animations {
      */
     fun expand(v: View, height: Int, duration: Long = 300) {
         val heightInternal = if (height < 0) {
-            v.measure(ViewGroup.LayoutParams.MATCH_PARENT, height)
+            v.measure(View.MeasureSpec.makeMeasureSpec((v.parent as View).width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
             v.measuredHeight
         } else height
         // Zeroed before showing so the view does not flash at full height.
