@@ -71,9 +71,9 @@ val HORIZONTAL_LAYOUT_FACTORY: (Context) -> _LinearLayout = { ctx ->
 }
 
 /**
- * True on any thread with a prepared Looper, so a HandlerThread counts as the UI thread here.
+ * True on the main thread only; a HandlerThread, though it has a Looper, is not the UI thread.
  */
-fun isUIThread() = Looper.myLooper() != null
+fun isUIThread() = Looper.myLooper() == Looper.getMainLooper()
 
 fun checkUIThread() {
     if (!isUIThread()) {
