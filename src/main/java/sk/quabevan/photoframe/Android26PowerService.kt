@@ -39,6 +39,8 @@ class Android26PowerService : Service() {
         }
     }
 
+    private val receiver = PowerConnectedBroadcastReceiver()
+
     override fun onCreate() {
         // Below API 26 there is nothing for this service to do, so it stops itself at once.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -72,10 +74,15 @@ class Android26PowerService : Service() {
 
             // On API 26+ these broadcasts reach only receivers registered at runtime, which is why
             // this foreground service exists.
-            registerReceiver(PowerConnectedBroadcastReceiver(), filter)
+            registerReceiver(receiver, filter)
         } else {
             stopSelf()
         }
+    }
+
+    override fun onDestroy() {
+        if (Build.VERSION.SDK_INT >= 26) unregisterReceiver(receiver)
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent): IBinder? = null

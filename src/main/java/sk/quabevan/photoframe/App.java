@@ -348,9 +348,11 @@ public class App extends MultiDexApplication {
     }
 
     /**
-     * Return true if we are connected to the Wifi network (i.e. in other words we're at home).
+     * Return true if we are connected to the Wifi network (i.e. in other words we're at home);
+     * false while the debug override says not connected.
      */
     public static boolean isConnectedViaUnmetered() {
+        if (!debugConnectedToWifi) return false;
         // A missing ConnectivityManager is treated as unmetered (true). No active network means
         // false.
         ConnectivityManager conMan = (ConnectivityManager) get().getSystemService(Context.CONNECTIVITY_SERVICE);

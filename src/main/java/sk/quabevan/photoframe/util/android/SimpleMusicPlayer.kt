@@ -21,6 +21,8 @@ class SimpleMusicPlayer: Closeable {
       // playing. Any previous player is released first.
       stop()
       val mp = MediaPlayer()
+      // Kept at once, so a player that fails to prepare is still released by the next stop().
+      this.mp = mp
       mp.setOnErrorListener { _, _, _ ->
         App.toast("Unknown error playing $file")
         // Returning true marks the error as handled, so MediaPlayer does not also report
@@ -31,8 +33,6 @@ class SimpleMusicPlayer: Closeable {
       mp.isLooping = repeatedly
       mp.prepare()
       mp.start()
-      // Assigned only after start() succeeds.
-      this.mp = mp
     } catch (e: Exception) {
       log.info("Failed to play $file", e)
       App.toast("Failed to play: $e")
