@@ -15,6 +15,7 @@ import org.jetbrains.anko.setContentView
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
+import sk.quabevan.photoframe.fsimpl.owncloud.OwncloudFileSystem.Companion.isOfferedForImport
 import sk.quabevan.photoframe.stream.StreamSource
 import sk.quabevan.photoframe.util.android.DialogUtils
 import sk.quabevan.photoframe.util.android.asyncWithDialog
@@ -32,7 +33,7 @@ class AddOwncloudActivity : AppCompatActivity() {
             // is reported as a failure.
             if (error !is IOException) return false
             val cause = error.cause as? CertificateCombinedException ?: return false
-            return cause.sslPeerUnverifiedException != null || cause.certPathValidatorException != null
+            return cause.isOfferedForImport
         }
     }
 

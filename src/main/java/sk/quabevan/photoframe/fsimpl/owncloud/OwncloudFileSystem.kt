@@ -92,12 +92,9 @@ class OwncloudFileSystem(
                 log.debug("Caught CertificateCombinedException: host=${t.hostInUrl} SslPeerUnverified=${t.sslPeerUnverifiedException} CertPathValidator=${t.certPathValidatorException} Expired=${t.certificateExpiredException} NotYetValid=${t.certificateNotYetValidException} Other=${t.otherCertificateException}")
                 log.debug("Certificate=${t.serverCertificate}")
 
-                // Only an unverified peer or a failed path validation offers the import dialog.
-                // Expired or not-yet-valid certificates are only logged.
-                if (
-                    t.sslPeerUnverifiedException != null
-                    || t.certPathValidatorException != null
-                ) {
+                // Only a certificate offered for import gets the import dialog. Expired or
+                // not-yet-valid certificates are only logged.
+                if (t.isOfferedForImport) {
                     OwncloudCertificateManager(context).importCertificateDialog(t.serverCertificate)
                 }
                 break
@@ -267,5 +264,11 @@ class OwncloudFileSystem(
 
     companion object {
         private val log = LoggerFactory.getLogger(OwncloudFileSystem::class.java)
+
+        /**
+         * An unverified peer or a failed path validation: the user may import such a certificate.
+         */
+        internal val CertificateCombinedException.isOfferedForImport: Boolean
+            get() = sslPeerUnverifiedException != null || certPathValidatorException != null
     }
 }
