@@ -44,11 +44,10 @@ class Android26PowerService : Service() {
     override fun onCreate() {
         // Below API 26 there is nothing for this service to do, so it stops itself at once.
         if (Build.VERSION.SDK_INT >= 26) {
-            val notChannelId = "PhotoCloud"
-            val name = notChannelId
+            val notChannelId = App.CHANNEL_PHOTOCLOUD
             // Creating a channel that already exists with the same values does nothing, so running
             // this on every create is harmless.
-            val notChannel = NotificationChannel(notChannelId, name, NotificationManager.IMPORTANCE_DEFAULT)
+            val notChannel = NotificationChannel(notChannelId, notChannelId, NotificationManager.IMPORTANCE_DEFAULT)
             notChannel.description = notChannelId
 
             val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
@@ -63,10 +62,10 @@ class Android26PowerService : Service() {
                 notBuilder.setChannelId(notChannelId)
             }
             val notification = notBuilder.build()
-            nm.notify(100, notification)
+            nm.notify(App.NOTIFICATION_Android26PowerService, notification)
             // Uses the same id as notify, so only one notification is shown. startForeground must
             // follow startForegroundService promptly, or the system stops the app.
-            startForeground(100, notification)
+            startForeground(App.NOTIFICATION_Android26PowerService, notification)
 
             val filter = IntentFilter()
             filter.addAction(Intent.ACTION_POWER_CONNECTED)
