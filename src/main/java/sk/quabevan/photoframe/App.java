@@ -261,10 +261,10 @@ public class App extends MultiDexApplication {
         snackbar(activity, s, Snackbar.LENGTH_LONG);
     }
 
-    public static void snackbar(Fragment activity, CharSequence s) {
+    public static void snackbar(Fragment fragment, CharSequence s) {
         // Prefers the hosting activity, so a snackbar can be attached. A detached fragment may
         // yield null here, which ends up as a toast.
-        snackbar(activity.getActivity() != null ? activity.getActivity() : activity.getContext(), s);
+        snackbar(fragment.getActivity() != null ? fragment.getActivity() : fragment.getContext(), s);
     }
 
     public static void snackbarShort(Context activity, CharSequence s) {
@@ -385,12 +385,12 @@ public class App extends MultiDexApplication {
                     }
                 }
             }
-            final List<Integer> listNetwortk = Arrays.asList(new Integer[]{
+            final List<Integer> networkTypes = Arrays.asList(new Integer[]{
                     ConnectivityManager.TYPE_ETHERNET,
                     ConnectivityManager.TYPE_WIFI,
                     ConnectivityManager.TYPE_WIMAX,
             });
-            for (int nw : listNetwortk) {
+            for (int nw : networkTypes) {
                 NetworkInfo info = null;
                 try {
                     // A NullPointerException thrown from getNetworkInfo is treated as "not
@@ -406,7 +406,7 @@ public class App extends MultiDexApplication {
                     }
                 }
             }
-            if (activeNet.isConnected() && listNetwortk.contains(activeNet.getType())) {
+            if (activeNet.isConnected() && networkTypes.contains(activeNet.getType())) {
                 log.debug(activeNet + " is connected2");
                 return true;
             }
