@@ -266,13 +266,13 @@ class FSBrowserView(context:Context) : _LinearLayout(context), Browser {
     val preserveScroll = AtomicBoolean(false)
     val l = DirContentsLoader(fileList.fs, directory) { result ->
       if (directory == currentDir) { // just in case user navigated while we were loading this
-        onResult2(directory, result, preserveScroll.getAndSet(true))
+        onDirContentsLoaded(directory, result, preserveScroll.getAndSet(true))
       }
     }
     loader.load(l, object:LoaderEx.OnResultCallback<IFile, Unit> {
       override fun onResult(result:LoaderEx.LoadableItems<IFile, Unit>?) {
         if (result != null) {
-          onResult2(directory, result.items, preserveScroll.getAndSet(true))
+          onDirContentsLoaded(directory, result.items, preserveScroll.getAndSet(true))
         }
       }
       override fun onFailure(cause:Throwable) {
@@ -286,7 +286,7 @@ class FSBrowserView(context:Context) : _LinearLayout(context), Browser {
     updatePath()
   }
 
-  internal fun onResult2(directory: IFile?, result: List<IFile>, preserveScroll: Boolean) {
+  internal fun onDirContentsLoaded(directory: IFile?, result: List<IFile>, preserveScroll: Boolean) {
     fileList.setEmptyText2("${directory?.name ?: "root"} is empty")
     log.debug("${directory?.absoluteFileName ?: "/"}: ${result.size}")
     showFiles(result, preserveScroll)
