@@ -47,8 +47,7 @@ class SelectMusicDialog(val a: Activity) {
                         view().lparams(width = matchParent, height = matchParent, weight = 1.0f)
                         imageButton2(R.drawable.ic_play_arrow_black_24dp) {
                             setOnClickListener {
-                                var path = file.text.toString().trim();
-                                mediaPlayer.play(path)
+                                mediaPlayer.play(file.text.toString().trim())
                             }
                         }.lparams(dip(48), dip(48));
                         imageButton2(R.drawable.ic_more_horiz_black_24dp) {

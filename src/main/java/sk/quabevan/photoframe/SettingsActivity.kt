@@ -149,16 +149,14 @@ class SettingsActivity : AppCompatActivity() {
             super.onCreate(savedInstanceState)
             addPreferencesFromResource(R.xml.preferences)
 
-            val fragment = this
-
             // The change listener runs before the new value is stored, so App.config still holds
             // the previous size here and the cache is evicted only on a real change.
             findPreference("cacheSizeMb").onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, value ->
                 val newCacheSizeBytes = Config.getCacheSize(value as String)
 
-                if ((App.config.cacheSizeBytes) != newCacheSizeBytes) {
+                if (App.config.cacheSizeBytes != newCacheSizeBytes) {
                     log.info("Cache size changed from ${App.config.cacheSizeBytes} to $newCacheSizeBytes, evicting cache")
-                    fragment.evictCache()
+                    evictCache()
                 }
 
                 true
@@ -167,9 +165,9 @@ class SettingsActivity : AppCompatActivity() {
             findPreference("thumbnailCacheSizeMb").onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, value ->
                 val newCacheSizeBytes = Config.getCacheSize(value as String)
 
-                if ((App.config.thumbnailCacheSizeBytes) != newCacheSizeBytes) {
+                if (App.config.thumbnailCacheSizeBytes != newCacheSizeBytes) {
                     log.info("Thumbnail cache size changed from ${App.config.thumbnailCacheSizeBytes} to $newCacheSizeBytes, evicting cache")
-                    fragment.evictCache()
+                    evictCache()
                 }
 
                 true

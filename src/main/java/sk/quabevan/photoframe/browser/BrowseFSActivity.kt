@@ -27,8 +27,8 @@ class BrowseFSActivity : AppCompatActivity() {
 		val browser = ui.browser
 
 		// The source extra is required; a missing one fails fast in onCreate.
-		browser.source = StreamSource::class.java.cast(intent.getSerializableExtra("source")
-				?: throw IllegalStateException("Intent $intent lacks StreamSource extra source"))!!
+		browser.source = intent.getSerializableExtra("source") as StreamSource?
+				?: throw IllegalStateException("Intent $intent lacks StreamSource extra source")
 
 		// Adding a root and closing the browser both end this activity.
 		ui.browser.listener = object : Browser.Listener {

@@ -204,8 +204,7 @@ class FileListRecycler : AbstractLazyRecycler {
     }
 
     constructor(context: Context) : super(context) {
-        val layoutManager = GridAutofitLayoutManager(this.context, ThumbnailCache.getThumbnailSizePixels())
-        this.layoutManager = layoutManager
+        this.layoutManager = GridAutofitLayoutManager(this.context, ThumbnailCache.getThumbnailSizePixels())
 
         // The recycler's size does not depend on its items, so adapter changes skip a full
         // relayout.
@@ -215,8 +214,7 @@ class FileListRecycler : AbstractLazyRecycler {
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
-        val layoutManager = GridAutofitLayoutManager(this.context, ThumbnailCache.getThumbnailSizePixels())
-        this.layoutManager = layoutManager
+        this.layoutManager = GridAutofitLayoutManager(this.context, ThumbnailCache.getThumbnailSizePixels())
 
         this.recycler.setHasFixedSize(true)
 
