@@ -13,7 +13,6 @@ import org.fourthline.cling.controlpoint.ControlPoint
 import org.fourthline.cling.model.action.ActionInvocation
 import org.fourthline.cling.model.message.UpnpResponse
 import org.fourthline.cling.model.message.header.STAllHeader
-import org.fourthline.cling.model.message.header.UpnpHeader
 import org.fourthline.cling.model.meta.LocalDevice
 import org.fourthline.cling.model.meta.RemoteDevice
 import org.fourthline.cling.model.meta.RemoteService
@@ -57,7 +56,7 @@ class DLNA(val allowDiscovery: Boolean = true) : Closeable {
         }
     }
 
-    private val mylistener = object : RegistryListener {
+    private val registryListener = object : RegistryListener {
         override fun remoteDeviceDiscoveryStarted(registry: Registry?, device: RemoteDevice?) {
         }
 
@@ -85,7 +84,7 @@ class DLNA(val allowDiscovery: Boolean = true) : Closeable {
         override fun afterShutdown() {}
     }
 
-    private val service: UpnpService = object : UpnpServiceImpl(cfg, mylistener) {
+    private val service: UpnpService = object : UpnpServiceImpl(cfg, registryListener) {
         override fun createRouter(protocolFactory: ProtocolFactory, registry: Registry?): Router = if (allowDiscovery) {
             AndroidRouter(configuration, protocolFactory, App.get())
         } else {
@@ -100,7 +99,7 @@ class DLNA(val allowDiscovery: Boolean = true) : Closeable {
         check(allowDiscovery)
         // Sends an ssdp:all search. Devices that answer arrive later through the registry
         // listener, not from this call.
-        controlPoint.search(STAllHeader() as UpnpHeader)
+        controlPoint.search(STAllHeader())
     }
 
     override fun close() {
@@ -119,7 +118,7 @@ class DLNA(val allowDiscovery: Boolean = true) : Closeable {
         val actualDir = directoryId ?: "0"
         // Filled in by received(). Because run() is called directly, the callbacks fire before it
         // returns.
-        var resul: DIDLContent? = null
+        var result: DIDLContent? = null
 
         // Browses the direct children of actualDir with all properties, starting at index 0, with
         // no maximum and no sort order.
@@ -130,7 +129,7 @@ class DLNA(val allowDiscovery: Boolean = true) : Closeable {
                 /* filter = */  "*", 0, null as Long?,
                 /* orderby = */  *arrayOf<SortCriterion>()) {
             override fun received(actionInvocation: ActionInvocation<*>, didl: DIDLContent) {
-                resul = didl
+                result = didl
             }
 
             override fun updateStatus(status: Status) {
@@ -180,7 +179,7 @@ class DLNA(val allowDiscovery: Boolean = true) : Closeable {
 
 
         // Throws NullPointerException if run() returned without calling received().
-        return resul!!
+        return result!!
     }
 
     /**

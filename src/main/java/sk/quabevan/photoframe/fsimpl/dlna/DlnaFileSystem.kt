@@ -57,7 +57,7 @@ class DlnaFileSystem(udn: UDN) : IFileSystem {
     private class DeviceResolver(val udn: UDN) {
         companion object {
             @JvmStatic
-            private val log = org.slf4j.LoggerFactory.getLogger(DlnaFileSystem::class.java)
+            private val log = LoggerFactory.getLogger(DlnaFileSystem::class.java)
         }
 
         private val completable = Completable<RemoteDevice>()
@@ -130,7 +130,7 @@ class DlnaFileSystem(udn: UDN) : IFileSystem {
 
     override val realRoot: LinkedHashSet<IFileSystem.IFile>? = null
 
-    override fun list(directory: sk.quabevan.photoframe.fs.IFileSystem.IFile?, intermediateResults: (List<IFileSystem.IFile>) -> Unit): List<sk.quabevan.photoframe.fs.IFileSystem.IFile> {
+    override fun list(directory: IFileSystem.IFile?, intermediateResults: (List<IFileSystem.IFile>) -> Unit): List<IFileSystem.IFile> {
         directory?.let {
             if (!it.isDirectory) {
                 throw IllegalArgumentException("$it is not a directory")
@@ -140,17 +140,17 @@ class DlnaFileSystem(udn: UDN) : IFileSystem {
         // A separate DLNA instance is used for browsing and is closed when the listing finishes.
         return DLNA(false).use {
             val content =  it.list(service, directory?.id)
-            val list = arrayListOf<sk.quabevan.photoframe.fs.IFileSystem.IFile>()
+            val list = arrayListOf<IFileSystem.IFile>()
             content.containers
                     .filter { it.title.isNotEmpty() }
-                    .forEach { list += sk.quabevan.photoframe.fs.IFileSystem.IFile(it.id, true, it.title.replace("/", "-"), directory, null, 0, 0, null) }
+                    .forEach { list += IFileSystem.IFile(it.id, true, it.title.replace("/", "-"), directory, null, 0, 0, null) }
             // Items with no resources are dropped, because toFile returns null for them.
             list += content.items.mapNotNull { toFile(it, directory) }
             list
         }
     }
 
-    private fun toFile(item: Item, parent: sk.quabevan.photoframe.fs.IFileSystem.IFile?): IFileSystem.IFile? {
+    private fun toFile(item: Item, parent: IFileSystem.IFile?): IFileSystem.IFile? {
         if (item.resources.isEmpty()) {
             return null
         }
@@ -192,10 +192,10 @@ class DlnaFileSystem(udn: UDN) : IFileSystem {
 
         // The id holds the download URL and the tag holds the thumbnail URL; read and getThumbnail
         // depend on this. An unknown size or date is stored as -1.
-        return sk.quabevan.photoframe.fs.IFileSystem.IFile(defaultRes.value, false, name, parent, thumbUrl, defaultRes.size ?: -1L, date, null)
+        return IFileSystem.IFile(defaultRes.value, false, name, parent, thumbUrl, defaultRes.size ?: -1L, date, null)
     }
 
-    override fun read(file: sk.quabevan.photoframe.fs.IFileSystem.IFile, directory: File): IFileSystem.LocalFile {
+    override fun read(file: IFileSystem.IFile, directory: File): IFileSystem.LocalFile {
         require(file.isFile) { "$file is not a file" }
 
         val url = file.id
@@ -210,7 +210,7 @@ class DlnaFileSystem(udn: UDN) : IFileSystem {
         throw UnsupportedOperationException("Query not supported")
     }
 
-    override fun getThumbnail(file: sk.quabevan.photoframe.fs.IFileSystem.IFile, directory: File): IFileSystem.LocalFile {
+    override fun getThumbnail(file: IFileSystem.IFile, directory: File): IFileSystem.LocalFile {
         require(file.isFile) { "$file is not a file" }
 
         // The tag is always set for files built by toFile.
