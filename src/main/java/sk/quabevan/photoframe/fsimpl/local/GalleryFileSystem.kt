@@ -188,8 +188,8 @@ class GalleryFileSystem(private val context: Context) : IFileSystem {
         }
     }
 
-    private fun toIFile(file: IFileSystem.IFile, bucketName: String) = IFileSystem.IFile(
-        ":/folders/$bucketName", true, bucketName.ifileDirName(), file, null, 0, 0,
+    private fun toIFile(parent: IFileSystem.IFile, bucketName: String) = IFileSystem.IFile(
+        ":/folders/$bucketName", true, bucketName.ifileDirName(), parent, null, 0, 0,
         null
     )
 
@@ -269,10 +269,9 @@ class GalleryFileSystem(private val context: Context) : IFileSystem {
                 )
             cursor?.use {
                 if (cursor.moveToFirst()) {
-                    val thumbUri =
+                    val thumbPath =
                         cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Thumbnails.DATA))
-                    val it = File(thumbUri)
-                    val absoluteFile = it.absoluteFile
+                    val absoluteFile = File(thumbPath).absoluteFile
                     // A thumbnail row whose file is gone counts as no thumbnail.
                     return@use if (!absoluteFile.exists()) {
                         null

@@ -149,7 +149,7 @@ class LocalFSWithThumbnails(
 	}
 
 	@SuppressLint("NewApi")
-	private fun getThumbnailPath2(file: String): String? {
+	private fun queryThumbnailPath(file: String): String? {
 		var imageId: Long? = null
 		context.contentResolver.query(Images.Media.EXTERNAL_CONTENT_URI, arrayOf(Media._ID), Images.Media.DATA + "=?", arrayOf(file), null)
 			?.use { cursor ->
@@ -172,14 +172,14 @@ class LocalFSWithThumbnails(
 	}
 
 	private fun getThumbnailPath(name: String): String? {
-		var thumb = getThumbnailPath2(name)
+		var thumb = queryThumbnailPath(name)
 		val prefix = "/sdcard"
 		// Only tried when the first lookup fails: "/sdcard/DCIM/a.jpg" is retried as
 		// "/storage/emulated/0/DCIM/a.jpg".
 		if (thumb == null && name.startsWith(prefix)) {
 			// retry with /sdcard mapped to /storage/emulated/0
 			val restOfThePath = name.substring(prefix.length)
-			thumb = getThumbnailPath2("/storage/emulated/0" + restOfThePath)
+			thumb = queryThumbnailPath("/storage/emulated/0" + restOfThePath)
 		}
 		return thumb
 	}
