@@ -2,7 +2,6 @@ package sk.quabevan.photoframe.fsimpl.samba
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import org.jetbrains.anko.setContentView
@@ -41,10 +40,9 @@ class AddSambaShareActivity : AppCompatActivity() {
                 App.snackbar(this@AddSambaShareActivity, "Please enter the server name")
             } else {
                 try {
-                    val urlpath = serverAddress
-                    connectTo(urlpath)
+                    connectTo(serverAddress)
                 } catch (e: MalformedURLException) {
-                    AddSambaShareActivity.log.error("Failed to parse smb url", e)
+                    log.error("Failed to parse smb url", e)
                     DialogUtils(this@AddSambaShareActivity).showErrorDialog("Invalid server name: $e")
                 }
 
@@ -79,7 +77,6 @@ class AddSambaShareActivity : AppCompatActivity() {
             refreshSambaServerList("smb://" + hostIpName)
         } else {
             // share
-            val smburl = Uri.parse("smb://" + hostIpName + "/")
             val src = StreamSource.create("smb://" + hostIpName + "/", StreamSource.Type.Samba)
             src.url= "smb://" + hostIpName + "/"
             connectTo(src)
@@ -96,7 +93,6 @@ class AddSambaShareActivity : AppCompatActivity() {
 
     private fun connectTo(src: StreamSource) {
         val system = StreamSource.Type.Samba.newFileSystem(src, this)
-        val activity = this
 
         asyncWithDialog("Connecting to the Samba server, please wait") {
             // probe the root directory; any failure is reported back on the UI thread
@@ -110,7 +106,7 @@ class AddSambaShareActivity : AppCompatActivity() {
             }
             // Dialogs and finish() must run on the UI thread, so the probe result is handed back
             // there.
-            ui { activity.onTestConnectionResult(t, src) }
+            ui { onTestConnectionResult(t, src) }
         }
     }
 
