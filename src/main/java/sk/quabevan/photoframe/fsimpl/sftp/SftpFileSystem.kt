@@ -82,8 +82,7 @@ class SftpFileSystem(
                 }
             }
         } catch (e: SftpException) {
-            // SSH_FX_NO_SUCH_FILE
-            if (e.id == 2) {
+            if (e.id == ChannelSftp.SSH_FX_NO_SUCH_FILE) {
                 // Missing paths surface as FileNotFoundException so callers can tell them apart
                 // from other SFTP failures.
                 throw FileNotFoundException(e.toString()).initCause(e)

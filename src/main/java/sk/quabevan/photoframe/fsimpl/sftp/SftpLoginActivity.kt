@@ -101,7 +101,7 @@ class SftpLoginActivity: AppCompatActivity() {
             if (hostPort.host.isBlank()) throw RuntimeException("Host name is required")
             showWaitDialog("Connecting to $username@$hostPort")
             ssh = SftpLoginInBgThread(hostPort.host, hostPort.port, username,
-                    MyListener(username, hostPort.toString()))
+                    LoginListener(username, hostPort.toString()))
         } catch (ex: Throwable) {
             log.info("Input validation failed", ex)
             App.toast(ex.rootCause.message ?: ex.toString())
@@ -127,7 +127,7 @@ class SftpLoginActivity: AppCompatActivity() {
         dialog = ProgressDialog.show(this, null, message, true)
     }
 
-    private inner class MyListener(val username: String, val hostPort: String): SftpLoginInBgThread.Listener {
+    private inner class LoginListener(val username: String, val hostPort: String): SftpLoginInBgThread.Listener {
         override fun onSuccess(sshPassword: String?, hostKeyBase64: String) {
             log.info("Sftp connect to $hostPort successful")
             dismissDialog()
