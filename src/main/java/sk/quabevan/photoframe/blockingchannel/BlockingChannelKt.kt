@@ -13,11 +13,11 @@ fun <E, R> BlockingChannel<out E>.map(transform: (E) -> R): BlockingChannel<R> {
 }
 
 fun <E> BlockingChannel<out E>.limitRate(minDelayBetweenMs: Long): BlockingChannel<E> =
-        if (minDelayBetweenMs != 0L) RateLimitingChannel(this, minDelayBetweenMs) else this as BlockingChannel<E>
+        if (minDelayBetweenMs != 0L) RateLimitingChannel(this, minDelayBetweenMs) else this
 
 fun <E> BlockingChannel<out E>.filter(predicate: (E) -> Boolean): BlockingChannel<E> {
     // Items failing the predicate are mapped to null before being passed to mapFilter.
-    return mapFilter { if (predicate(it)) it else null } as BlockingChannel<E>
+    return mapFilter { if (predicate(it)) it else null }
 }
 
 fun <E, R> BlockingChannel<out E>.mapFilter(transform: (E) -> R?): BlockingChannel<R> {
@@ -31,7 +31,7 @@ fun <E> BlockingChannel<out E>.delay(
     minDelayMs: Long,
     firstItemQuick: Boolean = false
 ): BlockingChannel<E> =
-        if (minDelayMs != 0L) DelayingChannel(this, minDelayMs, firstItemQuick) else this as BlockingChannel<E>
+        if (minDelayMs != 0L) DelayingChannel(this, minDelayMs, firstItemQuick) else this
 
 /**
  * Depth-first: this channel first, then each delegate in order; the first match wins, null if

@@ -82,11 +82,11 @@ class BufferedChannel<E : Any?>(
         }
     }
 
-    internal fun closeUnofferedItem(it: E) {
+    internal fun closeUnofferedItem(item: E) {
         try {
-            closer(it)
+            closer(item)
         } catch (e: Throwable) {
-            log.warn("Closer failed to close $it", e)
+            log.warn("Closer failed to close $item", e)
         }
     }
 

@@ -30,8 +30,7 @@ internal class PausableChannel<out T>(
 	 * every waiter.
 	 */
 	private fun pause() {
-		val guard = pausedGuard
-		guard.withLock {
+		pausedGuard.withLock {
 			if (pausedLatch == null) {
 				pausedLatch = CountDownLatch(1)
 			}
@@ -39,8 +38,7 @@ internal class PausableChannel<out T>(
 	}
 
 	private fun resume() {
-		val guard = pausedGuard
-		guard.withLock {
+		pausedGuard.withLock {
 			pausedLatch?.countDown()
 			pausedLatch = null
 		}
