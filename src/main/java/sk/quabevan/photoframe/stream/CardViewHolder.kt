@@ -98,9 +98,7 @@ class CardViewHolder(private val owner: StreamListView, private val view: Stream
   }
 
   private fun ifLinked(stream: StreamSource, block: () -> Unit) {
-    val streamType = stream.type
-    val ctx = view.context
-    if (!streamType.isLinked(ctx)) {
+    if (!stream.type.isLinked(view.context)) {
       DialogUtils(view.activity)
           .showErrorDialog("Stream ${stream.title} can no longer use current security token to access the server. Please re-create the stream and log in again.")
     } else {

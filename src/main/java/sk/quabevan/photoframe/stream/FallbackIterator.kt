@@ -86,7 +86,7 @@ class FallbackIterator(
             this.primaryIterator?.closeQuietly()
             this.primaryIterator = null
             if (this.fallbackIterator == null) {
-                this.fallbackIterator = this.fallbackIteratorProvider()!!.apply { start() }
+                this.fallbackIterator = this.fallbackIteratorProvider().apply { start() }
                 log.debug("Started fallback iterator")
             }
             executor.submit {
@@ -114,7 +114,7 @@ class FallbackIterator(
                 // cleared under this monitor, so it must be null here.
                 check(fallbackIterator == null)
                 if (this.primaryIterator == null) {
-                    this.primaryIterator = this.primaryIteratorProvider()!!.apply { start() }
+                    this.primaryIterator = this.primaryIteratorProvider().apply { start() }
                 }
             }
         }

@@ -17,7 +17,7 @@ import sk.quabevan.photoframe.util.closeQuietly
  */
 class FileDownloadingIterator(val fs: IFileSystem, private val filesProvider: () -> BlockingChannel<IFileSystem.IFile>, private val tempDirectory: File) : IFileIterator {
     companion object {
-        private val log = LoggerFactory.getLogger(FileDownloadingIterator::class.java)!!
+        private val log = LoggerFactory.getLogger(FileDownloadingIterator::class.java)
     }
 
     override val delegates: List<BlockingChannel<*>>

@@ -29,7 +29,7 @@ class FileSystemCrawler2(val fs: IFileSystem) : BlockingChannel<IFile> {
     /**
      * Holds at most one file, so the crawl thread blocks until the consumer takes it.
      */
-    private val messages = FifoBag<IFile?>().asBlockingBag().bounded(1)
+    private val crawledFiles = FifoBag<IFile?>().asBlockingBag().bounded(1)
 
     val status: String?
         get() = crawlStatus.get()
@@ -84,7 +84,7 @@ class FileSystemCrawler2(val fs: IFileSystem) : BlockingChannel<IFile> {
             return
         }
         // Files of a directory are emitted before its subdirectories are entered.
-        files.filter { it.isFile }.forEach { messages.put(it) }
+        files.filter { it.isFile }.forEach { crawledFiles.put(it) }
         files.filter { it.isDirectory }.forEach { crawl(it) }
     }
 
@@ -101,7 +101,7 @@ class FileSystemCrawler2(val fs: IFileSystem) : BlockingChannel<IFile> {
         if (noMoreFiles || executor.isShutdown) {
             return null
         }
-        val next = messages.take()
+        val next = crawledFiles.take()
         if (next == null) {
             noMoreFiles = true
         }
@@ -112,7 +112,7 @@ class FileSystemCrawler2(val fs: IFileSystem) : BlockingChannel<IFile> {
         executor.submit {
             try {
                 crawl(null)
-                messages.rejectPut { null }
+                crawledFiles.rejectPut { null }
             } catch (e: Throwable) {
                 // close() interrupts this thread, so errors after it are expected; the end is
                 // still signalled so a waiting next() wakes up.
@@ -120,11 +120,11 @@ class FileSystemCrawler2(val fs: IFileSystem) : BlockingChannel<IFile> {
                     if (e !is InterruptedException) {
                         log.debug("Iterator has been closed and thrown an exception in read(), ignoring", e)
                     }
-                    messages.rejectPut { null }
+                    crawledFiles.rejectPut { null }
                 } else {
                     log.error("FileSystem Crawler failed: $e", e)
                     // A real failure is handed to the consumer and rethrown from its take().
-                    messages.rejectPut { e.rethrow() }
+                    crawledFiles.rejectPut { e.rethrow() }
                 }
             }
         }

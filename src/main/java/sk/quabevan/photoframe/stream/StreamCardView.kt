@@ -93,8 +93,7 @@ class StreamCardView(ctx: Context) : _CardView(ctx) {
                 val alpha = if (interpolatedTime < 0.5f) {
                     0f
                 } else {
-                    val time = (interpolatedTime - 0.5f) / 0.5f
-                    time
+                    (interpolatedTime - 0.5f) / 0.5f
                 }
                 faddingViews.forEach { it.alpha = alpha }
             }
@@ -201,8 +200,7 @@ class StreamCardView(ctx: Context) : _CardView(ctx) {
                 // ImageSwitcher flips between exactly two children, so two identical image views
                 // are added.
                 icon = imageSwitcher {
-                    // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-                    backgroundColor = -1;
+                    backgroundColor = Color.WHITE;
                     imageView {
                         val padding8 = dip(8)
                         setPadding(padding8, padding8, padding8, padding8);

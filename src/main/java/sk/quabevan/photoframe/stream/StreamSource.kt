@@ -127,8 +127,7 @@ data class StreamSource private constructor (
     val cacheDir = getCacheDir(type)
     if (!cacheDir.exists()) return 0
     // Only top-level entries are summed, and local sources always report 0.
-    val totalSize = (cacheDir.listFiles() ?: arrayOf()).sumOf { it.length() }
-    return totalSize
+    return (cacheDir.listFiles() ?: arrayOf()).sumOf { it.length() }
   }
 
   /**
@@ -167,7 +166,6 @@ data class StreamSource private constructor (
     // The remote check is made on the built file system, which may already be a union of chrooted
     // roots. Local sources never get the file and dir-list caches.
     if (cached && fs.isRemote) {
-      val fileCache = fileCache
       val transformer = CacheBitmapTransformer(CacheBitmapTransformer.getMaxSize(context), true)
       fs = CacheFileSystem(fs, fileCache, dirCache, transformer)
       log.debug("Returning cached FS: $fs")
@@ -436,7 +434,7 @@ data class StreamSource private constructor (
         // load
         try {
           // Returns straight from inside use, so the stream is closed before the result leaves.
-          context.openFileInput("streamsources.dat").use { out -> return SList.unboxFromStream(out) }
+          context.openFileInput("streamsources.dat").use { input -> return SList.unboxFromStream(input) }
         } catch (e: Exception) {
           // A missing file is the normal first-run case and is not reported. Any other failure
           // keeps the file as it is and shows a Gallery-only list without saving it.
