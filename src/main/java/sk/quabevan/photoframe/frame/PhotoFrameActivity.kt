@@ -33,7 +33,7 @@ import sk.quabevan.photoframe.util.Observable
 import sk.quabevan.photoframe.util.Observer
 import sk.quabevan.photoframe.util.android.Animations
 import sk.quabevan.photoframe.util.android.SimpleMusicPlayer
-import sk.quabevan.photoframe.util.android.isImmersiveModeEnabled2
+import sk.quabevan.photoframe.util.android.isImmersiveModeEnabled
 import sk.quabevan.photoframe.util.android.isKeepScreenOn
 import sk.quabevan.photoframe.util.android.startActivity
 import sk.quabevan.photoframe.util.closeQuietly
@@ -486,7 +486,7 @@ class PhotoFrameActivity : AppCompatActivity() {
     private fun updateHideyBar() {
         // Immersive mode applies only while running, when enabled in settings, and never over the
         // error screen.
-        isImmersiveModeEnabled2 = isSlideshowResumed && App.getConfig().isHideStatusBar && show != Show.Error
+        isImmersiveModeEnabled = isSlideshowResumed && App.getConfig().isHideStatusBar && show != Show.Error
 
         if (isSlideshowResumed) supportActionBar!!.hide() else supportActionBar!!.show()
 

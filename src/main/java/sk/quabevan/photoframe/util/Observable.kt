@@ -12,12 +12,12 @@ class Observable<V>(initialValue: V) : Observer<V> {
             // Compare and store happen under one lock so each update is measured against the value
             // stored just before it. Listeners run outside the lock, and only when the value differs
             // by equals.
-            val nonChanged = (synchronized (comparisonLock) {
+            val valueChanged = (synchronized (comparisonLock) {
                 val changed = field != value
                 field = value
                 changed
             })
-            if (nonChanged) listeners.onEach { it.onChanged(value) }
+            if (valueChanged) listeners.onEach { it.onChanged(value) }
         }
 
     /**

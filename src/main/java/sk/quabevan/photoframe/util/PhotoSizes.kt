@@ -25,7 +25,7 @@ class PhotoSizes<T> {
 
     override fun toString() = sizes.toString()
 
-    fun pickBestSizeIndex(bestsize: Int): Size<T> {
+    fun pickBestSize(bestsize: Int): Size<T> {
         require(!isEmpty()) { "Invalid state: no sizes registered" }
         //fast path
         if (sizes.size == 1) return sizes.first()

@@ -27,7 +27,7 @@ private val reservedChars = "|\\?*<\":>+[]/'%#"
 /**
  * Matches timestamps that have a '0' at indexes 4 and 7; parseDlnaDate turns those into dashes.
  */
-private val dateFormat1 = Regex("\\d{4}0\\d{2}0\\d{2}T\\d{2}:\\d{2}:\\d{2}.\\d{3}")
+private val zeroSeparatedDateFormat = Regex("\\d{4}0\\d{2}0\\d{2}T\\d{2}:\\d{2}:\\d{2}.\\d{3}")
 
 inline fun String.mapJoin(f: (Char) -> Any): String {
     val builder = StringBuilder(length)
@@ -173,16 +173,16 @@ fun String.parseDlnaDate(): Date? {
         cal.milli = 0
         return Date(cal.timeInMillis)
     }
-    if (dateFormat1.matches(this)) {
+    if (zeroSeparatedDateFormat.matches(this)) {
         // This branch is outside the try, so its ParseException propagates.
         return replaceRange(4..4, "-").replaceRange(7..7, "-").parseDate("yyyy-MM-dd'T'HH:mm:ss.SSS");
     }
-    val withoutDash = indexOf('T') >= 0
+    val containsT = indexOf('T') >= 0
     try {
         return if (contains('.')) {
             //e.g. 05.06.2002T14:38
             replace('-', '0').parseDate("MM.dd.yyyy'T'HH:mm")
-        } else if (withoutDash && length == 16) {
+        } else if (containsT && length == 16) {
             parseDate("yyyy-MM-dd'T'HH:mm")
         } else {
             parseIso8601Date()
@@ -197,10 +197,10 @@ fun String.parseDlnaDate(): Date? {
 private fun String.parseDate(format: String): Date {
     // A fresh SimpleDateFormat per call, since instances are not shared safely across threads; it
     // uses the default time zone.
-    val format1 = SimpleDateFormat(format)
+    val dateFormat = SimpleDateFormat(format)
     //ensure we don't use invalid month, day etc, fallback to another matcher
-    format1.isLenient = false
-    return format1.parse(this)
+    dateFormat.isLenient = false
+    return dateFormat.parse(this)
 }
 
 /**

@@ -19,7 +19,7 @@ val ExifInterface.latLon: LatLon?
 /**
  * Any parse failure gives null instead of an exception.
  */
-fun parseExifDateTimeNull(exifDateTime: String): LocalDateTime? = try {
+fun parseExifDateTimeOrNull(exifDateTime: String): LocalDateTime? = try {
     parseExifDateTime(exifDateTime)
 } catch (e: Exception) {
     null
@@ -43,5 +43,5 @@ val ExifInterface.createdAt: LocalDateTime?
         if (s == null) s = getAttribute(ExifInterface.TAG_DATETIME_DIGITIZED)
         if (s == null) s = getAttribute(ExifInterface.TAG_DATETIME)
         if (s == null) return null
-        return parseExifDateTimeNull(s)
+        return parseExifDateTimeOrNull(s)
     }

@@ -351,7 +351,7 @@ var TextView.textStyle: Set<TextStyle>
         typeface = Typeface.create(null as String?, value.map { it.style }.sum())
     }
 
-var AppCompatActivity.isImmersiveModeEnabled2: Boolean
+var AppCompatActivity.isImmersiveModeEnabled: Boolean
     get() = !supportActionBar!!.isShowing;
     set(value) {
         var systemUiVisibility = window.decorView.systemUiVisibility;
