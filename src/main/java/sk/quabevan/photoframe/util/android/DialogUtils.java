@@ -178,8 +178,7 @@ public final class DialogUtils {
 		if (title != null) {
 			alertDialogBuilder.setTitle(title);
 		}
-		final Dialog result = killIfPossible(alertDialogBuilder);
-		return result;
+		return killIfPossible(alertDialogBuilder);
 	}
 
 	public interface OnUsernamePasswordListener {
@@ -198,8 +197,8 @@ public final class DialogUtils {
 		View layout = inflater.inflate(R.layout.util_dialog_usernamepassword, null, false);
 		alertDialogBuilder.setView(layout);
 
-		final TextView usernameView = (TextView) layout.findViewById(R.id.username);
-		final TextView passwordView = (TextView) layout.findViewById(R.id.password);
+		final TextView usernameView = layout.findViewById(R.id.username);
+		final TextView passwordView = layout.findViewById(R.id.password);
 		// The hints are set as real text, not as a hint attribute, so untouched fields are passed
 		// to onOk as they are.
 		if (hintUsername != null) {
@@ -226,8 +225,8 @@ public final class DialogUtils {
 		// at 2, and any middle child keeps its place.
 		if (ViewsKt.isTV(dialog.getContext())) {
 			// swap cancel & ok
-			Button positiveButton = (Button) dialog.findViewById(android.R.id.button1);
-			Button negativeButton = (Button) dialog.findViewById(android.R.id.button2);
+			Button positiveButton = dialog.findViewById(android.R.id.button1);
+			Button negativeButton = dialog.findViewById(android.R.id.button2);
 
 			ViewGroup parent = (ViewGroup) positiveButton.getParent();
 			int positiveIdx = parent.indexOfChild(positiveButton);

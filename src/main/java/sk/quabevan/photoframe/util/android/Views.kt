@@ -204,11 +204,10 @@ private fun String.capitalize(): String {
 }
 
 fun startActivity(context: Context, intent: Intent) {
-    var intent = intent
     if (context !is Activity) {
         // Starting an activity from a non-Activity context requires a new task. addFlags changes
         // the caller's intent in place.
-        intent = intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     }
     context.startActivity(intent)
 }
