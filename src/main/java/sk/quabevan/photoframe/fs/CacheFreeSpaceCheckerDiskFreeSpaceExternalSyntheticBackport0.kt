@@ -1,6 +1,0 @@
-package sk.quabevan.photoframe.fs
-
-/**
- * Has no members, state or constructor parameters.
- */
-class CacheFreeSpaceCheckerDiskFreeSpaceExternalSyntheticBackport0
