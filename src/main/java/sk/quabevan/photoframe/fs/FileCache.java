@@ -89,7 +89,7 @@ public final class FileCache {
     }
 
     @NotNull private final File cacheDirectory;
-    @NotNull private final CacheFreeSpaceChecker maxCacheSize;
+    @NotNull private final CacheFreeSpaceChecker freeSpaceChecker;
     @NotNull private final CacheIndex cacheIndex;
 
     private static final Logger log = LoggerFactory.getLogger(FileCache.class);
@@ -97,11 +97,11 @@ public final class FileCache {
     @NotNull private Duration maxCachedFileAge = Duration.Companion.getZERO();
     private boolean pruneCache = false;
 
-    private FileCache(@NotNull File cacheDirectory, @NotNull CacheFreeSpaceChecker maxCacheSize, @NotNull CacheIndex cacheIndex) {
+    private FileCache(@NotNull File cacheDirectory, @NotNull CacheFreeSpaceChecker freeSpaceChecker, @NotNull CacheIndex cacheIndex) {
         this.cacheDirectory = cacheDirectory.getAbsoluteFile();
         if (!cacheDirectory.exists()) throw new IllegalArgumentException("Parameter cacheDirectory: invalid value "+cacheDirectory+": does not exist");
         if (!cacheDirectory.isDirectory()) throw new IllegalArgumentException("Parameter cacheDirectory: invalid value "+cacheDirectory+": not a directory");
-        this.maxCacheSize = maxCacheSize;
+        this.freeSpaceChecker = freeSpaceChecker;
         // Recomputes currentCacheSize from disk. Only names that parse as an integer count,
         // matching Value.getFile, which names files after the id.
         File[] files = cacheDirectory.listFiles();
@@ -136,7 +136,7 @@ public final class FileCache {
     public String toString() {
         return "FileCache{" +
                 cacheDirectory +": "+
-                currentCacheSize + " of " + maxCacheSize +
+                currentCacheSize + " of " + freeSpaceChecker +
                 " bytes used}";
     }
 
@@ -241,7 +241,7 @@ public final class FileCache {
     }
 
     private boolean cacheHasSpace() {
-        return maxCacheSize.hasFreeSpace(currentCacheSize);
+        return freeSpaceChecker.hasFreeSpace(currentCacheSize);
     }
 
     /**
@@ -430,7 +430,7 @@ public final class FileCache {
         List<Value> all(@Nullable Integer offset, @Nullable Integer limit);
 
         @Nullable
-        Value get(@NotNull String id, boolean includeAbsoluteNames);
+        Value get(@NotNull String id, boolean updateLastAccess);
 
         @NotNull
         List<Value> listTwoOldest(long maxAge);
@@ -448,7 +448,7 @@ public final class FileCache {
     public class CachedFiles implements IFileSystem {
         @NotNull
         @Override
-        public List<IFile> list(@Nullable IFile directory, @Nullable Function1<? super List<IFile>, Unit> function) throws IOException {
+        public List<IFile> list(@Nullable IFile directory, @Nullable Function1<? super List<IFile>, Unit> intermediateResults) throws IOException {
             if (directory != null) throw new FileNotFoundException("" + directory);
             synchronized (FileCache.this) {
                 if (!cacheDirectory.exists()) return Collections.emptyList();

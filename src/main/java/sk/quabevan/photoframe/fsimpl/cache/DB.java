@@ -251,7 +251,7 @@ public final class DB {
         }
 
         @Override
-        public Value get(String fileid, boolean update) {
+        public Value get(String fileid, boolean updateLastAccess) {
             synchronized (dbLock) {
                 checkNotClosed();
                 Cursor cursor = db.rawQuery("select _id, lastmodified, fileName, absolutePath from " + CACHE_INDEX + " where fileid=?", new String[]{fileid});
@@ -260,7 +260,7 @@ public final class DB {
                         return null;
                     }
                     long id = cursor.getLong(0);
-                    if (update) {
+                    if (updateLastAccess) {
                         updateLastAccessById.bindLong(1, System.currentTimeMillis());
                         updateLastAccessById.bindLong(2, id);
                         updateLastAccessById.executeUpdateDelete();
@@ -339,8 +339,8 @@ public final class DB {
         }
 
         @Override
-        public List<Value> listTwoOldest(long access) {
-            return toList("select _id, lastmodified, fileName, absolutePath from " + CACHE_INDEX + " where potentiallydeleted < " + (System.currentTimeMillis() - access) + " order by potentiallydeleted asc limit 2", 2);
+        public List<Value> listTwoOldest(long maxAge) {
+            return toList("select _id, lastmodified, fileName, absolutePath from " + CACHE_INDEX + " where potentiallydeleted < " + (System.currentTimeMillis() - maxAge) + " order by potentiallydeleted asc limit 2", 2);
         }
 
         @Override
