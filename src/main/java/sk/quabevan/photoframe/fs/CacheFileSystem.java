@@ -65,12 +65,12 @@ public final class CacheFileSystem implements IFileSystem {
 
     @Override
     @NotNull
-    public List<IFile> list(@Nullable IFile directory, @Nullable Function1<? super List<IFile>, Unit> extras) throws IOException {
+    public List<IFile> list(@Nullable IFile directory, @Nullable Function1<? super List<IFile>, Unit> intermediateResults) throws IOException {
         if (directory != null && !directory.isDirectory()) {
             throw new IllegalArgumentException("Parameter directory: invalid value "+directory+": must be a directory, not a file");
         }
-        // A null extras is served by a no-op, for the stored listing below and for the delegate.
-        if (extras == null) extras = IFileSystemKt.NOOP;
+        // A null callback is served by a no-op, for the stored listing below and for the delegate.
+        if (intermediateResults == null) intermediateResults = IFileSystemKt.NOOP;
         // The key depends only on which directory or set of roots is listed, so each root set of
         // the delegate gets its own listing entry.
         String key = getCacheKey(directory);
@@ -78,11 +78,11 @@ public final class CacheFileSystem implements IFileSystem {
         // listing regardless of its age.
         File cacheFile = dirCache.get(key, 0);
         if (cacheFile != null) {
-            // The stored listing is only handed to extras as an early preview. The delegate is
+            // The stored listing is only handed to the callback as an early preview. The delegate is
             // still queried below, and its result is returned and stored again.
             try {
                 FileList boxed = Boxables.readGZipped(FileList.class, cacheFile);
-                extras.invoke(boxed.list);
+                intermediateResults.invoke(boxed.list);
             }
             catch (IOException e) {
                 // Either way the entry is dropped so the next call does not trip over the same
@@ -93,7 +93,7 @@ public final class CacheFileSystem implements IFileSystem {
             }
         }
         // If the delegate throws here, the previously stored listing stays in dirCache.
-        final List<IFile> files = delegate.list(directory, extras);
+        final List<IFile> files = delegate.list(directory, intermediateResults);
         final String directoryName = directory == null ? "/" : directory.name;
         // The root gets name "/" and an empty path, because FileCache.put rejects paths that start
         // or end with "/".
@@ -206,8 +206,8 @@ public final class CacheFileSystem implements IFileSystem {
 
     @Nullable
     @Override
-    public PagedIterator queryAllImages(boolean v) {
-        return delegate.queryAllImages(v);
+    public PagedIterator queryAllImages(boolean random) {
+        return delegate.queryAllImages(random);
     }
 
     @Override
@@ -276,7 +276,7 @@ public final class CacheFileSystem implements IFileSystem {
 
         @NotNull
         public static FileList unbox(@NotNull Box in) {
-            return new FileList((List) in.get("list").listOf(IFile.class).get());
+            return new FileList(in.get("list").listOf(IFile.class).get());
         }
     }
 }

@@ -49,11 +49,11 @@ data class DateBasedFilter(
             }
         }
         // Whole days, truncated toward zero; positive means after now.
-        val years = dates.map {
+        val dayOffsets = dates.map {
             (it.time - date.time) / 1000 / 60 / 60 / 24
         }
         // Both range ends are inclusive.
-        return years.any { days: Long ->
+        return dayOffsets.any { days: Long ->
             days >= dayRange.first && days <= dayRange.last
         }
     }

@@ -99,10 +99,10 @@ interface IFileSystem {
 
     private fun computeAbsolutePath(): String {
       // ancestors up to the first one holding an explicit absolute path, root first
-      val chain = generateSequence(parent) { it -> if (it._absolutePath == null) it.parent else null }.toMutableList().reversed()
+      val chain = generateSequence(parent) { if (it._absolutePath == null) it.parent else null }.toMutableList().reversed()
       // Example: root "a" with absolutePath "x/y", child dir "b", file "c": the chain is [a, b],
       // joined "a/b", prefixed "x/y/a/b"; the absoluteFileName of "c" is "x/y/a/b/c".
-      var result: String = chain.joinToString("/") { it1 -> it1.name }
+      var result: String = chain.joinToString("/") { it.name }
       val prefix = chain.firstOrNull()?._absolutePath
       // A root without an explicit path yields an empty prefix, so no leading slash is produced.
       if (!prefix.isNullOrBlank()) {

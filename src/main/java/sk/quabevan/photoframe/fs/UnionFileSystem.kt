@@ -43,8 +43,8 @@ class UnionFileSystem private constructor(override val delegates: List<IFileSyst
         return if (directory == null) {
             val result = ArrayList<IFile>()
             for (delegate in delegates) {
-                result.addAll(delegate.list(directory) { list2 ->
-                    val union = ArrayList(result).apply { addAll(list2) }
+                result.addAll(delegate.list(directory) { partial ->
+                    val union = ArrayList(result).apply { addAll(partial) }
                     intermediateResults(union)
                 })
             }
@@ -53,9 +53,9 @@ class UnionFileSystem private constructor(override val delegates: List<IFileSyst
             // Otherwise the first delegate that does not throw FileNotFoundException wins. Other
             // exceptions propagate at once.
             var result: FileNotFoundException? = null
-            for (it in delegates) {
+            for (delegate in delegates) {
                 try {
-                    return it.list(directory, intermediateResults)
+                    return delegate.list(directory, intermediateResults)
                 } catch (e: FileNotFoundException) {
                     result = e
                 }
@@ -75,9 +75,9 @@ class UnionFileSystem private constructor(override val delegates: List<IFileSyst
 
     override fun canReadImmediately(file: IFile): Boolean {
         var result: FileNotFoundException? = null
-        for (it in delegates) {
+        for (delegate in delegates) {
             try {
-                if (it.canReadImmediately(file)) {
+                if (delegate.canReadImmediately(file)) {
                     return true
                 }
             } catch (e: FileNotFoundException) {
@@ -94,9 +94,9 @@ class UnionFileSystem private constructor(override val delegates: List<IFileSyst
 
     override fun read(file: IFile, directory: File): LocalFile {
         var result: FileNotFoundException? = null
-        for (it in delegates) {
+        for (delegate in delegates) {
             try {
-                return it.read(file, directory)
+                return delegate.read(file, directory)
             } catch (e: FileNotFoundException) {
                 result = e
             }

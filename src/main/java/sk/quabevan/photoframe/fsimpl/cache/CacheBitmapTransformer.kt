@@ -28,7 +28,7 @@ class CacheBitmapTransformer private constructor(private val maxsize: Int,
     }
 
     companion object {
-        private val log = LoggerFactory.getLogger(CacheBitmapTransformer::class.java)!!
+        private val log = LoggerFactory.getLogger(CacheBitmapTransformer::class.java)
 
         @JvmStatic
         fun getMaxSize(context: Context): Int {

@@ -30,8 +30,7 @@ internal object NativeLibsBitmapLoader : BitmapLoader {
         val bitmap = loader?.invoke(file) ?: return LoadResult.CantLoad
         // The filter needs the decoded dimensions, so the whole file is decoded even when it is
         // then rejected.
-        val tmpImage = ImageMeta(file, bitmap.width, bitmap.height)
-        if (!filter.accept(tmpImage)) {
+        if (!filter.accept(ImageMeta(file, bitmap.width, bitmap.height))) {
             return LoadResult.FilteredOut
         }
         return LoadResult.Success(bitmap)

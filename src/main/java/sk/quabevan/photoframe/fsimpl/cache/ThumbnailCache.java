@@ -66,14 +66,14 @@ public class ThumbnailCache {
             synchronized (cacheLock) {
                 // The key includes lastModified, so a changed file gets a new thumbnail.
                 if (!cache.isCached(file.file.id, file.file.lastModified)) {
-                    FileCache.FileWriter transformer = new FileCache.FileWriter() {
+                    FileCache.FileWriter writer = new FileCache.FileWriter() {
                         @Override
                         public void write(File dst) throws IOException {
                             transform.transform(file, dst);
                         }
                     };
                     // Entries are keyed by file id alone; name and path are left empty.
-                    cache.put(file.file.id, "", "", file.file.lastModified, transformer);
+                    cache.put(file.file.id, "", "", file.file.lastModified, writer);
                 }
             }
         } catch (Throwable e) {
