@@ -58,7 +58,7 @@ class DaydreamService : DreamService() {
     private var exif: QuickExifView? = null
 
     private lateinit var config: SlideshowConfig
-    private var brightness: DayNightScheduler? = null
+    private var dayNightScheduler: DayNightScheduler? = null
     private var photoIterator: PhotoIterator? = null
 
     // refreshes the downloader status text while the progress bar is shown
@@ -137,7 +137,7 @@ class DaydreamService : DreamService() {
                     }
 
                     val interpolator = AccelerateDecelerateInterpolator()
-                    val tg = when (photoShowEffect) {
+                    val transitionGenerator = when (photoShowEffect) {
                         PhotoShowEffect.Panorama -> PanoramaTransitionGenerator(time, interpolator)
                         else -> RandomTransitionGenerator(time, interpolator)
                     }
@@ -145,11 +145,11 @@ class DaydreamService : DreamService() {
                     // scale type and transition generator.
                     kenBurnsView {
                         setImageScaleType(scaleType)
-                        setTransitionGenerator(tg)
+                        setTransitionGenerator(transitionGenerator)
                     }.lparams(matchParent, matchParent)
                     kenBurnsView {
                         setImageScaleType(scaleType)
-                        setTransitionGenerator(tg)
+                        setTransitionGenerator(transitionGenerator)
                     }.lparams(matchParent, matchParent)
                 }.lparams(matchParent, matchParent)
 
@@ -250,24 +250,24 @@ class DaydreamService : DreamService() {
 
         val photoIterator = PhotoIterator(this, config, connectedAndUnmetered)
         this.photoIterator = photoIterator
-        val it = photoIterator.createIterator()
-        it.start()
+        val iterator = photoIterator.createIterator()
+        iterator.start()
 
         // release a previously acquired instance before creating and acquiring a new one
         if (photoDownloaderHolder.isInstanceStillAvailable()) {
             photoDownloaderHolder.release()
         }
-        photoDownloaderHolder.create(it, config.imageSizeFilter)
+        photoDownloaderHolder.create(iterator, config.imageSizeFilter)
         // Subscribed only after create(). The same listener is removed in onDreamingStopped while
         // the holder is still acquired.
-        photoDownloaderHolder.get().state.listeners.add(listener2)
+        photoDownloaderHolder.get().state.listeners.add(stateListener)
         photoDownloaderHolder.get().paused.value = false
 
-        brightness = DayNightScheduler.fromConfig(window, imageSwitcher)
-        brightness?.start()
+        dayNightScheduler = DayNightScheduler.fromConfig(window, imageSwitcher)
+        dayNightScheduler?.start()
     }
 
-    private val listener2 = object : Observer<PhotoDownloaderState> {
+    private val stateListener = object : Observer<PhotoDownloaderState> {
         private var encounteredImage = false
 
         override fun onChanged(newValue: PhotoDownloaderState) {
@@ -302,15 +302,15 @@ class DaydreamService : DreamService() {
 
     override fun onDreamingStopped() {
         statusUpdate.removeCallbacksAndMessages(null)
-        brightness?.closeQuietly()
-        brightness = null
+        dayNightScheduler?.closeQuietly()
+        dayNightScheduler = null
 
         App.unregisterNetworkConnectedAndUnmeteredObservable(connectedAndUnmetered)
 
         // The listener is detached only while acquired, because get() is not called otherwise.
         // destroyNow() runs in every case.
         if (photoDownloaderHolder.isAcquired) {
-            photoDownloaderHolder.get().state.listeners.remove(listener2)
+            photoDownloaderHolder.get().state.listeners.remove(stateListener)
         }
         photoDownloaderHolder.destroyNow()
 

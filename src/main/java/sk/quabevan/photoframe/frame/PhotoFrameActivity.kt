@@ -89,10 +89,10 @@ class PhotoFrameActivity : AppCompatActivity() {
     /**
      * Listener called whenever the state of the PhotoDownloader changes; updates the UI accordingly.
      */
-    private val listener2 = object : Observer<PhotoDownloaderState> {
+    private val stateListener = object : Observer<PhotoDownloaderState> {
         override fun onChanged(newValue: PhotoDownloaderState) {
             App.ui {
-                // A state change arrives here only while listener2 is registered, which is only
+                // A state change arrives here only while stateListener is registered, which is only
                 // while the slideshow runs. When paused, the current state is pulled once instead.
                 if (newValue == PleaseWait) {
                     show(Show.ProgressBar)
@@ -119,7 +119,7 @@ class PhotoFrameActivity : AppCompatActivity() {
     private var config: SlideshowConfig? = null
     private val photoDownloaderHolder = App.getPhotoDownloaderHolderForActivity()
     private lateinit var photoIterator: PhotoIterator
-    private var brightness: DayNightScheduler? = null
+    private var dayNightScheduler: DayNightScheduler? = null
 
     /**
      * Handler which periodically refreshes the status and warning texts
@@ -248,12 +248,12 @@ class PhotoFrameActivity : AppCompatActivity() {
             photoDownloaderHolder.acquire()
         } else {
             //Obtain the iterator over photos and start it
-            val i: IFileIterator = photoIterator.createIterator().let { it.start(); it }
+            val iterator: IFileIterator = photoIterator.createIterator().let { it.start(); it }
 
             //If the old PhotoDownloader is still alive at this point, release it, since it is going to be replaced
             //by the following line.
             if (photoDownloaderHolder.isInstanceStillAvailable()) photoDownloaderHolder.release()
-            photoDownloaderHolder.create(i, config!!.imageSizeFilter)
+            photoDownloaderHolder.create(iterator, config!!.imageSizeFilter)
         }
 
         if (isSlideshowResumed) {
@@ -262,7 +262,7 @@ class PhotoFrameActivity : AppCompatActivity() {
             log.info("Not started in immersive mode, not starting PhotoDownloader, only updating UI")
             // While paused no listener is registered, so the current state is rendered once by
             // hand.
-            listener2.onChanged(photoDownloaderHolder.get().state.value)
+            stateListener.onChanged(photoDownloaderHolder.get().state.value)
         }
 
         App.setCurrentPhotoFrameActivity(this)
@@ -283,12 +283,12 @@ class PhotoFrameActivity : AppCompatActivity() {
                 return true
             }
             /* Enable the left / right exploration so that left/right buttons show the previous/next photo */
-            KeyEvent.KEYCODE_DPAD_LEFT, 273 -> {
+            KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD -> {
                 setSlideshowResumed(false)
                 ui.image.historyPrev()
                 return true
             }
-            KeyEvent.KEYCODE_DPAD_RIGHT, 272 -> {
+            KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD -> {
                 setSlideshowResumed(false)
                 ui.image.historyNext()
                 return true
@@ -309,7 +309,7 @@ class PhotoFrameActivity : AppCompatActivity() {
      * Sets the slideshow pause/resume state
      */
     private fun setSlideshowResumed(isResumed: Boolean) {
-        // Returning early on an unchanged state keeps listener2 from being added twice.
+        // Returning early on an unchanged state keeps stateListener from being added twice.
         if (isSlideshowResumed == isResumed) return
 
         isSlideshowResumed = isResumed
@@ -321,7 +321,7 @@ class PhotoFrameActivity : AppCompatActivity() {
             // Pausing also unsubscribes, so the image stops changing until startPhotoDownloader
             // re-adds the listener.
             photoDownloaderHolder.get().paused.value = true
-            photoDownloaderHolder.get().state.listeners.remove(listener2)
+            photoDownloaderHolder.get().state.listeners.remove(stateListener)
         }
 
         ui.image.isHistorySwipebackMode = !isResumed
@@ -395,7 +395,7 @@ class PhotoFrameActivity : AppCompatActivity() {
         //The Chromecast listener
         App.get().chromecastListener = App.ChromecastListener {
             if (PresentationService.getImageView() != null && photoDownloaderHolder.isAcquired) {
-                listener2.onChanged(photoDownloaderHolder.get().state.value)
+                stateListener.onChanged(photoDownloaderHolder.get().state.value)
             }
         }
 
@@ -405,8 +405,8 @@ class PhotoFrameActivity : AppCompatActivity() {
         }
 
         //Start the brightness scheduler (if any)
-        brightness = DayNightScheduler.fromConfig(window, ui.image.imageSwitcher)
-        brightness?.start()
+        dayNightScheduler = DayNightScheduler.fromConfig(window, ui.image.imageSwitcher)
+        dayNightScheduler?.start()
 
         //Background music
         val slideshowBackgroundMusic = App.getConfig().slideshowBackgroundMusic
@@ -420,8 +420,8 @@ class PhotoFrameActivity : AppCompatActivity() {
      */
     public override fun onStop() {
         // Scheduler and music are recreated in each onStart, so they are released on every stop.
-        brightness?.let { it.closeQuietly() } //Remove the brightness scheduler, if any
-        brightness = null
+        dayNightScheduler?.let { it.closeQuietly() } //Remove the brightness scheduler, if any
+        dayNightScheduler = null
 
         App.get().chromecastListener = null
 
@@ -461,7 +461,7 @@ class PhotoFrameActivity : AppCompatActivity() {
      */
     private fun startPhotoDownloader() {
         // The listener is added before unpausing so the first state produced is not missed.
-        photoDownloaderHolder.get().state.listeners.add(listener2)
+        photoDownloaderHolder.get().state.listeners.add(stateListener)
         photoDownloaderHolder.get().paused.value = false
     }
 
@@ -469,7 +469,7 @@ class PhotoFrameActivity : AppCompatActivity() {
         // Only a held downloader is released. A recreated activity can acquire it again while it
         // is still available.
         if (photoDownloaderHolder.isAcquired) {
-            photoDownloaderHolder.get().state.listeners.remove(listener2)
+            photoDownloaderHolder.get().state.listeners.remove(stateListener)
             photoDownloaderHolder.release()
         }
         
@@ -503,8 +503,8 @@ class PhotoFrameActivity : AppCompatActivity() {
         localCache ?: return null
 
         val shareIntent = Intent(Intent.ACTION_SEND)
-        val ext = if (localCache.extension.isBlank()) null else MimeTypeMap.getSingleton().getMimeTypeFromExtension(localCache.extension)
-        shareIntent.type = ext ?: "image/*"
+        val mimeType = if (localCache.extension.isBlank()) null else MimeTypeMap.getSingleton().getMimeTypeFromExtension(localCache.extension)
+        shareIntent.type = mimeType ?: "image/*"
         // Without a shareable URI no intent is returned.
         val fileUri = App.getLocalFile(localCache) ?: return null
         shareIntent.putExtra(Intent.EXTRA_STREAM, fileUri)
