@@ -214,8 +214,8 @@ class ClockView(ctx: Context) : _LinearLayout(ctx) {
                 }
                 // This is the forecast's age; the next update fires when it reaches MAX_AGE, so an
                 // old cached forecast refreshes sooner.
-                val nextUpdateRequestedAt = System.currentTimeMillis() - forecast.obtainedAt
-                val updateAfter = OpenWeatherMap.MAX_AGE - nextUpdateRequestedAt
+                val forecastAge = System.currentTimeMillis() - forecast.obtainedAt
+                val updateAfter = OpenWeatherMap.MAX_AGE - forecastAge
                 log.info("Scheduling next weather update in ${updateAfter / 1000}s")
                 handler2.postDelayed(updateWeather, updateAfter)
             } else if (forecast is Throwable) {

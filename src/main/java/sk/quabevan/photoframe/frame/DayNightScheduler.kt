@@ -36,7 +36,7 @@ class DayNightScheduler(private val day: ClosedRange<LocalTime>) : Closeable {
         handler.removeCallbacksAndMessages(null)
         val now = LocalTime.now()
         val isNowDay = now in day
-        setBrightness(now in day)
+        notifyActions(now in day)
         // The range is inclusive, so night begins one second after endInclusive. During night the
         // next switch is day.start.
         val nextTime = if (isNowDay) day.endInclusive.nextSecond else day.start
@@ -49,7 +49,7 @@ class DayNightScheduler(private val day: ClosedRange<LocalTime>) : Closeable {
         handler.postDelayed({ scheduleNextBrightnessSwitch() }, delay.millis)
     }
 
-    private fun setBrightness(isDay: Boolean) {
+    private fun notifyActions(isDay: Boolean) {
         actions.forEach { it.onDayNightChange(isDay) }
     }
 

@@ -58,9 +58,9 @@ internal class ExifListAdapter private constructor(private val clickListener: Vi
     private fun add(caption: String, vararg text: String?) {
         // Null and blank parts are dropped and the rest joined with spaces. Make "Canon" with a
         // null model gives "Canon", and nothing left gives "?".
-        val text2 = text.filter { !it.isNullOrBlank() }.joinToString(" ")
+        val joinedText = text.filter { !it.isNullOrBlank() }.joinToString(" ")
         captions.add(caption)
-        texts.add(if (text2.isNullOrBlank()) "?" else text2)
+        texts.add(if (joinedText.isNullOrBlank()) "?" else joinedText)
     }
 
     private fun addExif(caption: String, key: String) {

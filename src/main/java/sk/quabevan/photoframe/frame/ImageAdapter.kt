@@ -14,7 +14,7 @@ import sk.quabevan.photoframe.App
 import sk.quabevan.photoframe.util.android.ui
 
 internal class ImageAdapter(private val context: Context,
-                            private val l: View.OnClickListener,
+                            private val clickListener: View.OnClickListener,
                             private val images: RoundRobinBitmaps) : PagerAdapter() {
     companion object {
         @JvmStatic
@@ -28,7 +28,7 @@ internal class ImageAdapter(private val context: Context,
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val view = TouchImageView(context).apply {
             scaleType = ImageView.ScaleType.FIT_CENTER
-            setOnClickListener(l)
+            setOnClickListener(clickListener)
         }
 
         // The bitmap loads on the loader, off the UI thread. The view is added and returned at

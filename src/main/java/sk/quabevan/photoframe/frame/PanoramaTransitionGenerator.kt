@@ -21,24 +21,24 @@ class PanoramaTransitionGenerator(
             // Crop height that keeps the viewport's aspect at full drawable width. Viewport
             // 1920x1080, drawable 1000x3000: 1080/1920*1000 = 562.5, so it pans from 0..562.5 to
             // 2437.5..3000.
-            val scaledWidth = viewport.height() / viewport.width() * drawableBounds.width()
+            val cropHeight = viewport.height() / viewport.width() * drawableBounds.width()
             val top = RectF(drawableBounds)
             top.top = 0f
-            top.bottom = scaledWidth
+            top.bottom = cropHeight
 
             val bottom = RectF(drawableBounds)
-            bottom.top = drawableBounds.height() - scaledWidth
+            bottom.top = drawableBounds.height() - cropHeight
             bottom.bottom = drawableBounds.height()
             return Transition(top, bottom, transitionDuration, transitionInterpolator)
         } else {
             // Crop width that keeps the viewport's aspect at full drawable height.
-            val scaledHeight = viewport.width() / viewport.height() * drawableBounds.height()
+            val cropWidth = viewport.width() / viewport.height() * drawableBounds.height()
             val left = RectF(drawableBounds)
             left.left = 0f
-            left.right = scaledHeight
+            left.right = cropWidth
 
             val right = RectF(drawableBounds)
-            right.left = drawableBounds.width() - scaledHeight
+            right.left = drawableBounds.width() - cropWidth
             right.right = drawableBounds.width()
             return Transition(left, right, transitionDuration, transitionInterpolator)
         }

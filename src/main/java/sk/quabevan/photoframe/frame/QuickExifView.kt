@@ -113,9 +113,9 @@ fun View.quickExifWidthPx(): Int {
     val marginPx = dip(200)
     val defaultWidthPx = context.resources.displayMetrics.widthPixels
     val maxWidthPercentage = App.config.exifWidgetMaxWidth / 100.0f
-    val coerceIn = (defaultWidthPx - marginPx).coerceIn(dip(160)..dip(260 * maxWidthPercentage))
-    LoggerFactory.getLogger(javaClass).debug("Display width px=${defaultWidthPx}, setting quick exif to $coerceIn")
-    return coerceIn
+    val widthPx = (defaultWidthPx - marginPx).coerceIn(dip(160)..dip(260 * maxWidthPercentage))
+    LoggerFactory.getLogger(javaClass).debug("Display width px=${defaultWidthPx}, setting quick exif to $widthPx")
+    return widthPx
 }
 
 fun LocalDate.format(): String = Calendar.getInstance().also { setTo(it) }.let { DateFormat.getDateInstance().format(it.time) }
