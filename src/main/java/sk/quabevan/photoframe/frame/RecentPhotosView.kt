@@ -5,12 +5,8 @@ import android.support.v4.view.ViewPager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewManager
-import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.ImageSwitcher
-import android.widget.ImageView
 import com.flaviofaria.kenburnsview.KenBurnsView
-import com.flaviofaria.kenburnsview.RandomTransitionGenerator
-import com.flaviofaria.kenburnsview.TransitionGenerator
 import java.io.IOException
 import org.jetbrains.anko._FrameLayout
 import org.jetbrains.anko.custom.ankoView
@@ -18,7 +14,6 @@ import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.support.v4.viewPager
 import org.slf4j.LoggerFactory
 import sk.quabevan.photoframe.App
-import sk.quabevan.photoframe.PhotoShowEffect
 import sk.quabevan.photoframe.fsimpl.cache.CacheBitmapTransformer
 import sk.quabevan.photoframe.util.android.activity
 import sk.quabevan.photoframe.util.android.setImageBitmap
@@ -34,19 +29,6 @@ class RecentPhotosView(ctx: Context) : _FrameLayout(ctx) {
     var lockScreenDelay: Long = 1L
 
     init {
-        val scaleType = ImageView.ScaleType.valueOf(App.config.scaleType)
-        var slideshowDelay = App.config.slideshowDelay
-        val effect = App.config.photoShowEffect
-        if (effect == PhotoShowEffect.KenBurns) {
-            slideshowDelay = (slideshowDelay / 2).coerceIn(10000L .. 25000L)
-        }
-
-        val transitionGenerator: TransitionGenerator = if (effect == PhotoShowEffect.Panorama) {
-            PanoramaTransitionGenerator(slideshowDelay, AccelerateDecelerateInterpolator())
-        } else {
-            RandomTransitionGenerator(slideshowDelay, AccelerateDecelerateInterpolator())
-        }
-
         imageSwitcher = slideshowImageSwitcher {}.lparams(matchParent, matchParent)
 
         history = viewPager().lparams(matchParent, matchParent)
