@@ -137,7 +137,7 @@ class GoogleAuth(private var startAuthOnActivityCreate: Boolean = false) : Fragm
     /**
      * Called once the connection works; registers Google Drive as a stream source unless it is there already.
      */
-    private fun hotovoKurva() {
+    private fun addGoogleDriveStreamSource() {
         checkUIThread()
 
         StreamSource.SList.load(activity!!).also {
@@ -174,8 +174,9 @@ class GoogleAuth(private var startAuthOnActivityCreate: Boolean = false) : Fragm
                 error = t
             }
             // The dialog is dismissed and the result handled back on the UI thread, which
-            // hotovoKurva requires. A fragment that has left its activity meanwhile (the screen
-            // turned, the activity finished) has no screen for either, so the result is dropped.
+            // addGoogleDriveStreamSource requires. A fragment that has left its activity meanwhile
+            // (the screen turned, the activity finished) has no screen for either, so the result
+            // is dropped.
             ui {
                 if (!isAdded) return@ui
                 dialog.dismiss()
@@ -186,7 +187,7 @@ class GoogleAuth(private var startAuthOnActivityCreate: Boolean = false) : Fragm
 
     internal fun onTestConnectionResult(e: Throwable?) {
         if (e == null) {
-            hotovoKurva()
+            addGoogleDriveStreamSource()
         } else if (e is UserRecoverableAuthIOException) {
             // The exception carries the consent intent. Its result returns as
             // REQUEST_AUTHORIZATION, where OK retries the connection and anything else reopens the

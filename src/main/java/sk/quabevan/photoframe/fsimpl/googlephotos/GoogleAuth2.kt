@@ -112,7 +112,7 @@ class GoogleAuth2(
 		}
 	}
 
-	private fun hotovoKurva() {
+	private fun addGooglePhotosStreamSource() {
 		checkUIThread()
 		val list = StreamSource.SList.load(getActivity()!!)
 		// At most one Google Photos source is added. Repeating the authentication leaves the list
@@ -158,7 +158,7 @@ class GoogleAuth2(
 	internal fun onTestConnectionResult(t: Throwable?) {
 		// A null t means the test listing succeeded.
 		if (t == null) {
-			hotovoKurva()
+			addGooglePhotosStreamSource()
 		} else if (t is UserRecoverableAuthIOException) {
 			startActivityForResult(t.intent, REQUEST_AUTHORIZATION)
 		} else {
