@@ -3,6 +3,7 @@ package sk.quabevan.photoframe.fsimpl.google
 import android.accounts.AccountManager
 import android.app.Activity
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.support.v4.app.Fragment
@@ -37,7 +38,7 @@ class GoogleAuth(private var startAuthOnActivityCreate: Boolean = false) : Fragm
 
         val settings: SharedPreferences
             get() {
-                return App.get().getSharedPreferences("GOOGLE_DRIVE", 0)
+                return App.get().getSharedPreferences("GOOGLE_DRIVE", Context.MODE_PRIVATE)
             }
 
         fun startAuthentication(activity: MainActivity) {
