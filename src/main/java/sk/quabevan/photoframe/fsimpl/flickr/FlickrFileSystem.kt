@@ -42,7 +42,7 @@ class FlickrFileSystem : IFileSystem {
         fun wrap(photos: PhotoList, parent: IFile?): List<IFile> {
             val result = ArrayList<IFile>()
             for (photo in photos) {
-                val tag = photo.title.ifileFileName(true)
+                val name = photo.title.ifileFileName(true)
                 // the original is only available when its secret is known
                 val original = photo.originalSecret?.isBlank() ?: true == false
                 val url = if (original) photo.originalUrl else photo.large1600Url
@@ -51,7 +51,7 @@ class FlickrFileSystem : IFileSystem {
                     val date = photo.dateTaken ?: photo.dateAdded ?: photo.datePosted
                     // Size is unknown here, so -1; the date falls back from taken to added to
                     // posted, and is -1 when none is set.
-                    result.add(IFile(photo.id, false, tag, parent, url, -1L, date?.time ?: -1L, null))
+                    result.add(IFile(photo.id, false, name, parent, url, -1L, date?.time ?: -1L, null))
                 }
             }
             return result
@@ -118,10 +118,10 @@ class FlickrFileSystem : IFileSystem {
         val result = ArrayList<IFile>()
         var page = 1
         while (true) {
-            val transferList = authenticated.photosInterface.search(params, PHOTOS_PER_PAGE, page)
-            val files = wrap(transferList, directory)
+            val photos = authenticated.photosInterface.search(params, PHOTOS_PER_PAGE, page)
+            val files = wrap(photos, directory)
             result += files
-            if (transferList.size < PHOTOS_PER_PAGE) return result
+            if (photos.size < PHOTOS_PER_PAGE) return result
             page++
         }
     }
@@ -131,10 +131,10 @@ class FlickrFileSystem : IFileSystem {
         var page = 1
         while (true) {
             val photos = authenticated.photosetsInterface.getPhotos(photosetId, EXTRAS, 0, PHOTOS_PER_PAGE, page)
-            val transferList = photos.photoList
-            val files = wrap(transferList, directory)
+            val photoList = photos.photoList
+            val files = wrap(photoList, directory)
             result += files
-            if (transferList.size < PHOTOS_PER_PAGE) return result
+            if (photoList.size < PHOTOS_PER_PAGE) return result
             page++
         }
     }
