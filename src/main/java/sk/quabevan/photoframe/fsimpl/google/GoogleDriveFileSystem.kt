@@ -114,16 +114,16 @@ class GoogleDriveFileSystem(private val drive: Drive,
     override fun getThumbnail(file: IFileSystem.IFile, directory: File): IFileSystem.LocalFile? {
         if (!file.isFile) throw IllegalArgumentException("Parameter file: invalid value $file: must be a file")
 
-        val downloadUrl = file.tag!!.splitByWhitespaces()[1]
-        log.debug("Downloading thumbnail for ${file.name} from $downloadUrl")
+        val thumbnailUrl = file.tag!!.splitByWhitespaces()[1]
+        log.debug("Downloading thumbnail for ${file.name} from $thumbnailUrl")
         // toFile interpolates a null thumbnailLink as the literal text "null".
-        if (downloadUrl == "null") // the ugly way how it's serialized
+        if (thumbnailUrl == "null") // the ugly way how it's serialized
             return null
 
 
         synchronized(readLock) {
             return runDrive {
-                drive.requestFactory.buildGetRequest(GenericUrl(downloadUrl)).execute().content.use { stream ->
+                drive.requestFactory.buildGetRequest(GenericUrl(thumbnailUrl)).execute().content.use { stream ->
                     val target = file.createTempFile(directory)
                     stream.copyTo(target)
                     log.debug("Done downloading thumbnail, got $target: ${target.let { if (it.exists()) "exists, ${it.length()}b long" else "does not exist" }}")
