@@ -152,7 +152,7 @@ class FlickrFileSystem : IFileSystem {
         }
         val result = file.createTempFile(directory)
         val stream = try {
-            authenticated.photosInterface.getImageAsStream(photo, 5)
+            authenticated.photosInterface.getImageAsStream(photo, Size.ORIGINAL)
         } catch(e: FlickrException) {
             throw IOException("Failed to start photo download for $file", e)
         }
@@ -201,12 +201,12 @@ class FlickrFileSystem : IFileSystem {
         }
         // Only sizes whose URL is present are added. Each entry is keyed by its longest dimension
         // for pickBestThumbnailSize.
-        addSize(sizes, 10, photo.small320Url)
-        addSize(sizes, 3, photo.mediumUrl)
-        addSize(sizes, 11, photo.medium640Url)
+        addSize(sizes, Size.SMALL_320, photo.small320Url)
+        addSize(sizes, Size.MEDIUM, photo.mediumUrl)
+        addSize(sizes, Size.MEDIUM_640, photo.medium640Url)
         // No thumbnail is offered when the photo has none of the three URLs.
         if (sizes.isEmpty()) return null
-        val size = sizes.pickBestThumbnailSize().id!!
+        val size = sizes.pickBestThumbnailSize().id
         val result = file.createTempFile(directory)
         log.debug("Downloading thumbnail for ${file.name} size=${size.label}")
         val stream = try {
