@@ -206,8 +206,8 @@ class GooglePhotosFileSystem(
         val baseUrl = file.tag!!
 
         // The image is scaled to fit within screenSize on both axes, keeping its aspect ratio.
-        var url = "$baseUrl=w$screenSize-h$screenSize" // w = max width, h = max height
-        val localFile = runRequest {
+        val url = "$baseUrl=w$screenSize-h$screenSize" // w = max width, h = max height
+        return runRequest {
             val http = httpRequestFactory.buildGetRequest(GenericUrl(url))
             http.execute().content.use {
                 val localFile = file.createTempFile(directory)
@@ -215,7 +215,6 @@ class GooglePhotosFileSystem(
                 LocalFile(file, localFile, true)
             }
         }
-        return localFile
     }
 
     override fun getThumbnail(file: IFile, directory: File): LocalFile {
@@ -225,7 +224,7 @@ class GooglePhotosFileSystem(
         // With crop, the thumbnail is cut to exactly bestThumbnailSizePx square. Without it, only
         // the longer side would match.
         val url = "$baseUrl=w$bestThumbnailSizePx-h$bestThumbnailSizePx-c" // w = max width, h = max height, c = crop
-        val localFile = runRequest {
+        return runRequest {
             val http = httpRequestFactory.buildGetRequest(GenericUrl(url))
             http.execute().content.use {
                 val localFile = file.createTempFile(directory)
@@ -233,7 +232,6 @@ class GooglePhotosFileSystem(
                 LocalFile(file, localFile, true)
             }
         }
-        return localFile
     }
 
     override fun queryAllImages(random: Boolean): IFileSystem.PagedIterator {

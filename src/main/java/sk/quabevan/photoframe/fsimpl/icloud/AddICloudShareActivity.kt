@@ -26,7 +26,7 @@ class AddICloudShareActivity : AppCompatActivity() {
 		findViewById<View>(R.id.connect).setOnClickListener {
 			// Surrounding whitespace is trimmed, so a link made only of spaces counts as blank and
 			// shows the error instead of connecting.
-			val publicSharedFolderLink: String = (findViewById(R.id.publicSharedFolderLink) as EditText).text.toString().trim()
+			val publicSharedFolderLink: String = findViewById<EditText>(R.id.publicSharedFolderLink).text.toString().trim()
 			if (publicSharedFolderLink.isBlank()) {
 				DialogUtils(this).showErrorDialog("Please enter the link to the publicly shared folder")
 			} else {
@@ -90,7 +90,7 @@ class AddICloudShareActivity : AppCompatActivity() {
 	}
 
 	companion object {
-		val log = LoggerFactory.getLogger(AddICloudShareActivity::class.java)!!
+		val log = LoggerFactory.getLogger(AddICloudShareActivity::class.java)
 		fun launch(activity: Activity) {
 			val intent = Intent(activity, AddICloudShareActivity::class.java)
 			activity.startActivity(intent)

@@ -59,8 +59,8 @@ class ICloudFileSystem(val client: ICloudClient) : IFileSystem {
 					isDirectory = false,
 					name = ((if (caption.isNullOrBlank()) id else caption) + ".jpg").sanitizeForIFileName("image/jpg"),
 					parent = directory,
-					tag = (size.id as ICloudDerivative).checksum!!,
-					size = (size.id as ICloudDerivative).fileSize.takeIf { it > 0 } ?: -1,
+					tag = size.id.checksum!!,
+					size = size.id.fileSize.takeIf { it > 0 } ?: -1,
 					lastModified = if (photo.dateCreated.isNullOrBlank()) -1 else photo.dateCreated!!.parseIso8601Date().time
 			)
 		}

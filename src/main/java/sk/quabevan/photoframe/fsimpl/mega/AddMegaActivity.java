@@ -37,9 +37,9 @@ public class AddMegaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fsimpl_mega_addmegaactivity);
 
-        mail = (EditText) findViewById(R.id.mail);
-        password = (EditText) findViewById(R.id.password);
-        megaClient = (RadioGroup) findViewById(R.id.megaClient);
+        mail = findViewById(R.id.mail);
+        password = findViewById(R.id.password);
+        megaClient = findViewById(R.id.megaClient);
         megaClient.check(App.getConfig().isMegaNativeFileSystem() ? R.id.megaClientOfficialNative : R.id.megaClientJava);
 
         final View connect = findViewById(R.id.connect);

@@ -33,7 +33,7 @@ class MegaFileSystem(private val mail: String, private val password: String) : I
 			parent,
 			if (key == null) null else MegaCrypt.a32_to_base64(decodedKey),
 			length,
-			lastModified?.let { it.time } ?: 0L,
+			lastModified?.time ?: 0L,
 			null)
 	}
 
