@@ -3,6 +3,7 @@ package sk.quabevan.photoframe.fsimpl.google
 import android.accounts.AccountManager
 import android.app.Activity
 import android.app.ProgressDialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.support.v4.app.Fragment
@@ -37,7 +38,7 @@ class GoogleAuth(private var startAuthOnActivityCreate: Boolean = false) : Fragm
 
         val settings: SharedPreferences
             get() {
-                return App.get().getSharedPreferences("GOOGLE_DRIVE", 0)
+                return App.get().getSharedPreferences("GOOGLE_DRIVE", Context.MODE_PRIVATE)
             }
 
         fun startAuthentication(activity: MainActivity) {
@@ -137,7 +138,7 @@ class GoogleAuth(private var startAuthOnActivityCreate: Boolean = false) : Fragm
     /**
      * Called once the connection works; registers Google Drive as a stream source unless it is there already.
      */
-    private fun hotovoKurva() {
+    private fun addGoogleDriveStreamSource() {
         checkUIThread()
 
         StreamSource.SList.load(activity!!).also {
@@ -174,8 +175,9 @@ class GoogleAuth(private var startAuthOnActivityCreate: Boolean = false) : Fragm
                 error = t
             }
             // The dialog is dismissed and the result handled back on the UI thread, which
-            // hotovoKurva requires. A fragment that has left its activity meanwhile (the screen
-            // turned, the activity finished) has no screen for either, so the result is dropped.
+            // addGoogleDriveStreamSource requires. A fragment that has left its activity meanwhile
+            // (the screen turned, the activity finished) has no screen for either, so the result
+            // is dropped.
             ui {
                 if (!isAdded) return@ui
                 dialog.dismiss()
@@ -186,7 +188,7 @@ class GoogleAuth(private var startAuthOnActivityCreate: Boolean = false) : Fragm
 
     internal fun onTestConnectionResult(e: Throwable?) {
         if (e == null) {
-            hotovoKurva()
+            addGoogleDriveStreamSource()
         } else if (e is UserRecoverableAuthIOException) {
             // The exception carries the consent intent. Its result returns as
             // REQUEST_AUTHORIZATION, where OK retries the connection and anything else reopens the
