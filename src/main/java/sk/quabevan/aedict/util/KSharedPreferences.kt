@@ -9,8 +9,6 @@ import kotlin.reflect.KProperty
 
 import net.iharder.Base64
 
-import sk.quabevan.aedict.util.typedmap.internalJava
-
 /**
  * Each builder method returns a modified copy and leaves this instance unchanged.
  */
@@ -25,13 +23,12 @@ data class KSharedPreferences(val prefs: SharedPreferences, val key: String? = n
       // If nothing is stored and there is no default, the property reads as null.
       val def = synchronized(prefs) { prefs.all.get(key) ?: default ?: return null as R }
 
-      val internalJava = R::class.internalJava
-      @Suppress("RemoveRedundantQualifierName")
-      val def2 = when {
-         internalJava.isEnum ->
+      val clazz = R::class.java
+      val converted = when {
+         clazz.isEnum ->
             (when (def) {
-               is String -> sk.quabevan.aedict.util.Enums.enumValueOf(internalJava, def)
-               is Number -> internalJava.enumConstants[def.toInt()]
+               is String -> Enums.enumValueOf(clazz, def)
+               is Number -> clazz.enumConstants[def.toInt()]
                else -> def
             })
 
@@ -54,9 +51,9 @@ data class KSharedPreferences(val prefs: SharedPreferences, val key: String? = n
             if (def is String) def.toLong() else def
          }
 
-         R::class == IntArray::class -> toIntArray((def as String)) as R
+         R::class == IntArray::class -> toIntArray(def as String)
 
-         R::class == BooleanArray::class -> toBooleanArray((def as String)) as R
+         R::class == BooleanArray::class -> toBooleanArray(def as String)
 
          Boxable::class.java.isAssignableFrom(R::class.java) -> {
             // Boxable values are rejected unless R is a final class, matching the check in
@@ -70,7 +67,7 @@ data class KSharedPreferences(val prefs: SharedPreferences, val key: String? = n
 
          else -> throw RuntimeException("jputils/AndroidUtils.kt/KSharedPreferences.getValue(): Unsupported type ${R::class}")
       }
-      return def2 as R
+      return converted as R
    }
 
    fun toIntArray(str: String?) = str?.split('|')?.filterNotBlank()?.map { it.toInt() }?.toIntArray()
@@ -115,7 +112,7 @@ data class KSharedPreferences(val prefs: SharedPreferences, val key: String? = n
 
             value is Boxable -> {
                require(R::class.java.isFinal) { "jputils/AndroidUtils.kt/KSharedPreferences.setValue(): ${R::class.java} is not final" }
-               it.putString(key, boxToString(value as Boxable, true))
+               it.putString(key, boxToString(value, true))
             }
 
             else -> throw IllegalArgumentException("jputils/AndroidUtils.kt/KSharedPreferences.setValue(): Key $key: unsupported value of type ${(value as Any).javaClass}: $value")

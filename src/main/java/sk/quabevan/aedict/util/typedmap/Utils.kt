@@ -1,6 +1,5 @@
 package sk.quabevan.aedict.util.typedmap
 
-import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 import java.util.BitSet
@@ -10,18 +9,18 @@ import java.util.BitSet
  * absent. Only enums and the types listed below are supported; any other type throws.
  */
 inline operator fun <reified R : Any> AbstractTypedMap<*>.getValue(thisRef: Any?, property: KProperty<*>): R {
-    val value = (this as AbstractTypedMap<*>)[property.name]
+    val value = this[property.name]
 
     val cls: KClass<*> = R::class
-    val internalCls = cls.internalJava
-    val enumConstants = internalCls.enumConstants
-    if (internalCls.isEnum) {
+    val javaCls = cls.java
+    val enumConstants = javaCls.enumConstants
+    if (javaCls.isEnum) {
         // enums are stored either as the enum value itself or as its ordinal byte
         return (if (!value.isPresent) null else {
             // An entry holding ordinal byte 2 maps back to enumConstants[2], so reordering enum
             // constants changes what stored values mean.
-            if (internalCls.isInstance(value.value)) value.value
-            else enumConstants[value.byteValue().get().toByte().toInt()]
+            if (javaCls.isInstance(value.value)) value.value
+            else enumConstants[value.byteValue().get().toInt()]
         }) as R
     }
 
@@ -53,12 +52,6 @@ operator fun AbstractTypedMap<*>.setValue(thisRef: Any?, property: KProperty<*>,
         putSupportedObject(property.name, value)
     }
 }
-
-/**
- * The Java class backing this Kotlin class reference.
- */
-val KClass<*>.internalJava: Class<*>
-    get() = (this as ClassBasedDeclarationContainer).jClass
 
 /**
  * A name starting with "is" is kept unchanged; "name" becomes "getName".
