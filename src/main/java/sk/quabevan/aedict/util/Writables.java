@@ -32,34 +32,34 @@ import sk.quabevan.android.DirUtils;
 public class Writables {
     private static final Logger log = LoggerFactory.getLogger(Writables.class);
 
-    public static void writeListOfStrings(Collection<String> strings, DataOutput dk) throws IOException {
+    public static void writeListOfStrings(Collection<String> strings, DataOutput out) throws IOException {
         // A count of -1 marks null and stays distinct from an empty collection, which writes 0.
         if(strings == null) {
-            dk.writeInt(-1);
+            out.writeInt(-1);
             return;
         }
 
-        dk.writeInt(strings.size());
+        out.writeInt(strings.size());
         for (final String s : strings) {
-            dk.writeUTF(s);
+            out.writeUTF(s);
         }
     }
 
-    public static void writeListOfWritables(Collection<? extends Writable> items, DataOutput dk) throws IOException {
+    public static void writeListOfWritables(Collection<? extends Writable> items, DataOutput out) throws IOException {
         if(items == null) {
-            dk.writeInt(-1);
+            out.writeInt(-1);
             return;
         }
 
-        dk.writeInt(items.size());
+        out.writeInt(items.size());
         for (final Writable item : items) {
-            item.writeTo(dk);
+            item.writeTo(out);
         }
     }
 
-    public static <E extends Enum<E>> void writeEnumSet(EnumSet<? extends E> set, DataOutput dk) throws IOException {
+    public static <E extends Enum<E>> void writeEnumSet(EnumSet<? extends E> set, DataOutput out) throws IOException {
         if (set == null) { // == not set
-            dk.writeByte(-1);
+            out.writeByte(-1);
             return;
         }
 
@@ -72,12 +72,12 @@ public class Writables {
         // The length goes out as one byte, and a negative length means null, so at most 127 bytes
         // fit. toByteArray adds a sign byte when the top bit is set: ordinals 0..7 give 0x00 0xFF,
         // which is two bytes.
-        if (bytes.length > 127) {
+        if (bytes.length > Byte.MAX_VALUE) {
             throw new IllegalArgumentException("Parameter set: invalid value - contains too much enums");
         }
 
-        dk.write(bytes.length);
-        dk.write(bytes);
+        out.write(bytes.length);
+        out.write(bytes);
     }
 
     public static <E extends Enum<E>> EnumSet<E> readEnumSet(Class<E> clazz, DataInput in) throws IOException {
@@ -102,31 +102,31 @@ public class Writables {
         return enumSet;
     }
 
-    public static Set<String> readSetOfStrings(DataInput dk) throws IOException {
-        final List<String> list = readListOfStrings(dk);
+    public static Set<String> readSetOfStrings(DataInput in) throws IOException {
+        final List<String> list = readListOfStrings(in);
         return list == null ? null : new HashSet<String>(list);
     }
 
-    public static List<String> readListOfStrings(DataInput dk) throws IOException {
-        final int size = dk.readInt();
+    public static List<String> readListOfStrings(DataInput in) throws IOException {
+        final int size = in.readInt();
         if(size < 0) {
             return null;
         }
         final List<String> strings = new ArrayList<String>(size);
         for (int i = 0; i < size; i++) {
-            strings.add(dk.readUTF());
+            strings.add(in.readUTF());
         }
         return strings;
     }
 
-    public static <T extends Writable> List<T> readListOfWritables(Class<T> clazz, DataInput dk) throws IOException {
-        final int size = dk.readInt();
+    public static <T extends Writable> List<T> readListOfWritables(Class<T> clazz, DataInput in) throws IOException {
+        final int size = in.readInt();
         if(size < 0) {
             return null;
         }
         final List<T> items = new ArrayList<T>(size);
         for (int i = 0; i < size; i++) {
-            items.add(read(clazz, dk));
+            items.add(read(clazz, in));
         }
         return items;
     }
@@ -144,12 +144,12 @@ public class Writables {
 
     public static void write(Writable value, OutputStream os) throws IOException {
         // Adds a 64 KiB buffer unless the stream is already buffered.
-        os = (os instanceof BufferedOutputStream ? (BufferedOutputStream)os :
+        os = (os instanceof BufferedOutputStream ? os :
                         new BufferedOutputStream(os, 64 * 1024));
-        final DataOutputStream dk = new DataOutputStream(os);
-        value.writeTo(dk);
+        final DataOutputStream dos = new DataOutputStream(os);
+        value.writeTo(dos);
         // The flush pushes buffered bytes into the caller's stream, which is left open.
-        dk.flush();
+        dos.flush();
     }
 
     public static <T extends Writable> T read(Class<T> clazz, File file) throws IOException {
@@ -168,11 +168,11 @@ public class Writables {
         }
     }
 
-    public static <T extends Writable> T read(Class<T> clazz, DataInput dk) throws IOException {
+    public static <T extends Writable> T read(Class<T> clazz, DataInput in) throws IOException {
         try {
             // Every Writable type must provide a public static readFrom(DataInput), or this fails
             // with a RuntimeException.
-            return clazz.cast(clazz.getMethod("readFrom", DataInput.class).invoke(null, dk));
+            return clazz.cast(clazz.getMethod("readFrom", DataInput.class).invoke(null, in));
         } catch (InvocationTargetException e) {
             // IOExceptions from readFrom are rethrown unwrapped, so callers handle them like
             // direct read errors.
@@ -193,17 +193,17 @@ public class Writables {
         }
     }
 
-    public static void writeNullableUTF(String s, DataOutput dk) throws IOException {
-        dk.writeBoolean(s != null);
+    public static void writeNullableUTF(String s, DataOutput out) throws IOException {
+        out.writeBoolean(s != null);
         if(s != null) {
-            dk.writeUTF(s);
+            out.writeUTF(s);
         }
     }
 
-    public static String readNullableUTF(DataInput dk) throws IOException {
-        final boolean present = dk.readBoolean();
+    public static String readNullableUTF(DataInput in) throws IOException {
+        final boolean present = in.readBoolean();
         // A boolean flag comes first; the string follows only when the flag is true.
-        return !present ? null : dk.readUTF();
+        return !present ? null : in.readUTF();
     }
 
     public static void write(Writable writable, File file, boolean gzip) throws IOException {
