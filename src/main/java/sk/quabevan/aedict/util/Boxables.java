@@ -35,8 +35,7 @@ public class Boxables {
             if (!Modifier.isStatic(m.getModifiers())) throw new RuntimeException("The method is not static");
             m.setAccessible(true);
             // cast throws if unbox returns some other type; the catch below wraps that too.
-            T result = factory.cast(m.invoke(null, in));
-            return result;
+            return factory.cast(m.invoke(null, in));
         } catch (Exception ex) {
             throw new RuntimeException("Failed to invoke " + factory.getName() + ".unbox(Box)", ex);
         }

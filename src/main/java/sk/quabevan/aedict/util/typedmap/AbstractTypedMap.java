@@ -156,8 +156,8 @@ public abstract class AbstractTypedMap<T extends AbstractTypedMap<T>> {
         if (value instanceof BitSet) {
             return true;
         }
-        // Types not listed above are left to Box.getTypeNull, whose -10 result means unsupported.
-        return Box.getTypeNull(value) != -10;
+        // Types not listed above are left to Box.getTypeNull.
+        return Box.getTypeNull(value) != Box.UNSUPPORTED;
     }
 
     @Deprecated
@@ -332,8 +332,8 @@ public abstract class AbstractTypedMap<T extends AbstractTypedMap<T>> {
                     box.writeTo(out);
                 }
             } else {
-                for (T vals : boxables) {
-                    vals.box().writeTo(out);
+                for (T boxable : boxables) {
+                    boxable.box().writeTo(out);
                 }
             }
         }

@@ -20,7 +20,7 @@ import sk.quabevan.aedict.util.Writable;
  * value's type code from {@link #getTypeNull(Object)} (byte) and the value.
  */
 public class Box extends AbstractTypedMap<Box> implements Writable {
-    private static final int NULL = 0, STRING = 1, INTEGER = 2, SHORT = 3, BYTE = 4, FLOAT = 5, BOOLEAN = 6,
+    static final int NULL = 0, STRING = 1, INTEGER = 2, SHORT = 3, BYTE = 4, FLOAT = 5, BOOLEAN = 6,
             LONG = 7, UUID_ = 8, BYTE_ARRAY = 9, LIST_OF_BOXES = 10, BOX = 11, ENUM_SET = 12, LIST = 13,
             MAP = 14, UNSUPPORTED = -10;
 
