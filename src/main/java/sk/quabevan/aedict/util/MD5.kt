@@ -3,6 +3,7 @@ package sk.quabevan.aedict.util
 import java.io.DataInput
 import java.io.DataOutput
 import java.io.Serializable
+import java.security.MessageDigest
 import java.util.Arrays
 
 import sk.quabevan.aedict.util.typedmap.Box
@@ -63,4 +64,30 @@ class MD5(private val checksum: ByteArray) : Serializable, Writable, Boxable {
             return MD5(box.get("md5").byteArray().get())
         }
     }
+}
+
+val ByteArray.md5: MD5
+    get() {
+        return MD5(MessageDigest.getInstance("MD5").digest(this))
+    }
+
+fun ByteArray.toHex(separator: String = ":"): String {
+    return joinToString(separator) { bb ->
+        HEX_DIGITS[(bb.toInt() and 0xF0) ushr 4].toString() + HEX_DIGITS[bb.toInt() and 0xF]
+    }
+}
+private val HEX_DIGITS = "0123456789abcdef".toCharArray()
+
+fun String.hexStringToByteArray() : ByteArray {
+    // Expects an even number of hex digits; with an odd length, this[i + 1] goes past the end.
+    val result = ByteArray(length / 2)
+    for (i in 0 until length step 2) {
+        val highNibble = Character.digit(this[i], 16)
+        val lowNibble = Character.digit(this[i + 1], 16)
+
+        val octet = highNibble.shl(4).or(lowNibble)
+        result[i.shr(1)] = octet.toByte()
+    }
+
+    return result
 }
