@@ -24,7 +24,7 @@ class Language(lang: String) : Serializable, Comparable<Language> {
         this.lang3 = hotfix(iso6392BtoIso6392T(lang3))
     }
 
-    val iSO639BCode: String
+    val iso639BCode: String
         /** ISO 639-2/B code, or same code as [lang3] when there is no distinction between B and T for the given language */
         get() = ISO_T_B[lang3] ?: lang3
 
@@ -106,7 +106,7 @@ class Language(lang: String) : Serializable, Comparable<Language> {
 
         @JvmField val RUSSIAN = Language("rus")
         @JvmField val DUTCH = Language("dut")
-        @JvmField val PORTUGALESE = Language("por")
+        @JvmField val PORTUGUESE = Language("por")
         @JvmField val SPANISH = Language("spa")
 
         @JvmField val HUNGARIAN = Language("hun")

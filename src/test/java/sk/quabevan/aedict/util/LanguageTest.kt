@@ -8,8 +8,8 @@ class LanguageTest {
     fun twoLetterAndBibliographicCodesBecomeTheTerminologyCode() {
         assertEquals(Language.GERMAN, Language("de"))
         assertEquals("deu", Language("ger").lang3)
-        assertEquals("ger", Language("de").iSO639BCode)
+        assertEquals("ger", Language("de").iso639BCode)
         assertEquals("nld", Language.DUTCH.lang3)
-        assertEquals("dut", Language("nl").iSO639BCode)
+        assertEquals("dut", Language("nl").iso639BCode)
     }
 }
