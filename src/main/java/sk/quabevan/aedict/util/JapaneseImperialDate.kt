@@ -30,7 +30,7 @@ data class JapaneseImperialDate(val gregorianYear: Int) : Comparable<JapaneseImp
       fun parseJp(jp: String): JapaneseImperialDate {
          val matcher = pattern.matcher(jp)
          if (!matcher.matches()) throw ParseException("$jp: unknown format", 0)
-         val eraName = matcher.toMatchResult()!!.group(1)
+         val eraName = matcher.group(1)
          val era = JapaneseEra.values().first { it.jpname == eraName }
          val year = matcher.group(2)
          // The first character decides the digit system, so a year mixing Arabic and Japanese

@@ -32,7 +32,7 @@ val String.codePoints: Iterable<Int>
 
 fun String.splitToWords(punctuation: Boolean = false): LinkedList<String> {
     var text = this
-    val wordInstance = BreakIterator.getWordInstance()!!.apply {
+    val wordInstance = BreakIterator.getWordInstance().apply {
         setText(text)
     }
     val list = LinkedList<String>()
@@ -236,14 +236,14 @@ inline fun <T> Iterable<T>.sumByLong(selector: (T) -> Long): Long {
 fun File.computeLength(): Long {
     // Each directory adds 4096 bytes on top of its contents. An unreadable listing counts as
     // empty.
-    val length = 4096L
+    val directoryLength = 4096L
     if (!exists()) {
         return 0
     }
     return if (isFile) {
         length()
     } else if (isDirectory) {
-        (listFiles() ?: emptyArray()).sumByLong { it.computeLength() } + length
+        (listFiles() ?: emptyArray()).sumByLong { it.computeLength() } + directoryLength
     } else {
         0
     }
